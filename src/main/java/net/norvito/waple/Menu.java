@@ -1,0 +1,9 @@
+package net.norvito.waple;
+
+/**
+ * Holds a single menu label, package-private.
+ */
+public class Menu {
+	String menu;
+
+}

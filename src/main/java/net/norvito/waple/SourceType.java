@@ -1,0 +1,6 @@
+package net.norvito.waple;
+
+public enum SourceType {
+	FOURSQUARE,
+	WAPLE,
+}

@@ -1,0 +1,251 @@
+package net.norvito.waple;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.norvito.waplesdk.CommonUtils;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.WapleSDKJniManager;
+import net.norvito.waplesdk.RequestManager;
+import net.norvito.waplesdk.WapleDatabase;
+import net.norvito.waplesdk.ToastHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Launch screen. It checks permissions, then runs two key requests and opens the first screen once
+ * both have finished.
+ */
+public class SplashActivity extends AppCompatActivity {
+
+    /**
+     * Set by the auth2 request's success or error handler. userKeyLoaded is also set right away
+     * when a user key is already stored.
+     */
+    private boolean authLoaded;
+    private boolean userKeyLoaded;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        // From API 23 on, permissions are granted at runtime. If any of the three is missing,
+        // PermissionNotiActivity takes over, and no request is started here.
+        if(Build.VERSION.SDK_INT >= 23) {
+            String[] permissionList = new String[] {
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                    android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.GET_ACCOUNTS
+            };
+            List<String> messageList = new ArrayList<>();
+            for (int i = 0; i < permissionList.length; i++) {
+                if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(this, permissionList[i])) {
+                    messageList.add(permissionList[i]);
+                }
+            }
+            if(messageList.size() > 0) {
+                startActivity(new Intent(SplashActivity.this, PermissionNotiActivity.class));
+                finish();
+            } else {
+                initAuth();
+            }
+        } else {
+            initAuth();
+        }
+    }
+
+    private void initAuth() {
+        // The device country becomes the default region only when none has been stored.
+        if (PrefStore.getStringSharedPreference(this, "SP_STAMP_LANGUAGE").isEmpty()) {
+            PrefStore.putStringSharedPreference(this, "SP_STAMP_LANGUAGE", CommonUtils.getCountry(this));
+        }
+
+        // The SP_TABLE_REINIT flag keeps this seed insert to a single run. auth_key then holds one
+        // row, which is read with moveToFirst and updated without a WHERE clause.
+        if(!PrefStore.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
+            WapleDatabase.getInstance(SplashActivity.this).execSQL("insert into auth_key (M, E) values ('00000000', '111111111');");
+            PrefStore.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
+        }
+
+        // The key exchange runs only while no user key is stored.
+        if (PrefStore.getStringSharedPreference(this, "SP_USERKEY").isEmpty()) {
+            try {
+                RSAPublicKeySpec pKey = WapleCrypto.getRsaPubKey();
+                // Modulus and exponent are sent as hexadecimal strings.
+                final String clientRsaModulus = pKey.getModulus().toString(16);
+                final String clientRsaPublicExp = pKey.getPublicExponent().toString(16);
+
+                com.a.a.m requestQueue = RequestManager.getRequestQueue();
+
+                com.a.a.a.k hr = new com.a.a.a.k(1, WapleSDKJniManager.getAuthUrl(SplashActivity.this),
+                        new com.a.a.n.b<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                                String userkey = null;
+                                try {
+                                    JSONObject json = new JSONObject(response);
+
+                                    String key = json.getString("a");
+                                    PrivateKey privkey = WapleCrypto.getRsaKeypair().getPrivate();
+
+                                    // Spaces go back to '+' before decrypting, since a '+' in
+                                    // Base64 text becomes a space under form or URL decoding.
+                                    userkey = WapleCrypto.rsaDecrypt(SplashActivity.this, privkey, key.replace(" ", "+"));
+                                    PrefStore.putStringSharedPreference(SplashActivity.this, "SP_USERKEY", userkey);
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+
+                                // Set even when parsing failed, so the splash continues without a
+                                // stored user key.
+                                userKeyLoaded = true;
+                                tryProceed();
+                            }
+                        }, new com.a.a.n.a() {
+                    @Override
+                    public void onErrorResponse(com.a.a.s volleyError) {
+                        // On failure the splash closes and tryProceed is never reached.
+                        SplashActivity.this.finish();
+                    }
+                }) {
+                    @Override
+                    protected Map<String, String> c() {
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("a", clientRsaModulus);
+                        params.put("b", clientRsaPublicExp);
+
+                        try {
+                            // The first 16 hex characters of the modulus are passed as the first
+                            // argument. If encrypt throws, parameter "c" is simply left out.
+                            params.put("c", WapleCrypto.encrypt(SplashActivity.this, clientRsaModulus.substring(0, 16), CommonUtils.generateUUID().replace("-", "")));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        return params;
+                    }
+                };
+
+                hr.setRetryPolicy(new com.a.a.d(10000, 0, (float) 1.0));
+                requestQueue.add(hr);
+            } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            userKeyLoaded = true;
+        }
+
+        // Sent regardless of the key exchange, so both requests are in flight together.
+        com.a.a.m requestQueue = RequestManager.getRequestQueue();
+
+        com.a.a.a.k hr2 = new com.a.a.a.k(0, WapleSDKJniManager.getAuth2Url(SplashActivity.this),
+                new com.a.a.n.b<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            String waplem = json.getString("m");
+                            String waplee = json.getString("e");
+
+                            Cursor cursor = WapleDatabase.getInstance(SplashActivity.this).rawQuery("select * from auth_key", null);
+
+                            int idxWapleM = cursor.getColumnIndex("M");
+                            int idxWapleE = cursor.getColumnIndex("E");
+
+                            if(idxWapleM == -1 || idxWapleE == -1 || cursor.getCount() == 0)
+                                return;
+
+                            cursor.moveToFirst();
+                            String dbWapleM = cursor.getString(idxWapleM);
+                            String dbWapleE = cursor.getString(idxWapleE);
+
+                            // The database row and WapleCrypto's public key change only when the
+                            // server pair differs from the stored one.
+                            if(!waplem.equals(dbWapleM) || !waplee.equals(dbWapleE)) {
+                                // quotes are doubled so the values stay SQL string literals
+                                WapleDatabase.getInstance(SplashActivity.this).execSQL(String.format("update auth_key set m = '%s', e = '%s'",
+                                        waplem.replace("'", "''"), waplee.replace("'", "''")));
+                                WapleCrypto.setPublicKey(waplem, waplee);
+                            }
+
+                            if(!cursor.isClosed()) {
+                                cursor.close();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        // A parse failure still counts as finished, so the stored key stays in
+                        // use.
+                        authLoaded = true;
+                        tryProceed();
+                    }
+                }, new com.a.a.n.a() {
+            @Override
+            public void onErrorResponse(com.a.a.s volleyError) {
+                // On error the user is told, and startup continues with the stored key.
+                ToastHelper.getInstance(SplashActivity.this).showToast(getResources().getString(R.string.sorry_txt));
+
+                authLoaded = true;
+                tryProceed();
+            }
+        }) {
+            @Override
+            protected Map<String, String> c() {
+                return super.c();
+            }
+        };
+
+
+        hr2.setRetryPolicy(new com.a.a.d(5000, 0, (float) 1.0));
+        requestQueue.add(hr2);
+    }
+
+    private void tryProceed() {
+        // continue only after both key requests have finished
+        if (authLoaded && userKeyLoaded) {
+
+            WapleDatabase wapleDatabase = WapleDatabase.getInstance(SplashActivity.this);
+            // getInstance runs before the static updateTable, so the database instance exists
+            // first.
+            WapleDatabase.updateTable();
+
+            openFirstScreen();
+        }
+    }
+
+    private void openFirstScreen() {
+        // If either flag is set, the main screen opens. Otherwise the tutorial opens, and it sets
+        // Tutorial itself, so it is shown once.
+        if (PrefStore.getbooleanSharedPreference(this, "Agreement")) {
+            startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            finish();
+        } else if (PrefStore.getbooleanSharedPreference(this, "Tutorial")) {
+            startActivity(new Intent(SplashActivity.this, MainActivity.class));
+            finish();
+        } else {
+            startActivity(new Intent(SplashActivity.this, TutorialActivity.class));
+            finish();
+        }
+    }
+
+
+}

@@ -1,0 +1,113 @@
+package net.norvito.waplesdk;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.view.View;
+import android.widget.TextView;
+
+import net.norvito.waple.R;
+
+public class CountryDataDownloader {
+
+	private static boolean downloading = false;
+	private static long downloadId = -1;
+	private static DownloadListener listener;
+
+	public static void downloadCountryData(final Context context, View cui, final long id) {
+		listener = (DownloadListener)context;
+
+		final DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
+
+		if( downloadId != -1 ) {
+			manager.remove(downloadId);
+		}
+		downloadId = id;
+
+		final ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar)cui.findViewById(R.id.net_norvito_waplesdk_progressBar);
+		progressBar.show();
+
+		final TextView percentText = (TextView)cui.findViewById(R.id.net_norvito_waplesdk_Percent_txt);
+		percentText.setVisibility(View.VISIBLE);
+
+		final Handler handler = new Handler(Looper.getMainLooper());
+
+		new Thread() {
+			@Override
+			public void run() {
+				do  {
+					downloading = true;
+
+					DownloadManager.Query query = new DownloadManager.Query();
+					query.setFilterById ( id );
+					Cursor c = manager.query (query);
+
+					if (c.moveToFirst()) {
+						final int status = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_STATUS ));
+						final int reason = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_REASON ));
+						final long bytes_so_far = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR ));
+						final long bytes_total = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_TOTAL_SIZE_BYTES ));
+						final long percent = bytes_so_far * 100 / bytes_total;
+
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(status == DownloadManager.STATUS_RUNNING) {
+									downloading = true;
+									progressBar.setIndeterminate(false);
+
+									percentText.setText(((int)percent) + "%");
+									progressBar.setProgress( (int) percent );
+									progressBar.invalidate();
+								} else if(status == DownloadManager.STATUS_FAILED) {
+									downloading = false;
+									progressBar.hide();
+									percentText.setVisibility(View.GONE);
+									if(listener != null) {
+										listener.downloadFailed(reason);
+									}
+									downloadId = -1;
+								} else if(status == DownloadManager.STATUS_SUCCESSFUL) {
+									downloading = false;
+									progressBar.hide();
+									percentText.setVisibility(View.GONE);
+									listener.downloadSuccessful();
+									downloadId = -1;
+								} else {
+									downloading = true;
+									percentText.setText("");
+									progressBar.setIndeterminate(true);
+								}
+							}
+						});
+					} else {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								downloading = false;
+								progressBar.hide();
+								percentText.setVisibility(View.GONE);
+								if(listener != null) {
+									listener.downloadFailed(-1);
+								}
+								downloadId = -1;
+							}
+						});
+					}
+					c.close();
+
+				} while (downloading);
+			}
+		}.start();
+	}
+
+
+	public interface DownloadListener {
+		void downloadSuccessful();
+		void downloadCancelled();
+		void downloadFailed(int reason);
+	}
+}

@@ -1,0 +1,7 @@
+package net.norvito.waplesdk;
+
+public class CountryInfo {
+	public String country;
+	public String locale;
+	public boolean bDownloading;
+}

@@ -1,0 +1,21 @@
+package net.norvito.waplesdk;
+
+import android.graphics.Point;
+import android.view.Display;
+
+class LegacyDisplaySize extends DisplaySizeHelper.DisplaySizeStrategy {
+
+	@Override
+	@SuppressWarnings("deprecation")
+	void getSize2(Display display, Point outSize) {
+		outSize.x = display.getWidth();
+		outSize.y = display.getHeight();
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	void getRealSize2(Display display, Point outSize) {
+		outSize.x = display.getWidth();
+		outSize.y = display.getHeight();
+	}
+}

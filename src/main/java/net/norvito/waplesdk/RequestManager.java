@@ -1,0 +1,53 @@
+package net.norvito.waplesdk;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class RequestManager {
+    private static com.a.a.m requestQueue = null;
+    private static com.a.a.a.h imageLoader = null;
+
+    /**
+     * Repeated calls keep the first queue and loader. The queue is built first because the loader
+     * needs it.
+     */
+    public static void init(Context context) {
+        if (requestQueue == null) {
+            requestQueue = com.a.a.a.l.newRequestQueue(context);
+        }
+        if (imageLoader == null) {
+            imageLoader = new com.a.a.a.h(requestQueue, new com.a.a.a.h.b() {
+                // Built with a size of 10 and shared by every image request through this loader.
+                private final android.support.v4.f.g<String, Bitmap> cache =
+                        new android.support.v4.f.g<String, Bitmap>(10);
+
+                @Override
+                public void putBitmap(String key, Bitmap value) {
+                    cache.put(key, value);
+                }
+
+                @Override
+                public Bitmap getBitmap(String key) {
+                    return cache.get(key);
+                }
+            });
+        }
+    }
+
+    /**
+     * Throws until init has run; the same holds for getImageLoader.
+     */
+    public static com.a.a.m getRequestQueue() {
+        if (requestQueue == null) {
+            throw new IllegalStateException("RequestQueue not initialized");
+        }
+        return requestQueue;
+    }
+
+    public static com.a.a.a.h getImageLoader() {
+        if (imageLoader == null) {
+            throw new IllegalStateException("ImageLoader not initialized");
+        }
+        return imageLoader;
+    }
+}
