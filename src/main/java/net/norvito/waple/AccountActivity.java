@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.d.c.a_2;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -44,6 +43,8 @@ import com.kakao.network.ErrorResult;
 import com.kakao.usermgmt.UserManagement;
 import com.kakao.usermgmt.callback.UnLinkResponseCallback;
 import com.kakao.util.KakaoParameterException;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.security.PublicKey;
 
 import net.norvito.waple.util.UrlUtils;
 import net.norvito.waplesdk.CommonUtils;
@@ -64,6 +66,7 @@ import net.norvito.waplesdk.ToastHelper;
 import net.norvito.waplesdk.UserKeyHolder;
 import net.norvito.waplesdk.WapleCrypto;
 import net.norvito.waplesdk.WapleSDKJniManager;
+import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,7 +171,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
         });
 
         //마켓 리뷰 초기화
-        PrefStore.putbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW", true);
+        SharedPrefs.putbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW", true);
 
         final ViewGroup fabContainer = (ViewGroup) findViewById(R.id.fab_container);
 
@@ -204,7 +207,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             public void onClick(View view) {
                 toggleFabMenu((ImageButton) findViewById(R.id.fabMenu), fabContainer);
 
-                String waple_id = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
                 // An empty login value means no account is signed in, and the login screen is
                 // offered instead of the invite. The offer appears only when KakaoTalk is
                 // installed, because the invite needs it.
@@ -242,7 +245,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                     if(CommonUtils.isPackageInstalled(getApplicationContext(), "com.kakao.talk")) {
                         // Set before sending, so the talk button stays hidden on the next open
                         // even if the invite throws.
-                        PrefStore.putbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_INVITE", true);
+                        SharedPrefs.putbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_INVITE", true);
                         try {
                             sendKakaoTalkInvite();
                         } catch (KakaoParameterException e) {
@@ -262,7 +265,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             public void onClick(View view) {
                 toggleFabMenu((ImageButton) findViewById(R.id.fabMenu), fabContainer);
 
-                String waple_id = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
                 if (waple_id.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountActivity.this).
                             setMessage(getString(R.string.confirm_review)).
@@ -288,7 +291,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 } else {
                     // Setting this hides the review button from now on, whether or not a review is
                     // written.
-                    PrefStore.putbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW", true);
+                    SharedPrefs.putbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW", true);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.norvito.waple"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -332,17 +335,17 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 // Translating each button by its offset stacks it on the menu button, and
                 // showFabItems later animates it back to 0. Example: menu button Y 900 and button
                 // Y 700 give an offset of 200.
-                kasTranslationY = a_2.getY(fabMenuButton) - a_2.getY(kasButton);
-                a_2.setTranslationY(kasButton, kasTranslationY);
+                kasTranslationY = ViewHelper.getY(fabMenuButton) - ViewHelper.getY(kasButton);
+                ViewHelper.setTranslationY(kasButton, kasTranslationY);
 
-                talkTranslationY = a_2.getY(fabMenuButton) - a_2.getY(talkButton);
-                a_2.setTranslationY(talkButton, talkTranslationY);
+                talkTranslationY = ViewHelper.getY(fabMenuButton) - ViewHelper.getY(talkButton);
+                ViewHelper.setTranslationY(talkButton, talkTranslationY);
 
-                reviewTranslationY = a_2.getY(fabMenuButton) - a_2.getY(reviewButton);
-                a_2.setTranslationY(reviewButton, reviewTranslationY);
+                reviewTranslationY = ViewHelper.getY(fabMenuButton) - ViewHelper.getY(reviewButton);
+                ViewHelper.setTranslationY(reviewButton, reviewTranslationY);
 
-                rewardTranslationY = a_2.getY(fabMenuButton) - a_2.getY(rewardButton);
-                a_2.setTranslationY(rewardButton, rewardTranslationY);
+                rewardTranslationY = ViewHelper.getY(fabMenuButton) - ViewHelper.getY(rewardButton);
+                ViewHelper.setTranslationY(rewardButton, rewardTranslationY);
 
                 // All buttons start hidden. toggleFabMenu decides which ones to show on each open.
                 kasButton.setVisibility(View.GONE);
@@ -387,13 +390,13 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
 
             // Buttons whose one-time action is done, or whose app is missing, are set GONE before
             // the fade starts.
-            if (PrefStore.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_STORY_POST") || !CommonUtils.isPackageInstalled(getApplicationContext(), "com.kakao.story")) {
+            if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_STORY_POST") || !CommonUtils.isPackageInstalled(getApplicationContext(), "com.kakao.story")) {
                 kasButton.setVisibility(View.GONE);
             }
-            if (PrefStore.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_INVITE")) {
+            if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_INVITE")) {
                 talkButton.setVisibility(View.GONE);
             }
-            if (PrefStore.getbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW")) {
+            if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW")) {
                 reviewButton.setVisibility(View.GONE);
             }
 
@@ -411,16 +414,16 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
 
                     // Visibility is decided from the flags at the moment of opening. The story
                     // button also needs a "KA" login and no earlier post.
-                    String waple_login = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
-                    if (waple_login.equalsIgnoreCase("KA") && !PrefStore.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_STORY_POST")) {
+                    String waple_login = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                    if (waple_login.equalsIgnoreCase("KA") && !SharedPrefs.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_STORY_POST")) {
                         kasButton.setVisibility(View.VISIBLE);
                     }
 
-                    if (!PrefStore.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_INVITE")) {
+                    if (!SharedPrefs.getbooleanSharedPreference(getApplicationContext(), "SP_KAKAO_INVITE")) {
                         talkButton.setVisibility(View.VISIBLE);
                     }
 
-                    if (!PrefStore.getbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW")) {
+                    if (!SharedPrefs.getbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW")) {
                         reviewButton.setVisibility(View.VISIBLE);
                     }
 
@@ -495,9 +498,9 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
     public boolean onCreateOptionsMenu(Menu menu) {
         // The options menu exists only when SP_STAMP_LANGUAGE is "kr". For any other value no
         // items are added.
-        if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
+        if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
             // Inflate the menu; this adds items to the action bar if it is present.
-            String waple_id = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+            String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
             // An empty login shows the login item, otherwise the logout item. Each change of login
             // state calls invalidateOptionsMenu to rebuild it.
             if (waple_id.isEmpty()) {
@@ -523,7 +526,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 startActivityForResult(intent, 9866);
                 return true;
             case R.id.menu_logout:
-                String waple_id = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
                 // Logout follows the provider code stored in SP_WAPLE_LOGIN, "KA" or "GP". Any
                 // other value does nothing but still consumes the click.
                 if (waple_id.equalsIgnoreCase("KA")) {
@@ -568,28 +571,28 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * happens only for "kr"; other languages hide the coin area.
      */
     private void refreshUserInfo() {
-        if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
+        if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
             //insert profile
             AccountDao.AccountInfo info = AccountDao.getInstance().getAccount(getApplicationContext());
             // Without a stored account, the name and image keep their current values.
             if (info != null) {
-                Glide.with(getApplicationContext()).load(info.profileImageUrl).bitmapTransform(new CropCircleTransform(getApplicationContext())).into((ImageView) findViewById(R.id.imageView20));
+                Glide.with(getApplicationContext()).load(info.profileUrl).bitmapTransform(new CropCircleTransform(getApplicationContext())).into((ImageView) findViewById(R.id.imageView20));
                 ((TextView) findViewById(R.id.Name_txt)).setText(info.name);
             }
 
             Map<String, String> params = new HashMap<String, String>();
 
-            if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
+            if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
                 // Field "a" is the user key encrypted with rsaEncrypt and the server public key.
                 // Field "b" is {"userid": ...} encrypted with the user key, and it is sent only
                 // when account info exists.
-                String publicKey = WapleCrypto.getServerSidePublicKey();
+                PublicKey publicKey = WapleCrypto.getServerSidePublicKey();
                 String encryptedUserKey = WapleCrypto.rsaEncrypt(getApplicationContext(), publicKey, UserKeyHolder.getUserKey(getApplicationContext()));
                 params.put("a", encryptedUserKey);
                 try {
                     JSONObject inJson = new JSONObject();
                     if (info != null) {
-                        inJson.put("userid", info.userId);
+                        inJson.put("userid", info.accountId);
                         String encrypted = WapleCrypto.encrypt(getApplicationContext(), UserKeyHolder.getUserKey(getApplicationContext()), inJson.toString());
                         params.put("b", encrypted);
                     }
@@ -598,7 +601,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             }
             // The fields go into the URL query. The reply is {"i": data}, and data decrypts with
             // the user key to JSON whose "a" is the coin count.
-            com.a.a.a.k getCoinRequest = new com.a.a.a.k(0, UrlUtils.makeParamUrl(WapleSDKJniManager.getCoinUrl(getApplicationContext()), params), new com.a.a.n.b<String>() {
+            com.android.volley.toolbox.StringRequest getCoinRequest = new com.android.volley.toolbox.StringRequest(0, UrlUtils.makeParamUrl(WapleSDKJniManager.getCoinUrl(getApplicationContext()), params), new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String result) {
                     try {
@@ -618,9 +621,9 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                     }
 
                 }
-            }, new com.a.a.n.a() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                 }
             });
             RequestManager.getRequestQueue().add(getCoinRequest);
@@ -640,7 +643,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * button. The reward button is not animated here.
      */
     private void hideFabItems() {
-        com.d.a.c set = new com.d.a.c();
+        com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
         set.playTogether(
                 createSlideInAnimator(kasButton, kasTranslationY),
                 createSlideInAnimator(talkButton, talkTranslationY),
@@ -653,11 +656,11 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * Slides the three conditional buttons from their offsets to 0, their layout positions.
      */
     private void showFabItems() {
-        com.d.a.a animator1 = createSlideOutAnimator(kasButton, kasTranslationY);
-        com.d.a.a animator2 = createSlideOutAnimator(talkButton, talkTranslationY);
-        com.d.a.a animator3 = createSlideOutAnimator(reviewButton, reviewTranslationY);
+        com.nineoldandroids.animation.Animator animator1 = createSlideOutAnimator(kasButton, kasTranslationY);
+        com.nineoldandroids.animation.Animator animator2 = createSlideOutAnimator(talkButton, talkTranslationY);
+        com.nineoldandroids.animation.Animator animator3 = createSlideOutAnimator(reviewButton, reviewTranslationY);
 
-        com.d.a.c set = new com.d.a.c();
+        com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
         set.playTogether(
                 animator1, animator2, animator3
         );
@@ -668,8 +671,8 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * Animates translationY from 0 to the given offset, which moves the button back over the menu
      * button; hideFabItems uses it. The duration is the platform's medium animation time.
      */
-    private com.d.a.a createSlideInAnimator(final View view, float fromYDelta) {
-        final com.d.a.a animator = com.d.a.j.ofFloat(
+    private com.nineoldandroids.animation.Animator createSlideInAnimator(final View view, float fromYDelta) {
+        final com.nineoldandroids.animation.Animator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(
                 view,
                 "translationY",
                 0, fromYDelta);
@@ -686,8 +689,8 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * Animates translationY from the offset to 0, the button's layout position; showFabItems uses
      * it.
      */
-    private com.d.a.a createSlideOutAnimator(final View view, float fromYDelta) {
-        final com.d.a.a animator = com.d.a.j.ofFloat(
+    private com.nineoldandroids.animation.Animator createSlideOutAnimator(final View view, float fromYDelta) {
+        final com.nineoldandroids.animation.Animator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(
                 view,
                 "translationY",
                 fromYDelta, 0);
@@ -870,7 +873,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * Pages depend on SP_STAMP_LANGUAGE, read on every call. "kr" gives reward history, then share
      * history; any other value gives a single share history page.
      */
-    public class TabPagerAdapter extends android.support.v4.app.p {
+    public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         FragmentManager fragmentManager = null;
 
         public TabPagerAdapter(FragmentManager fm) {
@@ -881,7 +884,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
         @Override
         public Fragment getItem(int position) {
             // Must agree with getCount and getPageTitle for the same position.
-            if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
+            if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
                 switch (position) {
                     case 0:
                         return RewardHistoryFragment.newInstance();
@@ -896,7 +899,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
 
         @Override
         public int getCount() {
-            if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
+            if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
                 return tabTitles.length;
             } else {
                 return 1;
@@ -910,7 +913,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
 
         @Override
         public CharSequence getPageTitle(int position) {
-            if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
+            if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
                 switch (position) {
                     case 0:
                         return getString(R.string.reward_history_title);
@@ -996,7 +999,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
 
             // Only a Google login ("GP") gets the resolution screen. Other users keep the stored
             // result but are not prompted.
-            if (PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN").equalsIgnoreCase("GP")) {
+            if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN").equalsIgnoreCase("GP")) {
                 // Signed in with Google: start to resolve connection errors.
                 resolveConnectionFailure();
             }
@@ -1036,7 +1039,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
     private void requestLogout() {
 
         final AccountDao.AccountInfo info = AccountDao.getInstance().getAccount(getApplicationContext());
-        com.a.a.a.k postLogoutRequest = new com.a.a.a.k(1, WapleSDKJniManager.getLogoutUrl(getApplicationContext()), new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postLogoutRequest = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getLogoutUrl(getApplicationContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 try {
@@ -1053,14 +1056,14 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                     String wapleUserkey = dec.getString("userkey");
 
                     // 와플 유저키 저장
-                    PrefStore.putStringSharedPreference(getApplicationContext(), "SP_USERKEY", wapleUserkey);
+                    SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_USERKEY", wapleUserkey);
 
                     // 후처리
                     UserKeyHolder.syncUserkey(getApplicationContext());
                     // Order: the new key is saved and synced, the account is deleted and the login
                     // cleared, then the UI and menu are reset and observers notified.
                     AccountDao.getInstance().delete(getApplicationContext());
-                    PrefStore.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "");
+                    SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "");
 
 
                     ((ImageView) findViewById(R.id.imageView20)).setImageResource(R.drawable.profile);
@@ -1073,30 +1076,30 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
 
                     // A parse or decrypt failure, or a network error, blanks SP_USERKEY while the
                     // account and login stay as they were.
-                    PrefStore.putStringSharedPreference(getApplicationContext(), "SP_USERKEY", "");
+                    SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_USERKEY", "");
                 }
 
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 ToastHelper.getInstance(getApplicationContext()).showToast(getString(R.string.unknown_err));
-                PrefStore.putStringSharedPreference(getApplicationContext(), "SP_USERKEY", "");
+                SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_USERKEY", "");
             }
         }) {
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 // "a" is the user key under the server public key. "b" holds userid and udid, a
                 // UUID without dashes, encrypted with the user key; info is the account read when
                 // logout started.
                 Map<String, String> params = new HashMap<>();
 
-                String publicKey = WapleCrypto.getServerSidePublicKey();
+                PublicKey publicKey = WapleCrypto.getServerSidePublicKey();
                 String encryptedUserKey = WapleCrypto.rsaEncrypt(getApplicationContext(), publicKey, UserKeyHolder.getUserKey(getApplicationContext()));
                 params.put("a", encryptedUserKey);
                 try {
                     JSONObject inJson = new JSONObject();
-                    inJson.put("userid", info.userId);
+                    inJson.put("userid", info.accountId);
                     inJson.put("udid", CommonUtils.generateUUID().replace("-", ""));
 
                     String encrypted = WapleCrypto.encrypt(getApplicationContext(), UserKeyHolder.getUserKey(getApplicationContext()), inJson.toString());
@@ -1114,7 +1117,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
     final void sendExtraCoinEvent(final int eventType) {
         // Reports a one-off reward event. eventType is the handler message code: 10 invite, 11
         // story, 12 review.
-        com.a.a.a.k postExtraCoinRequest = new com.a.a.a.k(1, WapleSDKJniManager.getExtraCoinUrl(getApplicationContext()), new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest postExtraCoinRequest = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getExtraCoinUrl(getApplicationContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 
@@ -1136,18 +1139,18 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 DataSyncObservable.getInstance().syncData();
 
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 // "a" is built the same way as above. "b" holds userid and type, and it is left
                 // out when no account is stored.
                 Map<String, String> params = new HashMap<>();
 
-                String publicKey = WapleCrypto.getServerSidePublicKey();
+                PublicKey publicKey = WapleCrypto.getServerSidePublicKey();
                 String encryptedUserKey = WapleCrypto.rsaEncrypt(getApplicationContext(), publicKey, UserKeyHolder.getUserKey(getApplicationContext()));
                 params.put("a", encryptedUserKey);
 
@@ -1156,7 +1159,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 try {
                     AccountDao.AccountInfo info = AccountDao.getInstance().getAccount(getApplicationContext());
                     if (info != null) {
-                        inJson.put("userid", info.userId);
+                        inJson.put("userid", info.accountId);
                         inJson.put("type", eventType);
 
                         String encrypted = WapleCrypto.encrypt(getApplicationContext(), UserKeyHolder.getUserKey(getApplicationContext()), inJson.toString());

@@ -44,8 +44,9 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.security.PublicKey;
 
-import net.norvito.waple.util.UrlHelper;
+import net.norvito.waple.util.UrlUtils;
 import net.norvito.waplesdk.WapleSDKJniManager;
 import net.norvito.waplesdk.CommonUtils;
 import net.norvito.waplesdk.RequestManager;
@@ -81,7 +82,7 @@ public class DetailActivity extends DraggerActivity {
      * Defaults to FOURSQUARE; onCreate switches it to WAPLE from the shape of venueId before any
      * request reads it.
      */
-    private PlaceProvider venueSource = PlaceProvider.FOURSQUARE;
+    private SourceType venueSource = SourceType.FOURSQUARE;
     private String venueId;
     private String venueName;
     private String venueAddress;
@@ -115,7 +116,7 @@ public class DetailActivity extends DraggerActivity {
      * premium statistics URL, and the response and error are both ignored.
      */
     public void handleMessage(Message msg) {
-        if (venueSource.equals(PlaceProvider.FOURSQUARE)) {
+        if (venueSource.equals(SourceType.FOURSQUARE)) {
             Tracker tracker = ((GoogleAnalyticsV4)getApplication()).getTracker(GoogleAnalyticsV4.TrackerName.APP_TRACKER);
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("shop")
@@ -123,23 +124,23 @@ public class DetailActivity extends DraggerActivity {
                     .setLabel("shop_conversion")
                     .build());
         } else {
-            com.a.a.m queue = RequestManager.getRequestQueue();
+            com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
             final String premiumStaticUrl = WapleSDKJniManager.getPremiumStaticUrl(this);
             // method 1 = POST
-            com.a.a.a.k statisticPostRequest = new com.a.a.a.k(1, premiumStaticUrl,
-                    new com.a.a.n.b<String>() {
+            com.android.volley.toolbox.StringRequest statisticPostRequest = new com.android.volley.toolbox.StringRequest(1, premiumStaticUrl,
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                         }
                     },
-                    new com.a.a.n.a() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(com.a.a.s error) {
+                        public void onErrorResponse(com.android.volley.VolleyError error) {
                         }
                     }
             ) {
                 @Override
-                protected Map<String, String> c() {
+                protected Map<String, String> getParams() {
                     // shop_idx is the raw venueId; conversion is always 1.
                     Map<String, String> params = new HashMap<>();
                     params.put("shop_idx", venueId);
@@ -182,7 +183,7 @@ public class DetailActivity extends DraggerActivity {
             // are cleared here before another venue is shown.
             FoursquareVenues.getDetailVenue().mTips.clear();
         } else {
-            com.c.a.a_2.with(fab)
+            com.konifar.fab_transformation.FabTransformation.with(fab)
                     .setOverlay(findViewById(R.id.Ad_bg))
                     .transformFrom(findViewById(R.id.Ad_img));
             // The overlay only takes clicks while the ad is open.
@@ -211,7 +212,7 @@ public class DetailActivity extends DraggerActivity {
 
         setContentView(R.layout.activity_detail);
 
-        setDraggerPosition(com.github.ppamorim.dragger.d.RIGHT);
+        setDraggerPosition(com.github.ppamorim.dragger.DraggerPosition.RIGHT);
         setSlideEnabled(false);
         // Schedules the conversion event handled in handleMessage; onStop cancels it.
         messageHandler.sendEmptyMessageDelayed(0, 2000);
@@ -233,24 +234,24 @@ public class DetailActivity extends DraggerActivity {
         switch (callType) {
             // Reports the push id back with method 1 (POST); the result is ignored.
             case 5: {
-                com.a.a.m queue = RequestManager.getRequestQueue();
+                com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
                 final String url = WapleSDKJniManager.getPushbackUrl(this);
                 final String push_idx = intent.getStringExtra("push_idx");
-                com.a.a.a.k stringRequest = new com.a.a.a.k(1, url,
-                        new com.a.a.n.b<String>() {
+                com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url,
+                        new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
 
                             }
                         },
-                        new com.a.a.n.a() {
+                        new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(com.a.a.s error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
 
                             }
                         }) {
                     @Override
-                    protected Map<String, String> c() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("push_idx", push_idx);
                         return params;
@@ -271,7 +272,7 @@ public class DetailActivity extends DraggerActivity {
         // Foursquare venue id. venueId must be non-null here, and an empty id counts as numeric,
         // so it selects WAPLE.
         if (venueId.contains("-") || isNumeric(venueId)) {
-            venueSource = PlaceProvider.WAPLE;
+            venueSource = SourceType.WAPLE;
         }
 
         TextView desc = (TextView)findViewById(R.id.Desc_txt);
@@ -390,7 +391,7 @@ public class DetailActivity extends DraggerActivity {
 
         // Only WAPLE shops get the intro text, shop detail and premium reviews. Foursquare venues
         // have no menu, so their menu rows are collapsed.
-        if (venueSource.equals(PlaceProvider.WAPLE)) {
+        if (venueSource.equals(SourceType.WAPLE)) {
             TextView introduce = (TextView)findViewById(R.id.introduce);
             introduce.setText(intent.getStringExtra("introduce"));
             loadShopDetail();
@@ -408,7 +409,7 @@ public class DetailActivity extends DraggerActivity {
             public void onClick(View v) {
                 // Acts only while the ad is open, closing it back into the button.
                 if (fab.getVisibility() != View.VISIBLE) {
-                    com.c.a.a_2.with(fab)
+                    com.konifar.fab_transformation.FabTransformation.with(fab)
                             .setOverlay(overlay)
                             .transformFrom(findViewById(R.id.Ad_img));
                     overlay.setClickable(false);
@@ -418,7 +419,7 @@ public class DetailActivity extends DraggerActivity {
 
         // Foursquare venues never show the ad button; its GONE state also lets back press close
         // the screen directly.
-        if (venueSource == PlaceProvider.FOURSQUARE) {
+        if (venueSource == SourceType.FOURSQUARE) {
             fab.setVisibility(View.GONE);
         } else {
             scrollThresholdPx = CommonUtils.dpToPx(this, 2);
@@ -457,7 +458,7 @@ public class DetailActivity extends DraggerActivity {
                     if (v.getVisibility() == View.VISIBLE) {
                         WifiLogger.write(DetailActivity.this, 15);
 
-                        com.c.a.a_2.with(fab)
+                        com.konifar.fab_transformation.FabTransformation.with(fab)
                                 .setOverlay(overlay)
                                 .transformTo(findViewById(R.id.Ad_img));
                         overlay.setClickable(true);
@@ -476,7 +477,7 @@ public class DetailActivity extends DraggerActivity {
                     .crossFade()
                     .into(adImage);
 
-            com.c.a.a_2.with(fab)
+            com.konifar.fab_transformation.FabTransformation.with(fab)
                     .setOverlay(overlay)
                     .transformTo(adImage);
             overlay.setClickable(true);
@@ -534,10 +535,10 @@ public class DetailActivity extends DraggerActivity {
             e.printStackTrace();
         }
 
-        com.a.a.m queue = RequestManager.getRequestQueue();
+        com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
         final String url = WapleSDKJniManager.getSCOMSUrl(this);
-        com.a.a.a.k getPremiumNotify = new com.a.a.a.k(1, url,
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest getPremiumNotify = new com.android.volley.toolbox.StringRequest(1, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // A null response leaves the layout untouched. Any parse or decrypt
@@ -583,9 +584,9 @@ public class DetailActivity extends DraggerActivity {
                         }
                     }
                 },
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         TextView ct = new TextView(DetailActivity.this);
                         ct.setGravity(Gravity.CENTER);
                         ct.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(DetailActivity.this, 50)));
@@ -597,9 +598,9 @@ public class DetailActivity extends DraggerActivity {
                 }
         ) {
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                String pubKey = WapleCrypto.getServerSidePublicKey();
+                PublicKey pubKey = WapleCrypto.getServerSidePublicKey();
                 params.put("a", WapleCrypto.rsaEncrypt(DetailActivity.this, pubKey, UserKeyHolder.getUserKey(DetailActivity.this)));
 
                 try {
@@ -619,7 +620,7 @@ public class DetailActivity extends DraggerActivity {
      * Called once per finished request, from the Foursquare venue request or the user text
      * request, in either order. At most five tips are drawn, after sortByTime.
      */
-    private void showReviews(String response, PlaceProvider placeProvider) {
+    private void showReviews(String response, SourceType placeProvider) {
         // Once the user text request has finished, each call parses an "info" array from its
         // response into tips. An empty string from an error, or a response without "info", throws
         // JSONException here and adds nothing.
@@ -640,7 +641,7 @@ public class DetailActivity extends DraggerActivity {
 
         // Each caller sets its flag before calling, so whichever request finishes second draws the
         // list and the first draws nothing.
-        if (placeProvider.equals(PlaceProvider.FOURSQUARE) && foursquareLoaded && reviewsLoaded) {
+        if (placeProvider.equals(SourceType.FOURSQUARE) && foursquareLoaded && reviewsLoaded) {
             FoursquareVenues.getDetailVenue().sortByTime();
 
             int len = FoursquareVenues.getDetailVenue().mTips.size();
@@ -665,7 +666,7 @@ public class DetailActivity extends DraggerActivity {
 
                 reviewLayout.addView(ct);
             }
-        } else if (placeProvider.equals(PlaceProvider.WAPLE) && reviewsLoaded) {
+        } else if (placeProvider.equals(SourceType.WAPLE) && reviewsLoaded) {
             try {
                 JSONObject result = new JSONObject(response);
             } catch (JSONException e) {
@@ -677,8 +678,8 @@ public class DetailActivity extends DraggerActivity {
     /**
      * For Foursquare, fills the pager and the introduce line from the venue response.
      */
-    private void showVenueInfo(String response, PlaceProvider source) {
-        if (source == PlaceProvider.FOURSQUARE) {
+    private void showVenueInfo(String response, SourceType source) {
+        if (source == SourceType.FOURSQUARE) {
             FoursquareVenues.VenueDetail venueDetail = FoursquareVenues.getFoursquareDetailVenue(response);
 
             // Replaces the list reference instead of appending; the adapter reads the field, so
@@ -721,8 +722,8 @@ public class DetailActivity extends DraggerActivity {
     private void loadVenueData() {
         GregorianCalendar date = new GregorianCalendar();
 
-        if (venueSource.equals(PlaceProvider.FOURSQUARE)) {
-            com.a.a.m queue = RequestManager.getRequestQueue();
+        if (venueSource.equals(SourceType.FOURSQUARE)) {
+            com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
 
             Map<String, String> params1 = new HashMap<>();
             params1.put("client_id", WapleSDKJniManager.getFoursquareClientId(this));
@@ -738,21 +739,21 @@ public class DetailActivity extends DraggerActivity {
             params1.put("v", now_YmD);
 
             // venueId goes into the path unchanged.
-            String url = UrlHelper.makeParamUrl("https://api.foursquare.com/v2/venues/" + venueId + "?", params1);
+            String url = UrlUtils.makeParamUrl("https://api.foursquare.com/v2/venues/" + venueId + "?", params1);
 
             // method 0 = GET
-            com.a.a.a.k request = new com.a.a.a.k(
-                    0, url,new com.a.a.n.b<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
+                    0, url,new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     foursquareLoaded = true;
                     showVenueInfo(response, venueSource);
                     showReviews(response, venueSource);
                 }
-            }, new com.a.a.n.a() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     foursquareLoaded = true;
                     // An empty response adds no tips but still sets the flag, so drawing can
                     // proceed.
@@ -766,19 +767,19 @@ public class DetailActivity extends DraggerActivity {
             Map<String, String> params2 = new HashMap<>();
             params2.put("foursquareId", venueId);
 
-            url = UrlHelper.makeParamUrl(WapleSDKJniManager.getUserTextGetUrl(this), params2);
+            url = UrlUtils.makeParamUrl(WapleSDKJniManager.getUserTextGetUrl(this), params2);
 
-            request = new com.a.a.a.k(
-                    0, url, new com.a.a.n.b<String>() {
+            request = new com.android.volley.toolbox.StringRequest(
+                    0, url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     reviewsLoaded = true;
                     showReviews(response, venueSource);
                 }
-            }, new com.a.a.n.a() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     reviewsLoaded = true;
                     showReviews("", venueSource);
                 }
@@ -789,24 +790,24 @@ public class DetailActivity extends DraggerActivity {
         } else {
             showVenueInfo(null, venueSource);
 
-            com.a.a.m queue = RequestManager.getRequestQueue();
+            com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
 
             Map<String, String> params = new HashMap<>();
             params.put("foursquareId", venueId);
 
-            String url = UrlHelper.makeParamUrl(WapleSDKJniManager.getUserTextGetUrl(this), params);
+            String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getUserTextGetUrl(this), params);
 
-            com.a.a.a.k request = new com.a.a.a.k(
-                    0, url,  new com.a.a.n.b<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
+                    0, url,  new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     reviewsLoaded = true;
                     showReviews(response, venueSource);
                 }
-            }, new com.a.a.n.a() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     reviewsLoaded = true;
                     showReviews("", venueSource);
                 }
@@ -822,13 +823,13 @@ public class DetailActivity extends DraggerActivity {
      * the "tel" extra as passed, which may be null.
      */
     private void showPhone() {
-        if (callType == 1 && venueSource == PlaceProvider.WAPLE) {
+        if (callType == 1 && venueSource == SourceType.WAPLE) {
             TextView phone = (TextView)findViewById(R.id.Tel_txt);
             phone.setText(telephone);
-        } else if (callType == 1 && venueSource == PlaceProvider.FOURSQUARE) {
+        } else if (callType == 1 && venueSource == SourceType.FOURSQUARE) {
             GregorianCalendar date = new GregorianCalendar();
 
-            com.a.a.m queue = RequestManager.getRequestQueue();
+            com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
 
             Map<String, String> params1 = new HashMap<>();
             params1.put("client_id", WapleSDKJniManager.getFoursquareClientId(this));
@@ -840,10 +841,10 @@ public class DetailActivity extends DraggerActivity {
                     date.get(GregorianCalendar.DATE));
             params1.put("v", now_YmD);
 
-            String url = UrlHelper.makeParamUrl("https://api.foursquare.com/v2/venues/" + venueId + "?", params1);
+            String url = UrlUtils.makeParamUrl("https://api.foursquare.com/v2/venues/" + venueId + "?", params1);
 
-            com.a.a.a.k request = new com.a.a.a.k(
-                    0, url,new com.a.a.n.b<String>() {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
+                    0, url,new com.android.volley.Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -858,10 +859,10 @@ public class DetailActivity extends DraggerActivity {
                         e.printStackTrace();
                     }
                 }
-            }, new com.a.a.n.a() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                 }
             }
             );
@@ -888,10 +889,10 @@ public class DetailActivity extends DraggerActivity {
             e.printStackTrace();
         }
 
-        com.a.a.m queue = RequestManager.getRequestQueue();
+        com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
         final String url = WapleSDKJniManager.getSDINUrl(this);
-        com.a.a.a.k getShopDetail = new com.a.a.a.k(1, url,
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest getShopDetail = new com.android.volley.toolbox.StringRequest(1, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response != null) {
@@ -1002,17 +1003,17 @@ public class DetailActivity extends DraggerActivity {
                         }
                     }
                 },
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
 
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                String pubKey = WapleCrypto.getServerSidePublicKey();
+                PublicKey pubKey = WapleCrypto.getServerSidePublicKey();
                 params.put("a", WapleCrypto.rsaEncrypt(DetailActivity.this, pubKey, UserKeyHolder.getUserKey(DetailActivity.this)));
 
                 try {

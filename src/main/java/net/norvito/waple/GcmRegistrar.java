@@ -21,6 +21,7 @@ import net.norvito.waplesdk.WapleSDKJniManager;
 import net.norvito.waplesdk.RequestManager;
 import net.norvito.waplesdk.UserKeyHolder;
 import net.norvito.waplesdk.ToastHelper;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  * Registers the device for GCM once per app version code, posts the id to the server and caches it
@@ -73,11 +74,11 @@ public class GcmRegistrar {
 	}
 
 	private void storeRegistration(String registrationId) {
-		PrefStore.putStringSharedPreference(GcmRegistrar.context, "SP_GCM_WAPLE_ID", registrationId);
+		SharedPrefs.putStringSharedPreference(GcmRegistrar.context, "SP_GCM_WAPLE_ID", registrationId);
 		// The version code is stored next to the id so that a version change makes
 		// loadRegistrationId return "" and forces re-registration.
 		int appVersion = getAppVersionCode();
-		PrefStore.putIntSharePreference(GcmRegistrar.context , "SP_WAPLE_APP_VER", appVersion);
+		SharedPrefs.putIntSharePreference(GcmRegistrar.context , "SP_WAPLE_APP_VER", appVersion);
 	}
 
 	private int getAppVersionCode(){
@@ -94,11 +95,11 @@ public class GcmRegistrar {
 	}
 
 	private String loadRegistrationId() {
-		String id = PrefStore.getStringSharedPreference(GcmRegistrar.context, "SP_GCM_WAPLE_ID");
+		String id = SharedPrefs.getStringSharedPreference(GcmRegistrar.context, "SP_GCM_WAPLE_ID");
 		if (id.isEmpty()) {
 			return "";
 		}
-		int registeredVersion = PrefStore.getIntSharedPreference(GcmRegistrar.context, "SP_WAPLE_APP_VER");
+		int registeredVersion = SharedPrefs.getIntSharedPreference(GcmRegistrar.context, "SP_WAPLE_APP_VER");
 		int currentVersion = getAppVersionCode();
 		if (registeredVersion != currentVersion) 
 			return "";

@@ -12,6 +12,7 @@ import com.github.ppamorim.dragger.DraggerPosition;
 import net.norvito.waplesdk.UserKeyHolder;
 import net.norvito.waplesdk.WapleCrypto;
 import net.norvito.waplesdk.WapleSDKJniManager;
+import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONObject;
 
@@ -43,7 +44,7 @@ public class GifticonActivity extends DraggerActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every link the page follows starts a fresh load built from the current login
                 // state; the clicked url is only passed on to the default handling.
-                String loginUserId = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                String loginUserId = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
                 // An empty login preference means logged out, so only the encrypted user key is
                 // sent.
                 if(loginUserId.isEmpty()) {
@@ -71,7 +72,7 @@ public class GifticonActivity extends DraggerActivity {
             }
         });
         // The first load follows the same rules as the link handler above; keep the two in step.
-        String loginUserId = PrefStore.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+        String loginUserId = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
         if(loginUserId.isEmpty()) {
             webView.loadUrl(WapleSDKJniManager.getWithdrawUrl(GifticonActivity.this) + "a="+ WapleCrypto.rsaEncrypt(getApplicationContext(), WapleCrypto.getServerSidePublicKey(), UserKeyHolder.getUserKey(getApplicationContext())).replaceAll("=", "@").replaceAll("\\/", "\\$"));
         }else {

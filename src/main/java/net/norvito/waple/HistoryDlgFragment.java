@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  * Fetches the user's request history from the server and lists it, with buttons to close or mail
@@ -59,7 +61,7 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
 
         // The stored user key is RSA-encrypted with the server public key and sent as "a". The
         // reply's "i" field is decrypted with that same key.
-        String encReqMsg = EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(), SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"));
+        String encReqMsg = WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"));
         RequestParams params = new RequestParams("a", encReqMsg);
 
 
@@ -67,8 +69,8 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject res){
                 try {
-                    String key = SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY");
-                    String decRes = EncryptProxy.decrypt(key, res.getString("i"));
+                    String key = SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY");
+                    String decRes = WapleCrypto.decrypt(mContext, key, res.getString("i"));
                     JSONObject ja = new JSONObject(decRes);
 
                     JSONArray jr = ja.getJSONArray("a");
@@ -123,7 +125,7 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
                 .sweepSpeed(1f)                                     // Change the sweep speed
                 .rotationSpeed(1f)                                  // Change the rotation speed
                 .strokeWidth(PhoneUtil.dpToPx(mContext, 4f))                 // Change the stroke width (in pixel)
-                .style(CircularProgressDrawable.Style.ROUNDED)      // Change the drawing style
+                .style(CircularProgressDrawable.STYLE_ROUNDED)      // Change the drawing style
                 .sweepInterpolator(new DecelerateInterpolator(2.2f)); // Change the sweep interpolator
         CircularProgressDrawable drawable = builder.build();
         mCircularProgressBar.setIndeterminateDrawable(drawable);
@@ -154,7 +156,7 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
                 String [] emailAddress = {"support@company.example"};
                 intent.putExtra(Intent.EXTRA_EMAIL, emailAddress);		// 받는사람 주소
                 // The mail body carries the user key between the two template strings.
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.contact_txt1) + SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY") + "\n " + getString(R.string.contact_txt2));	// 메일내용
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.contact_txt1) + SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY") + "\n " + getString(R.string.contact_txt2));	// 메일내용
 
                 startActivity(intent);
                 break;

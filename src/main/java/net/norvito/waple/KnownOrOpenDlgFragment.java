@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+import net.norvito.waplesdk.WifiUtil;
 
 /**
  * Dialog for a scanned network that is open or has a value stored for its BSSID. Confirming
@@ -48,14 +49,14 @@ public class KnownOrOpenDlgFragment extends DialogFragment implements View.OnCli
 		f.mResult = scan;
 		f.mDlgInterface = handler;
 		
-		if(Wifi.ConfigSec.isOpenNetwork(Wifi.ConfigSec.getScanResultSecurity(scan)))
+		if(WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(scan)))
 			f.mIsOpenNetwork = true;
 
-		if(null != Wifi.getWifiConfiguration(manager, scan, Wifi.ConfigSec.getScanResultSecurity(scan)))
+		if(null != WifiUtil.getWifiConfiguration(manager, scan.SSID))
 			f.mIsConfiguredNetwork = true;
 		
         // WIFI_NUM_OPEN_NETWORKS_KEPT reads as 0 when unset. It is passed on to
-        // Wifi.connectToNewNetwork.
+        // WifiUtil.connectToNewNetwork.
         f.mNumOpenNetKept = Settings.Secure.getInt(ctx.getContentResolver(),
                 Settings.Secure.WIFI_NUM_OPEN_NETWORKS_KEPT, 0);
 
@@ -138,19 +139,19 @@ public class KnownOrOpenDlgFragment extends DialogFragment implements View.OnCli
 				// Any existing configuration for this network is removed and saved first, so the
 				// connect below creates a new entry.
 				if(mIsConfiguredNetwork) {
-					WifiConfiguration wc = Wifi.getWifiConfiguration(mManager, mResult, Wifi.ConfigSec.getScanResultSecurity(mResult));
+					WifiConfiguration wc = WifiUtil.getWifiConfiguration(mManager, mResult.SSID);
 					if(wc!=null) {
-						mManager.removeNetwork(Wifi.getWifiConfiguration(mManager, mResult, Wifi.ConfigSec.getScanResultSecurity(mResult)).networkId);
+						mManager.removeNetwork(WifiUtil.getWifiConfiguration(mManager, mResult.SSID).networkId);
 						mManager.saveConfiguration();
 					}
 				}
-				bSaved = Wifi.connectToNewNetwork(mContext, mManager, mResult,
+				bSaved = WifiUtil.connectToNewNetwork(mContext, mManager, mResult,
 						(mIsOpenNetwork?null:WapleDataFactory.getExactDataFromDB(mContext, mResult.BSSID)[0]),mNumOpenNetKept);
 				
 				// On failure, any configuration left for this network is removed and the user is
 				// told.
 				if(!bSaved) {	
-					WifiConfiguration wc = Wifi.getWifiConfiguration(mManager, mResult, Wifi.ConfigSec.getScanResultSecurity(mResult));
+					WifiConfiguration wc = WifiUtil.getWifiConfiguration(mManager, mResult.SSID);
 					if(wc!=null) {
 						if(!(mManager.removeNetwork(wc.networkId)&&mManager.saveConfiguration())) {
 				

@@ -34,6 +34,7 @@ import net.norvito.waplesdk.ToastHelper;
 import net.norvito.waplesdk.UserKeyHolder;
 import net.norvito.waplesdk.WapleCrypto;
 import net.norvito.waplesdk.WapleSDKJniManager;
+import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -212,12 +213,12 @@ public class LoginActivity extends AppCompatActivity implements
         accountInfo.profileUrl = userImageUrl;
 
         AccountDao.getInstance().setAccount(getApplicationContext(), accountInfo);
-        PrefStore.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "GP");
+        SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "GP");
 
         // login
-        com.a.a.a.k loginRequest = new com.a.a.a.k(1,
+        com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(1,
                 WapleSDKJniManager.getLoginUrl(getApplicationContext()),
-                new com.a.a.n.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         hideProgressHandler.sendEmptyMessage(500);
@@ -229,16 +230,16 @@ public class LoginActivity extends AppCompatActivity implements
                         }
                     }
                 },
-                new com.a.a.n.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         hideProgressHandler.sendEmptyMessage(500);
                         ToastHelper.getInstance(getApplicationContext()).showToast(getString(R.string.unknown_err));
                     }
                 }) {
 
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("a", WapleCrypto.rsaEncrypt(getApplicationContext(), WapleCrypto.getServerSidePublicKey(), UserKeyHolder.getUserKey(getApplicationContext())));
@@ -390,11 +391,11 @@ public class LoginActivity extends AppCompatActivity implements
 
                 AccountDao.getInstance().setAccount(getApplicationContext(), accountInfo);
                 // "KA" marks a Kakao login, as "GP" marks a Google one.
-                PrefStore.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "KA");
+                SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "KA");
 
-                com.a.a.a.k loginRequest = new com.a.a.a.k(1,
+                com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(1,
                         WapleSDKJniManager.getLoginUrl(getApplicationContext()),
-                        new com.a.a.n.b<String>() {
+                        new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 hideProgressHandler.sendEmptyMessage(500);
@@ -406,16 +407,16 @@ public class LoginActivity extends AppCompatActivity implements
                                 }
                             }
                         },
-                        new com.a.a.n.a() {
+                        new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(com.a.a.s error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
                                 hideProgressHandler.sendEmptyMessage(500);
                                 ToastHelper.getInstance(getApplicationContext()).showToast(getString(R.string.unknown_err));
                             }
                         }) {
 
                     @Override
-                    protected Map<String, String> c() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
 
                         params.put("a", WapleCrypto.rsaEncrypt(getApplicationContext(), WapleCrypto.getServerSidePublicKey(), UserKeyHolder.getUserKey(getApplicationContext())));

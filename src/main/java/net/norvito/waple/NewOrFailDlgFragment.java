@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import net.norvito.waplesdk.WifiUtil;
 
 /**
  * Password dialog for a new or previously failed network. The checkbox both toggles password
@@ -51,10 +52,10 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 		f.mResult = scan;
 		f.mDlgInterface = handler;
 		
-		if(Wifi.ConfigSec.isOpenNetwork(Wifi.ConfigSec.getScanResultSecurity(scan)))
+		if(WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(scan)))
 			f.mIsOpenNetwork = true;
 		
-		if(null != Wifi.getWifiConfiguration(manager, scan, Wifi.ConfigSec.getScanResultSecurity(scan)))
+		if(null != WifiUtil.getWifiConfiguration(manager, scan.SSID))
 			f.mIsConfiguredNetwork = true;
 		
         f.mNumOpenNetKept = Settings.Secure.getInt(ctx.getContentResolver(),
@@ -145,14 +146,14 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 				// Any existing configuration is removed first, so the connect below creates a new
 				// entry.
 				if(mIsConfiguredNetwork) {
-					WifiConfiguration wc = Wifi.getWifiConfiguration(mManager, mResult, Wifi.ConfigSec.getScanResultSecurity(mResult));
+					WifiConfiguration wc = WifiUtil.getWifiConfiguration(mManager, mResult.SSID);
 					if(wc!=null) {
-						mManager.removeNetwork(Wifi.getWifiConfiguration(mManager, mResult, Wifi.ConfigSec.getScanResultSecurity(mResult)).networkId);
+						mManager.removeNetwork(WifiUtil.getWifiConfiguration(mManager, mResult.SSID).networkId);
 						mManager.saveConfiguration();
 					}
 				}
 				
-				bSaved = Wifi.connectToNewNetwork(mContext, mManager, mResult,(mIsOpenNetwork?null:mPwEditText.getText().toString()),mNumOpenNetKept);
+				bSaved = WifiUtil.connectToNewNetwork(mContext, mManager, mResult,(mIsOpenNetwork?null:mPwEditText.getText().toString()),mNumOpenNetKept);
 				// On failure the handler is called a second time with SHARE false and an empty
 				// password. The dialog stays open so the user can retry.
 				if(!bSaved) {	
@@ -162,7 +163,7 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 					intent.datas = z;
 					intent.type = CallType.NewOrFail;
 					mDlgInterface.OnDialogFinish(intent);
-					WifiConfiguration wc = Wifi.getWifiConfiguration(mManager, mResult, Wifi.ConfigSec.getScanResultSecurity(mResult));
+					WifiConfiguration wc = WifiUtil.getWifiConfiguration(mManager, mResult.SSID);
 					if(wc!=null) {
 						if(!(mManager.removeNetwork(wc.networkId)&&mManager.saveConfiguration())) {
 						}

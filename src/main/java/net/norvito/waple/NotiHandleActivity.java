@@ -32,21 +32,21 @@ public class NotiHandleActivity extends AppCompatActivity {
 		final String pushIdx = intent.getStringExtra("push_idx");
 
 		// 푸시 인덱스를 pushback URL 로 전송한다.
-		com.a.a.a.k httpRequest = new com.a.a.a.k(1,
+		com.android.volley.toolbox.StringRequest httpRequest = new com.android.volley.toolbox.StringRequest(1,
 				WapleSDKJniManager.getPushbackUrl(this),
-				new com.a.a.n.b<String>() {
+				new com.android.volley.Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) { 
 					}
 				},
-				new com.a.a.n.a() {
+				new com.android.volley.Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(com.a.a.s error) {
+					public void onErrorResponse(com.android.volley.VolleyError error) {
 					}
 				}) {
 
 			@Override
-			protected Map<String, String> c() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 
 				params.put("push_idx", pushIdx);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -32,6 +33,7 @@ import net.norvito.waplesdk.WapleCrypto;
 import net.norvito.waplesdk.WapleDatabase;
 import net.norvito.waplesdk.WapleSDKJniManager;
 import net.norvito.waplesdk.ToastHelper;
+import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,19 +85,19 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 	}
 
 	private void loadSettingsAndAuth() {
-		if (PrefStore.getStringSharedPreference(this, "SP_STAMP_LANGUAGE").isEmpty()) {
-			PrefStore.putStringSharedPreference(this, "SP_STAMP_LANGUAGE", CommonUtils.getCountry(this));
+		if (SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE").isEmpty()) {
+			SharedPrefs.putStringSharedPreference(this, "SP_STAMP_LANGUAGE", CommonUtils.getCountry(this));
 		}
 
-		WapleDatabase db;
-		if (!PrefStore.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
+		SQLiteDatabase db;
+		if (!SharedPrefs.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
 			db = WapleDatabase.getInstance(this);
 			db.execSQL("insert into auth_key (M, E) values ('00000000', '111111111');");
-			PrefStore.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
+			SharedPrefs.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
 		}
 
 
-		if (PrefStore.getStringSharedPreference(PermissionNotiActivity.this, "SP_USERKEY").isEmpty() == true) {
+		if (SharedPrefs.getStringSharedPreference(PermissionNotiActivity.this, "SP_USERKEY").isEmpty() == true) {
 			try {
 				RSAPublicKeySpec publicKey = WapleCrypto.getRsaPubKey();
 				final String key_A = publicKey.getModulus().toString(16);
@@ -110,7 +112,7 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 							String key = jsonObject.getString("a");
 
 							String userKey = WapleCrypto.rsaDecrypt(PermissionNotiActivity.this, WapleCrypto.getRsaKeypair().getPrivate(), key.replace(" ", "+"));
-							PrefStore.putStringSharedPreference(PermissionNotiActivity.this, "SP_USERKEY", userKey);
+							SharedPrefs.putStringSharedPreference(PermissionNotiActivity.this, "SP_USERKEY", userKey);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -164,7 +166,7 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 					String a = jsonObject.getString("m");
 					String b = jsonObject.getString("e");
 
-					WapleDatabase db = WapleDatabase.getInstance(PermissionNotiActivity.this);
+					SQLiteDatabase db = WapleDatabase.getInstance(PermissionNotiActivity.this);
 					Cursor scursor = db.rawQuery("select * from auth_key", null);
 
 					int scolm = scursor.getColumnIndex("M");
@@ -225,11 +227,11 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 	}
 
 	private void openNextScreen() {
-		if (PrefStore.getbooleanSharedPreference(this, "Agreement")) {
+		if (SharedPrefs.getbooleanSharedPreference(this, "Agreement")) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		} else {
-			if (PrefStore.getbooleanSharedPreference(this, "Tutorial")) {
+			if (SharedPrefs.getbooleanSharedPreference(this, "Tutorial")) {
 				startActivity(new Intent(this, MainActivity.class));
 				finish();
 			} else {

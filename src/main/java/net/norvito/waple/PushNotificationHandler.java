@@ -14,6 +14,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.maps.model.LatLng;
 import net.norvito.waplesdk.NotificationHelper;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  * Turns a GCM intent's extras into a notification. Mode 0 or 1 opens NotiHandleActivity, mode 2
@@ -35,11 +36,11 @@ public class PushNotificationHandler {
 				final String push_idx = intent.getStringExtra("push_idx");
 				// Only the last index is remembered, so a repeat arriving after a different push
 				// is shown again. The index is recorded before any notification is posted.
-				if(PrefStore.getStringSharedPreference(context, "SP_OLDPUSH_IDX").equals(push_idx)){
+				if(SharedPrefs.getStringSharedPreference(context, "SP_OLDPUSH_IDX").equals(push_idx)){
 					return;
 				}
 				else{
-					PrefStore.putStringSharedPreference(context, "SP_OLDPUSH_IDX", push_idx);
+					SharedPrefs.putStringSharedPreference(context, "SP_OLDPUSH_IDX", push_idx);
 				}
 				final String title = intent.getStringExtra("title");
 				final String content = intent.getStringExtra("content");

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReviewActivity extends DraggerActivity implements View.OnClickListener {
-	private PlaceProvider source = PlaceProvider.FOURSQUARE;
+	private SourceType source = SourceType.FOURSQUARE;
 	private ReviewListAdapter reviewAdapter;
 	private VenueTipAdapter tipAdapter;
 	private String placeId;
@@ -61,9 +61,9 @@ public class ReviewActivity extends DraggerActivity implements View.OnClickListe
 		placeId = getIntent().getStringExtra("id");
 
 		if(placeId.contains("-") || isNumeric(placeId)){
-			source = PlaceProvider.WAPLE;
+			source = SourceType.WAPLE;
 		} else {
-			source = PlaceProvider.FOURSQUARE;
+			source = SourceType.FOURSQUARE;
 		}
 
 		ListView scroll_list = (ListView) findViewById(R.id.scroll);
@@ -97,7 +97,7 @@ public class ReviewActivity extends DraggerActivity implements View.OnClickListe
 		messageEdit.setFocusable(true);
 		messageEdit.setFocusableInTouchMode(true);
 
-		if (source.equals(PlaceProvider.WAPLE)) {
+		if (source.equals(SourceType.WAPLE)) {
 			reviewAdapter = new ReviewListAdapter();
 			scroll_list.setAdapter(reviewAdapter);
 			jy_review_data();
@@ -200,7 +200,7 @@ public class ReviewActivity extends DraggerActivity implements View.OnClickListe
 				if(messageEdit.getText().length() == 0) {
 					ToastHelper.getInstance(this).showToast(getResources().getString(R.string.enter_msg));
 				} else {
-					if (source.equals(PlaceProvider.WAPLE)) {
+					if (source.equals(SourceType.WAPLE)) {
 						GregorianCalendar date = new GregorianCalendar();
 
 						JSONObject requestData = new JSONObject();

@@ -83,7 +83,7 @@ public class RewardHistoryFragment extends Fragment implements Observer {
 
     private void loadRewards(){
         // method 1 is POST
-        com.a.a.a.k reward_request = new com.a.a.a.k(1, WapleSDKJniManager.getRewardUrl(getContext()), new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest reward_request = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getRewardUrl(getContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -109,14 +109,14 @@ public class RewardHistoryFragment extends Fragment implements Observer {
                     ex.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
             }
         }){
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Field "a" is the user key passed through rsaEncrypt with the server public key.
                 // Field "b" is the account id encrypted with the user key; it is sent only when an

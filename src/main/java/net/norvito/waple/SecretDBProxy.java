@@ -6,6 +6,7 @@ import android.content.Context;
 import java.io.File;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  * Owns the single process-wide SQLCipher database handle; the instance exists only so opening runs
@@ -35,7 +36,7 @@ public class SecretDBProxy{
 	//Application 에서 호출할만 한 메쏘드
 	public static synchronized void updateTable(){
 		//1. db 테이블 생성
-		if(!SharedPreferenceUtil.getbooleanSharedPreference(inst.mContext,"Init")){
+		if(!SharedPrefs.getbooleanSharedPreference(inst.mContext,"Init")){
 			mSqliteDatabase.rawExecSQL("CREATE TABLE IF NOT EXISTS WAPLE_DATA ( "
 								+ "BSSID TEXT, "
 								+ "   SSID TEXT, "
@@ -45,11 +46,11 @@ public class SecretDBProxy{
 								+ "   LAT REAL, "
 								+ "   LNG REAL, "
 								+ " FOURSQUARE_ID TEXT, STATUS INTEGER, PLACE_NAME TEXT, PRIMARY KEY( BSSID, APKEY ))");			
-			SharedPreferenceUtil.putbooleanSharedPreference(inst.mContext,"Init",true);
+			SharedPrefs.putbooleanSharedPreference(inst.mContext,"Init",true);
 		}
 		
 		//2. db 버젼 확인
-		String strVer = SharedPreferenceUtil.getStringSharedPreference(inst.mContext,"SP_DB_VER");
+		String strVer = SharedPrefs.getStringSharedPreference(inst.mContext,"SP_DB_VER");
 		int ver = 0;
 		// An empty stored version counts as 0, so every migration step runs.
 		if(strVer.isEmpty())
@@ -82,7 +83,7 @@ public class SecretDBProxy{
 								+ "   AP_USE  NUMERIC )");
 			}
 			
-			SharedPreferenceUtil.putStringSharedPreference(inst.mContext,"SP_DB_VER", String.valueOf(3));
+			SharedPrefs.putStringSharedPreference(inst.mContext,"SP_DB_VER", String.valueOf(3));
 		}
 	}
 	

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.github.ppamorim.dragger.DragPosition;
+import com.github.ppamorim.dragger.DraggerPosition;
 import com.github.ppamorim.dragger.DraggerActivity;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
@@ -27,6 +27,7 @@ import net.norvito.waplesdk.WapleDatabase;
 import net.norvito.waplesdk.WapleSdkConstants;
 import net.norvito.waplesdk.WapleSdkManager;
 import net.norvito.waplesdk.ToastHelper;
+import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
 
     /**
      * Spinner labels. Index 0 is a prompt entry, and index n+1 is region n of
-     * SvcRegionParser.mSvcRegionList.
+     * SvcRegionMgr.mSvcRegionList.
      */
     private ArrayList<String> regionNames = new ArrayList<>();
 
@@ -53,15 +54,15 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
 
         // Sliding to dismiss is turned off, so Close_btn and closeActivity are how this screen is
         // left from its own controls.
-        setDraggerPosition(DragPosition.RIGHT);
+        setDraggerPosition(DraggerPosition.RIGHT);
         setSlideEnabled(false);
 
         final Spinner spinner = (Spinner) findViewById(R.id.Country_spinner);
         // The prompt must be added before the regions; the offset of one between spinner positions
         // and list indices depends on it.
         regionNames.add(getString(R.string.svcregion_choose));
-        for (int i = 0; i < SvcRegionParser.mSvcRegionList.size(); i++) {
-            regionNames.add(SvcRegionParser.mSvcRegionList.get(i).mCountry);
+        for (int i = 0; i < SvcRegionMgr.mSvcRegionList.size(); i++) {
+            regionNames.add(SvcRegionMgr.mSvcRegionList.get(i).mCountry);
         }
 
         spinner.setAdapter(new ArrayAdapter<>(SettingActivity.this, R.layout.row_spn_dropdown, regionNames));
@@ -76,7 +77,7 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                 // Removes the prompt offset. For example, spinner position 3 stores the ISO of
                 // list entry 2.
                 int iso = position - 1;
-                PrefStore.putStringSharedPreference(SettingActivity.this, "SP_STAMP_LANGUAGE", SvcRegionParser.mSvcRegionList.get(iso).mCountryIso);
+                SharedPrefs.putStringSharedPreference(SettingActivity.this, "SP_STAMP_LANGUAGE", SvcRegionMgr.mSvcRegionList.get(iso).mCountryIso);
                 return true;
             }
         });
@@ -84,8 +85,8 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
         // Preselects the stored region, matching the ISO without regard to case ("kr" matches
         // "KR"). The +1 skips the prompt. If nothing matches, the spinner keeps its default
         // selection.
-        for (int i = 0; i < SvcRegionParser.mSvcRegionList.size(); i++) {
-            if (PrefStore.getStringSharedPreference(SettingActivity.this, "SP_STAMP_LANGUAGE").equalsIgnoreCase(SvcRegionParser.mSvcRegionList.get(i).mCountryIso)) {
+        for (int i = 0; i < SvcRegionMgr.mSvcRegionList.size(); i++) {
+            if (SharedPrefs.getStringSharedPreference(SettingActivity.this, "SP_STAMP_LANGUAGE").equalsIgnoreCase(SvcRegionMgr.mSvcRegionList.get(i).mCountryIso)) {
                 spinner.setSelection(i + 1);
                 break;
             }
@@ -101,14 +102,14 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
         // Both switches get their stored state before their listeners are attached below. Loading
         // them therefore doesn't run onCheckedChanged, which would flip the preference and show a
         // toast.
-        if (!PrefStore.getbooleanSharedPreference(this, "SP_WEAK_SIGNAL_ON")) {
+        if (!SharedPrefs.getbooleanSharedPreference(this, "SP_WEAK_SIGNAL_ON")) {
             ((Switch) findViewById(R.id.Weak_switch)).setChecked(false);
         } else {
             ((Switch) findViewById(R.id.Weak_switch)).setChecked(true);
         }
 
         // This one is inverted: the switch is checked while SP_AGENCY_HIDE is false.
-        if (!PrefStore.getbooleanSharedPreference(this, "SP_AGENCY_HIDE")) {
+        if (!SharedPrefs.getbooleanSharedPreference(this, "SP_AGENCY_HIDE")) {
             ((Switch) findViewById(R.id.Agency_swtich)).setChecked(true);
         } else {
             ((Switch) findViewById(R.id.Agency_swtich)).setChecked(false);
@@ -128,8 +129,8 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
 
         // Fetches the latest version as JSON with a "version" field. On error nothing happens, and
         // Update_msg and Newver_txt keep their layout text.
-        RequestManager.getRequestQueue().add(new com.a.a.a.k(0, WapleSDKJniManager.getVersionCheckUrl(SettingActivity.this),
-                new com.a.a.n.b<String>() {
+        RequestManager.getRequestQueue().add(new com.android.volley.toolbox.StringRequest(0, WapleSDKJniManager.getVersionCheckUrl(SettingActivity.this),
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String string) {
 
@@ -182,9 +183,9 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.n.a() {
+                }, new com.android.volley.Response.ErrorListener() {
               @Override
-              public void onErrorResponse(com.a.a.s volleyError) {
+              public void onErrorResponse(com.android.volley.VolleyError volleyError) {
 
               }
           }
@@ -262,7 +263,7 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
 
                         // Stored AUTO_CONNECT selects full, otherwise semi. The DONOT_NOTI check
                         // below runs afterwards and overrides both with none.
-                        if(PrefStore.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.AUTO_CONNECT)) {
+                        if(SharedPrefs.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.AUTO_CONNECT)) {
                             radio[2].setChecked(true);
                             radio[1].setChecked(false);
                             radio[0].setChecked(false);
@@ -272,7 +273,7 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                             radio[2].setChecked(false);
                         }
 
-                        if(PrefStore.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.DONOT_NOTI)) {
+                        if(SharedPrefs.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.DONOT_NOTI)) {
                             radio[0].setChecked(true);
                             radio[1].setChecked(false);
                             radio[2].setChecked(false);
@@ -323,24 +324,24 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
     public void onCheckedChanged(Switch view, boolean checked) {
         switch (view.getId()) {
             case R.id.Weak_switch:
-                boolean weak = PrefStore.getbooleanSharedPreference(this, "SP_WEAK_SIGNAL_ON");
+                boolean weak = SharedPrefs.getbooleanSharedPreference(this, "SP_WEAK_SIGNAL_ON");
                 if (!weak) {
                     ToastHelper.getInstance(this).showToast(getString(R.string.weak_signal_on));
                 } else {
                     ToastHelper.getInstance(this).showToast(getString(R.string.weak_signal_off));
                 }
-                PrefStore.putbooleanSharedPreference(this, "SP_WEAK_SIGNAL_ON", !weak);
+                SharedPrefs.putbooleanSharedPreference(this, "SP_WEAK_SIGNAL_ON", !weak);
 
                 break;
             case R.id.Agency_swtich:
                 // SP_AGENCY_HIDE is the inverse of the switch state, as set up in onCreate.
-                boolean remote = PrefStore.getbooleanSharedPreference(this, "SP_AGENCY_HIDE");
+                boolean remote = SharedPrefs.getbooleanSharedPreference(this, "SP_AGENCY_HIDE");
                 if (!remote) {
                     ToastHelper.getInstance(this).showToast(getString(R.string.agency_show));
                 } else {
                     ToastHelper.getInstance(this).showToast(getString(R.string.agency_hide));
                 }
-                PrefStore.putbooleanSharedPreference(this, "SP_AGENCY_HIDE", !remote);
+                SharedPrefs.putbooleanSharedPreference(this, "SP_AGENCY_HIDE", !remote);
                 break;
         }
     }

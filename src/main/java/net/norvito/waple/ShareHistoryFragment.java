@@ -76,7 +76,7 @@ public class ShareHistoryFragment extends Fragment implements Observer {
         // Rows are rebuilt only when the response arrives.
         shares.clear();
         // method 1 is POST
-        com.a.a.a.k request_get_my_share = new com.a.a.a.k(1, WapleSDKJniManager.getSharehistoryUrl(getContext()), new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest request_get_my_share = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getSharehistoryUrl(getContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -105,14 +105,14 @@ public class ShareHistoryFragment extends Fragment implements Observer {
                     ex.printStackTrace();
                 }
             }
-        }, new com.a.a.n.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
 
             }
         }){
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 // Same fields as the reward request. "b" is sent only when an account is stored.
@@ -196,7 +196,7 @@ public class ShareHistoryFragment extends Fragment implements Observer {
                                     @Override
                                     public void onClick(View view) {
 
-                                        com.a.a.m requestQueue = RequestManager.getRequestQueue();
+                                        com.android.volley.RequestQueue requestQueue = RequestManager.getRequestQueue();
                                         // Checked IDX values are collected at click time, so boxes
                                         // checked after the snackbar appeared are included.
                                         JSONArray idx = new JSONArray();
@@ -206,7 +206,7 @@ public class ShareHistoryFragment extends Fragment implements Observer {
                                             }
                                         }
 
-                                        com.a.a.a.k wifi_delte_request = new com.a.a.a.k(1, WapleSDKJniManager.getDeleteUrl(getActivity()), new com.a.a.n.b<String>() {
+                                        com.android.volley.toolbox.StringRequest wifi_delte_request = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getDeleteUrl(getActivity()), new com.android.volley.Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
                                                 // A response arriving after the fragment stops being
@@ -241,14 +241,14 @@ public class ShareHistoryFragment extends Fragment implements Observer {
                                                     }
                                                 }
                                             }
-                                        }, new com.a.a.n.a() {
+                                        }, new com.android.volley.Response.ErrorListener() {
                                             @Override
-                                            public void onErrorResponse(com.a.a.s error) {
+                                            public void onErrorResponse(com.android.volley.VolleyError error) {
 
                                             }
                                         }) {
                                             @Override
-                                            protected Map<String, String> c() {
+                                            protected Map<String, String> getParams() {
                                                 // "b" carries the wifi_idx array plus userid when an
                                                 // account is stored, otherwise the user key itself.
                                                 // Both cases are encrypted with the user key, and

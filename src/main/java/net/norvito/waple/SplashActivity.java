@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -23,6 +24,7 @@ import net.norvito.waplesdk.WapleSDKJniManager;
 import net.norvito.waplesdk.RequestManager;
 import net.norvito.waplesdk.WapleDatabase;
 import net.norvito.waplesdk.ToastHelper;
+import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,29 +74,29 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initAuth() {
         // The device country becomes the default region only when none has been stored.
-        if (PrefStore.getStringSharedPreference(this, "SP_STAMP_LANGUAGE").isEmpty()) {
-            PrefStore.putStringSharedPreference(this, "SP_STAMP_LANGUAGE", CommonUtils.getCountry(this));
+        if (SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE").isEmpty()) {
+            SharedPrefs.putStringSharedPreference(this, "SP_STAMP_LANGUAGE", CommonUtils.getCountry(this));
         }
 
         // The SP_TABLE_REINIT flag keeps this seed insert to a single run. auth_key then holds one
         // row, which is read with moveToFirst and updated without a WHERE clause.
-        if(!PrefStore.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
+        if(!SharedPrefs.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
             WapleDatabase.getInstance(SplashActivity.this).execSQL("insert into auth_key (M, E) values ('00000000', '111111111');");
-            PrefStore.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
+            SharedPrefs.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
         }
 
         // The key exchange runs only while no user key is stored.
-        if (PrefStore.getStringSharedPreference(this, "SP_USERKEY").isEmpty()) {
+        if (SharedPrefs.getStringSharedPreference(this, "SP_USERKEY").isEmpty()) {
             try {
                 RSAPublicKeySpec pKey = WapleCrypto.getRsaPubKey();
                 // Modulus and exponent are sent as hexadecimal strings.
                 final String clientRsaModulus = pKey.getModulus().toString(16);
                 final String clientRsaPublicExp = pKey.getPublicExponent().toString(16);
 
-                com.a.a.m requestQueue = RequestManager.getRequestQueue();
+                com.android.volley.RequestQueue requestQueue = RequestManager.getRequestQueue();
 
-                com.a.a.a.k hr = new com.a.a.a.k(1, WapleSDKJniManager.getAuthUrl(SplashActivity.this),
-                        new com.a.a.n.b<String>() {
+                com.android.volley.toolbox.StringRequest hr = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getAuthUrl(SplashActivity.this),
+                        new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 String userkey = null;
@@ -107,7 +109,7 @@ public class SplashActivity extends AppCompatActivity {
                                     // Spaces go back to '+' before decrypting, since a '+' in
                                     // Base64 text becomes a space under form or URL decoding.
                                     userkey = WapleCrypto.rsaDecrypt(SplashActivity.this, privkey, key.replace(" ", "+"));
-                                    PrefStore.putStringSharedPreference(SplashActivity.this, "SP_USERKEY", userkey);
+                                    SharedPrefs.putStringSharedPreference(SplashActivity.this, "SP_USERKEY", userkey);
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -118,15 +120,15 @@ public class SplashActivity extends AppCompatActivity {
                                 userKeyLoaded = true;
                                 tryProceed();
                             }
-                        }, new com.a.a.n.a() {
+                        }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.a.a.s volleyError) {
+                    public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                         // On failure the splash closes and tryProceed is never reached.
                         SplashActivity.this.finish();
                     }
                 }) {
                     @Override
-                    protected Map<String, String> c() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("a", clientRsaModulus);
                         params.put("b", clientRsaPublicExp);
@@ -143,7 +145,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 };
 
-                hr.setRetryPolicy(new com.a.a.d(10000, 0, (float) 1.0));
+                hr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, (float) 1.0));
                 requestQueue.add(hr);
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                 e.printStackTrace();
@@ -154,10 +156,10 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Sent regardless of the key exchange, so both requests are in flight together.
-        com.a.a.m requestQueue = RequestManager.getRequestQueue();
+        com.android.volley.RequestQueue requestQueue = RequestManager.getRequestQueue();
 
-        com.a.a.a.k hr2 = new com.a.a.a.k(0, WapleSDKJniManager.getAuth2Url(SplashActivity.this),
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest hr2 = new com.android.volley.toolbox.StringRequest(0, WapleSDKJniManager.getAuth2Url(SplashActivity.this),
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -198,9 +200,9 @@ public class SplashActivity extends AppCompatActivity {
                         authLoaded = true;
                         tryProceed();
                     }
-                }, new com.a.a.n.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.a.a.s volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 // On error the user is told, and startup continues with the stored key.
                 ToastHelper.getInstance(SplashActivity.this).showToast(getResources().getString(R.string.sorry_txt));
 
@@ -209,13 +211,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> c() {
-                return super.c();
+            protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+                return super.getParams();
             }
         };
 
 
-        hr2.setRetryPolicy(new com.a.a.d(5000, 0, (float) 1.0));
+        hr2.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 0, (float) 1.0));
         requestQueue.add(hr2);
     }
 
@@ -223,7 +225,7 @@ public class SplashActivity extends AppCompatActivity {
         // continue only after both key requests have finished
         if (authLoaded && userKeyLoaded) {
 
-            WapleDatabase wapleDatabase = WapleDatabase.getInstance(SplashActivity.this);
+            SQLiteDatabase wapleDatabase = WapleDatabase.getInstance(SplashActivity.this);
             // getInstance runs before the static updateTable, so the database instance exists
             // first.
             WapleDatabase.updateTable();
@@ -235,10 +237,10 @@ public class SplashActivity extends AppCompatActivity {
     private void openFirstScreen() {
         // If either flag is set, the main screen opens. Otherwise the tutorial opens, and it sets
         // Tutorial itself, so it is shown once.
-        if (PrefStore.getbooleanSharedPreference(this, "Agreement")) {
+        if (SharedPrefs.getbooleanSharedPreference(this, "Agreement")) {
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             finish();
-        } else if (PrefStore.getbooleanSharedPreference(this, "Tutorial")) {
+        } else if (SharedPrefs.getbooleanSharedPreference(this, "Tutorial")) {
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             finish();
         } else {

@@ -37,6 +37,8 @@ import java.util.Collections;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.SharedPrefs;
 
 public class StampDlgFragment extends DialogFragment implements View.OnClickListener {
 
@@ -84,7 +86,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                         .setContentDescription(
                                                 StampDlgFragment.this.getString(R.string.langset_msg))
                                         .setContentUrl(
-                                        SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr") ?
+                                        SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr") ?
                                                 Uri.parse("http://share.example/stamp.html") :
                                                 Uri.parse("http://share.example/stamp_my.html"))
                                         .build();
@@ -121,12 +123,12 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                     }
 
                     RequestParams rp = new RequestParams();
-                    rp.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                            SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY")));
+                    rp.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
+                            SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
                     try {
                         rp.put("b",
-                                EncryptProxy.encrypt(
-                                        SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"),
+                                WapleCrypto.encrypt(mContext, 
+                                        SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"),
                                         jObj.toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -139,8 +141,8 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                 if (response.getInt("status") == 0) {
                                     RequestParams rpParam = new RequestParams();
                                     rpParam.put("a",
-                                            EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                                                    SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY")));
+                                            WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
+                                                    SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
                                     AsyncHttpClient ahClient = new AsyncHttpClient();
                                     ahClient.post("http://api.example/roesd?", rpParam, new JsonHttpResponseHandler() {
                                         @Override
@@ -149,7 +151,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                         }
                                     });
                                 } else if (response.getInt("status") == -10) {
-                                    SharedPreferenceUtil.putbooleanSharedPreference(mContext, "SP_KAKAO_STORY_POST", true);
+                                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_KAKAO_STORY_POST", true);
                                 } else {
                                     WapleToastMakerProxy.getInstance(mContext)
                                             .showToast(String.format("%s \nErrcode : %d",
@@ -164,7 +166,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                     StampDlgFragment.this.mFbbtn.setImageResource(R.drawable.stamp_ic_04_d);
                     StampDlgFragment.this.mFbbtn.setOnClickListener(null);
 
-                    SharedPreferenceUtil.putbooleanSharedPreference(mContext, "SP_FACEBOOK_POST", true);
+                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_FACEBOOK_POST", true);
                 }
 
                 @Override
@@ -182,8 +184,8 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             RequestParams rp = new RequestParams();
-            rp.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                    SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY")));
+            rp.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
+                    SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
             httpClient.post("http://api.example/roesd?", rp, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -213,7 +215,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
         webSettings.setJavaScriptEnabled(true);
 
         String szUrl = "http://banner.example/banner.html?lang=" +
-                SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE");
+                SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE");
         wv.loadUrl(szUrl);
 
         View view = v.findViewById(R.id.back_btn);
@@ -232,7 +234,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
         mOverlay = (TextView) v.findViewById(R.id.overlay_txt);
         mOverlay.setText(R.string.updating);
 
-        if(!SharedPreferenceUtil.getbooleanSharedPreference(mContext, "SP_MARKET_REVIEW")) {
+        if(!SharedPrefs.getbooleanSharedPreference(mContext, "SP_MARKET_REVIEW")) {
             ImageButton imgBtn = (ImageButton)mRootView.findViewById(R.id.market_btn);
             imgBtn.setImageResource(R.drawable.stamp_ic_03);
 
@@ -246,12 +248,12 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                         e.printStackTrace();
                     }
                     RequestParams rp = new RequestParams();
-                    rp.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                            SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY")));
+                    rp.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
+                            SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
                     try {
                         rp.put("b",
-                                EncryptProxy.encrypt(
-                                        SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"),
+                                WapleCrypto.encrypt(mContext, 
+                                        SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"),
                                         jObj.toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -264,8 +266,8 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                 if (response.getInt("status") == 0) {
                                     RequestParams rpParam = new RequestParams();
                                     rpParam.put("a",
-                                            EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                                                    SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY")));
+                                            WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
+                                                    SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
                                     AsyncHttpClient ahClient = new AsyncHttpClient();
                                     ahClient.post("http://api.example/roesd?", rpParam, new JsonHttpResponseHandler() {
                                         @Override
@@ -274,7 +276,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                         }
                                     });
                                 } else if (response.getInt("status") == -10) {
-                                    SharedPreferenceUtil.putbooleanSharedPreference(mContext, "SP_KAKAO_STORY_POST", true);
+                                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_KAKAO_STORY_POST", true);
                                 } else {
                                     WapleToastMakerProxy.getInstance(mContext)
                                             .showToast(String.format("%s \nErrcode : %d",
@@ -287,7 +289,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                         }
                     });
 
-                    SharedPreferenceUtil.putbooleanSharedPreference(mContext, "SP_MARKET_REVIEW", true);
+                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_MARKET_REVIEW", true);
                     Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=net.norvito.waple"));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
@@ -298,7 +300,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
             });
         }
 
-        if(!SharedPreferenceUtil.getbooleanSharedPreference(mContext, "SP_FACEBOOK_POST")) {
+        if(!SharedPrefs.getbooleanSharedPreference(mContext, "SP_FACEBOOK_POST")) {
             mFbbtn = (ImageButton)mRootView.findViewById(R.id.facebook_btn);
             mFbbtn.setImageResource(R.drawable.stamp_ic_04);
 
@@ -317,7 +319,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
     private void processCouponView(JSONObject response) {
         try {
             String szDecrypt = response.getString("i");
-            szDecrypt = EncryptProxy.decrypt(SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"), szDecrypt);
+            szDecrypt = WapleCrypto.decrypt(mContext, SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"), szDecrypt);
             JSONObject jsonObj = new JSONObject(szDecrypt);
 
             int nStampCount = jsonObj.getInt("a");
@@ -340,7 +342,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                     mOverlay.setText(R.string.gift_step_re);
                     mbInprogress = true;
                 } else {
-                    if (SharedPreferenceUtil.getbooleanSharedPreference(mContext, "SP_CHECKING")) {
+                    if (SharedPrefs.getbooleanSharedPreference(mContext, "SP_CHECKING")) {
                         Animation mAnimation = new AlphaAnimation(1, 0);
                         mAnimation.setDuration(200);
                         mAnimation.setInterpolator(new LinearInterpolator());
@@ -348,18 +350,18 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                         mAnimation.setRepeatMode(Animation.REVERSE);
                         mNoticeView.startAnimation(mAnimation);
 
-                        SharedPreferenceUtil.putbooleanSharedPreference(mContext, "SP_CHECKING", false);
+                        SharedPrefs.putbooleanSharedPreference(mContext, "SP_CHECKING", false);
                     }
                     mOverlay.setVisibility(View.GONE);
                 }
             } else {
-                if (SharedPreferenceUtil.getbooleanSharedPreference(mContext, "SP_CHECKING")) {
-                    SharedPreferenceUtil.putbooleanSharedPreference(mContext, "SP_CHECKING", false);
+                if (SharedPrefs.getbooleanSharedPreference(mContext, "SP_CHECKING")) {
+                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_CHECKING", false);
                 }
                 mOverlay.setVisibility(View.GONE);
             }
 
-            if(SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr"))
+            if(SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr"))
             {
                 for (int rerx = 0; rerx < nStampCount; rerx++) {
                     if (rerx == 4 && nStampCount < 10) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.norvito.waplesdk.SharedPrefs;
 
 public class StampDummyFragment extends DialogFragment {
 
@@ -73,7 +74,7 @@ public class StampDummyFragment extends DialogFragment {
                     WapleToastMakerProxy.getInstance(mContext)
                         .showToast(StampDummyFragment.this.getString(R.string.err_select_cc));
                 } else {
-                    SharedPreferenceUtil.putStringSharedPreference(mContext, "SP_STAMP_LANGUAGE",
+                    SharedPrefs.putStringSharedPreference(mContext, "SP_STAMP_LANGUAGE",
                             SvcRegionMgr.mSvcRegionList.get(mSpinner.getSelectedItemPosition()-1).mCountryIso);
                     StampDummyFragment.this.dismissAllowingStateLoss();
                 }

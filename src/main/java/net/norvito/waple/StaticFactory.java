@@ -12,6 +12,8 @@ import java.util.Observer;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.SharedPrefs;
 
 public class StaticFactory extends Observable {
     static StaticFactory mInst;
@@ -54,8 +56,8 @@ public class StaticFactory extends Observable {
 
             AsyncHttpClient httpClient = new AsyncHttpClient();
             RequestParams rp = new RequestParams();
-            rp.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                    SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY")));
+            rp.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
+                    SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
 
             httpClient.post("http://api.example/ovo?", rp, new JsonHttpResponseHandler() {
                 @Override
@@ -68,8 +70,8 @@ public class StaticFactory extends Observable {
                     // Process Wi-Fi counts
                     try {
                         String szDecrypt = response.getString("i");
-                        szDecrypt = EncryptProxy.decrypt(
-                                SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"), szDecrypt);
+                        szDecrypt = WapleCrypto.decrypt(mContext, 
+                                SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"), szDecrypt);
 
                         mWifiTotalCount = (new JSONObject(szDecrypt)).getLong("a");
                         mWifiUseCount = (new JSONObject(szDecrypt)).getLong("b");

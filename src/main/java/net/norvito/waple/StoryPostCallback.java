@@ -5,6 +5,7 @@ import com.kakao.kakaostory.response.model.MyStoryInfo;
 import java.io.File;
 
 import net.norvito.waplesdk.ToastHelper;
+import net.norvito.waplesdk.SharedPrefs;
 
 class StoryPostCallback extends AccountActivity.KakaoStoryCallback<MyStoryInfo> {
     final AccountActivity activity;
@@ -19,7 +20,7 @@ class StoryPostCallback extends AccountActivity.KakaoStoryCallback<MyStoryInfo> 
 
     @Override
     public void onSuccess(MyStoryInfo myStoryInfo) {
-        PrefStore.putbooleanSharedPreference(activity.getApplicationContext(), "SP_KAKAO_STORY_POST", true);
+        SharedPrefs.putbooleanSharedPreference(activity.getApplicationContext(), "SP_KAKAO_STORY_POST", true);
         ToastHelper.getInstance(activity.getApplicationContext()).showToast(activity.getString(R.string.success_post));
         // Event 11 goes to the server 3 s after a successful post.
         activity.handler.sendEmptyMessageDelayed(11, 3000);

@@ -15,6 +15,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  * 특정 정책을 보여줄 때 사용되는 액티비티
@@ -38,7 +39,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 		final AsyncHttpClient client = new AsyncHttpClient();
 		// Terms are requested up front so that a later button tap can show them right away. The
 		// request is asynchronous, and parseTerms runs in the success callback.
-		client.get("http://terms-server.example/choco?", new RequestParams("lang",SharedPreferenceUtil.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
+		client.get("http://terms-server.example/choco?", new RequestParams("lang",SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {	
@@ -55,7 +56,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 				{
 					// The agreement is stored before the tutorial starts. finish() then removes
 					// this screen, so Back does not return here.
-					SharedPreferenceUtil.putbooleanSharedPreference(TermsActivity.this, "Agreement", true);
+					SharedPrefs.putbooleanSharedPreference(TermsActivity.this, "Agreement", true);
 					startActivity(new Intent(TermsActivity.this, TutorialActivity.class));
 		    		finish();		    		
 				}
@@ -128,7 +129,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 		if( !bLoaded )
 		{
 			final AsyncHttpClient client = new AsyncHttpClient();
-			client.get("http://terms-server.example/choco?", new RequestParams("lang",SharedPreferenceUtil.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
+			client.get("http://terms-server.example/choco?", new RequestParams("lang",SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {	

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.norvito.waplesdk.CommonUtils;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  * Four-page tutorial. The last page shows Start in place of Next and Skip.
@@ -54,11 +55,11 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
         // The tutorial is marked as seen as soon as it opens, so leaving early still skips it on
         // the next start.
-        PrefStore.putbooleanSharedPreference(this, "Tutorial", true);
+        SharedPrefs.putbooleanSharedPreference(this, "Tutorial", true);
 
         final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
-        pager.setAdapter(new android.support.v4.app.p(getSupportFragmentManager()) {
+        pager.setAdapter(new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 PageFragment fragment = new PageFragment();

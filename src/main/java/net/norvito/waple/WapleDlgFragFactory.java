@@ -5,6 +5,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentTransaction;
+import net.norvito.waplesdk.WifiUtil;
 
 /**
  * Picks one dialog per scan result. Both the saved-configuration and unsaved branches apply the
@@ -35,27 +36,27 @@ public class WapleDlgFragFactory {
 		}			
 		else{
 			WifiManager wm = (WifiManager) target.getSystemService(Context.WIFI_SERVICE);
-			WifiConfiguration conf = Wifi.getWifiConfiguration(wm, result, Wifi.ConfigSec.getScanResultSecurity(result));
+			WifiConfiguration conf = WifiUtil.getWifiConfiguration(wm, result.SSID);
 			
 			if( conf == null ) //config 가 존재하지 않을 경우
 			{
-				if( Wifi.isConnected(wm, result) )
+				if( WifiUtil.isConnected(wm, result) )
 					CurNetDlgFragment.newInstance(target, wm, result).show(fm, "Waple.current");
 				else
 				{
 					// isExistsDB also fills the WapleDataFactory cache for this BSSID. A secured
 					// AP with no stored key gets NewOrFailDlgFragment, and every other AP gets
 					// KnownOrOpenDlgFragment.
-					if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !Wifi.ConfigSec.isOpenNetwork(Wifi.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
+					if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
 						NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.newfail");
 					else							//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 있거나, 오픈 네트워크인 경우
 						KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.knownopen");
 				}
 			}
-			else if( Wifi.isConnected(wm, result) )	//지금 Wi-Fi AP에 연결되어 있는 경우
+			else if( WifiUtil.isConnected(wm, result) )	//지금 Wi-Fi AP에 연결되어 있는 경우
 				CurNetDlgFragment.newInstance(target, wm, result).show(fm, "Waple.current");
 			else{
-				if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !Wifi.ConfigSec.isOpenNetwork(Wifi.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
+				if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
 					NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.newfail");
 				else							//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 있거나, 오픈 네트워크인 경우
 					KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.knownopen");				

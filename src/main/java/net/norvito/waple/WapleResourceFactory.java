@@ -2,6 +2,7 @@ package net.norvito.waple;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import net.norvito.waplesdk.WifiNetwork;
 
 public class WapleResourceFactory {
 	/**
@@ -35,7 +36,7 @@ public class WapleResourceFactory {
 	 * @return R.drawable.ic 형태의 반환값
 	 * </div>
 	 * */
-	public static int getAdaptedSignalIcon(Context context, ScanData result, boolean bListMode){
+	public static int getAdaptedSignalIcon(Context context, WifiNetwork result, boolean bListMode){
 		// Stored or open APs use the plain signal icons, and all others use the lock icons.
 		// bListMode selects the four-level list set.
 		return bListMode ? 
@@ -45,7 +46,7 @@ public class WapleResourceFactory {
 							WAPLE_LOCK_ICON[(WifiManager.calculateSignalLevel(result.mInternalResult.level, WAPLE_LOCK_ICON.length))] ;
 	}
 	
-	public static int getAdaptedConnectBackgroundIcon(ScanData result, boolean bListMode){
+	public static int getAdaptedConnectBackgroundIcon(WifiNetwork result, boolean bListMode){
 		// A connected stored AP gets index 4 in list mode and index 2 otherwise. Every other AP
 		// gets index 0.
 		return result.mbConnected && result.mbWapleData ? 
@@ -58,7 +59,7 @@ public class WapleResourceFactory {
 	 * Priority: a connected stored AP shows status_unstamped. Otherwise a stored secured AP shows
 	 * its masked key, an open AP shows status_premium, and anything else shows status_stamped.
 	 */
-	public static String getAdaptedStatusString(Context context, ScanData res){
+	public static String getAdaptedStatusString(Context context, WifiNetwork res){
 		String statusVal = "";
 		
 		//기본 텍스트 잡기
@@ -79,7 +80,7 @@ public class WapleResourceFactory {
 	/**
 	 * Unlisted tracking states fall back to the connecting text.
 	 */
-	public static int getStatusFromSupplicant(ScanData data){
+	public static int getStatusFromSupplicant(WifiNetwork data){
 		int stringID;
 		switch(data.mTrackingStatus){
 			case CONNECTING:

@@ -49,6 +49,8 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.SharedPrefs;
 
 public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMapClickListener, Observer {
 	private Context mContext = null;
@@ -288,7 +290,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 				.sweepSpeed(1f)
 				.rotationSpeed(1f)
 				.strokeWidth(PhoneUtil.dpToPx(getActivity().getApplicationContext(), 4f))
-				.style(CircularProgressDrawable.Style.ROUNDED)
+				.style(CircularProgressDrawable.STYLE_ROUNDED)
 				.sweepInterpolator(new DecelerateInterpolator(2.2f));
 
 
@@ -346,8 +348,8 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 
 											AsyncHttpClient client = new AsyncHttpClient();
 											RequestParams params = new RequestParams();
-											params.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(), SharedPreferenceUtil.getStringSharedPreference (mContext, "SP_USERKEY")));
-											params.put("b", EncryptProxy.encrypt(SharedPreferenceUtil.getStringSharedPreference (mContext, "SP_USERKEY"), obj.toString()));
+											params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY")));
+											params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY"), obj.toString()));
 											client.post("http://spots.example/mamamo?", params, new JsonHttpResponseHandler() {
 												@Override
 												public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -631,7 +633,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 	private synchronized void updateFromServerData(String mObj) {
 		try {
 			JSONObject result = new JSONObject(mObj);
-			String strDecrypted = EncryptProxy.decrypt(SharedPreferenceUtil.getStringSharedPreference (mContext, "SP_USERKEY"), result.getString("i"));
+			String strDecrypted = WapleCrypto.decrypt(mContext, SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY"), result.getString("i"));
 			JSONArray jsonArr = new JSONObject(strDecrypted).getJSONArray("a");
 
 			SecretDBProxy.getInstance(mContext).beginTransaction();
@@ -760,8 +762,8 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 			try {
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
-				params.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(), SharedPreferenceUtil.getStringSharedPreference (mContext, "SP_USERKEY")));
-				params.put("b", EncryptProxy.encrypt(SharedPreferenceUtil.getStringSharedPreference (mContext, "SP_USERKEY"), obj.toString()));
+				params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY")));
+				params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY"), obj.toString()));
 				client.post("http://spots.example/mamamo?", params, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

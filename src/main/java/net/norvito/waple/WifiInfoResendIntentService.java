@@ -16,6 +16,8 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.SharedPrefs;
 
 /**
  *
@@ -58,11 +60,11 @@ public class WifiInfoResendIntentService extends IntentService {
             e.printStackTrace();
         }
         RequestParams params = new RequestParams();
-        params.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(),
-                SharedPreferenceUtil.getStringSharedPreference(getApplicationContext(),"SP_USERKEY")));
+        params.put("a", WapleCrypto.rsaEncrypt(getApplicationContext(), WapleCrypto.getServerSidePublicKey(),
+                SharedPrefs.getStringSharedPreference(getApplicationContext(),"SP_USERKEY")));
         try {
-            params.put("b", EncryptProxy.encrypt(
-                    SharedPreferenceUtil.getStringSharedPreference(getApplicationContext(), "SP_USERKEY"), obj.toString()));
+            params.put("b", WapleCrypto.encrypt(getApplicationContext(), 
+                    SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_USERKEY"), obj.toString()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -52,12 +52,16 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.norvito.waplesdk.WifiNetwork;
+import net.norvito.waplesdk.WifiUtil;
+import net.norvito.waplesdk.WapleCrypto;
+import net.norvito.waplesdk.SharedPrefs;
 
 public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClickListener, Observer, IDialogInteraction{
 
     private WifiManager mWifiManager = null;
-    private List<ScanData> mScanResult = new ArrayList<>(); //화면에 표시 되는 최종 결과를 담는 리스트
-    private HashMap<String, ScanData> mHashScanResult = new HashMap<>(); // SSID가 중복적으로 나타나는 경우 신호가 높은 하나만 남기기 위해 사용 hash key는 SSID
+    private List<WifiNetwork> mScanResult = new ArrayList<>(); //화면에 표시 되는 최종 결과를 담는 리스트
+    private HashMap<String, WifiNetwork> mHashScanResult = new HashMap<>(); // SSID가 중복적으로 나타나는 경우 신호가 높은 하나만 남기기 위해 사용 hash key는 SSID
 
     private ScanResult mSelectedResult; //다이얼로그에서 선택된 ScanResult 정보 저장
     private Context mContext = null;
@@ -100,7 +104,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                 .sweepSpeed(1f)
                 .rotationSpeed(1f)
                 .strokeWidth(PhoneUtil.dpToPx(getActivity().getApplicationContext(), 4f))
-                .style(CircularProgressDrawable.Style.ROUNDED)
+                .style(CircularProgressDrawable.STYLE_ROUNDED)
                 .sweepInterpolator(new DecelerateInterpolator(2.2f));
 
         CircularProgressDrawable mCircularProgressDrawable = builder.build();
@@ -199,14 +203,14 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
             }
         };
 
-        SharedPreferenceUtil.getDefault(mContext).registerOnSharedPreferenceChangeListener(mPrefListener);
+        SharedPrefs.getDefault(mContext).registerOnSharedPreferenceChangeListener(mPrefListener);
     }
 
     @Override
     public void onDetach() { //부모 액티비티와 연결이 해제될때 호출될 개쩌는 함수
         //어탭치되면 해제
         super.onDetach();
-        SharedPreferenceUtil.getDefault(mContext).unregisterOnSharedPreferenceChangeListener(mPrefListener);
+        SharedPrefs.getDefault(mContext).unregisterOnSharedPreferenceChangeListener(mPrefListener);
         mContext.unregisterReceiver(mScanResultReceiver);
 
         StaticFactory.removeObserverObj(this);
@@ -219,7 +223,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
         try { //json 재구성
             JSONObject jsonObject = new JSONObject(jsonData);
 
-            String decoded = EncryptProxy.decrypt(SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"), jsonObject.getString("i")); //AES 디코드
+            String decoded = WapleCrypto.decrypt(mContext, SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"), jsonObject.getString("i")); //AES 디코드
 
             JSONArray jsonArray = new JSONObject(decoded).getJSONArray("a"); //JSONArray 다시 구성
 
@@ -347,8 +351,8 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
 
         if(mWifiManager.getScanResults() != null && mWifiManager.isWifiEnabled()) { //스캔 결과가 있고 and wifi가 켜있을때
             WifiInfo connectedWifiInfo = mWifiManager.getConnectionInfo();
-            boolean bWeakSignal = SharedPreferenceUtil.getbooleanSharedPreference(mContext, "SP_WEAK_SIGNAL_ON"); //약한 신호 설정
-            boolean bAgencyHide = SharedPreferenceUtil.getbooleanSharedPreference(mContext, "SP_AGENCY_HIDE");
+            boolean bWeakSignal = SharedPrefs.getbooleanSharedPreference(mContext, "SP_WEAK_SIGNAL_ON"); //약한 신호 설정
+            boolean bAgencyHide = SharedPrefs.getbooleanSharedPreference(mContext, "SP_AGENCY_HIDE");
 
             for(ScanResult sr : mWifiManager.getScanResults()) {
                 boolean bConnected = false;
@@ -362,8 +366,8 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                     continue;
                 }
 
-                if ((bWeakSignal || WifiManager.calculateSignalLevel(sr.level, Wifi.getWifiSignalLevelRangeSize()) >= Wifi.getWifiSignalLevelRangeSize() - 2) &&
-                        (bAgencyHide || !Wifi.isWifiInvisible(mContext, sr.SSID)) ||
+                if ((bWeakSignal || WifiManager.calculateSignalLevel(sr.level, WifiUtil.getWifiSignalLevelRangeSize()) >= WifiUtil.getWifiSignalLevelRangeSize() - 2) &&
+                        (bAgencyHide || !WifiUtil.shouldWifiHiddenforView(mContext, sr.SSID)) ||
                         sr.BSSID.equals(connectedWifiInfo.getBSSID())) {
 
                     if(connectedWifiInfo.getBSSID() != null) { //연결된 와이파이인지 확인
@@ -397,7 +401,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         }
                     }
 
-                    ScanData sd = new ScanData(mContext, mWifiManager, sr, bConnected);
+                    WifiNetwork sd = new WifiNetwork(mContext, mWifiManager, sr, bConnected);
 
                     if(!mHashScanResult.containsKey(sr.SSID)) {
                         mScanResult.add(sd); //리스트 뷰에 셋팅될 ScanResult 리스트에 스캔 결과 등록
@@ -422,9 +426,9 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
 
                 if(jsonArray.length() > 0) {
                     RequestParams params = new RequestParams();
-                    params.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(), SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"))); //실제 암호가 아님 단지 AES Cipher 키를 RSA 인증서로 암호화한 데이터
+                    params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"))); //실제 암호가 아님 단지 AES Cipher 키를 RSA 인증서로 암호화한 데이터
                     try {
-                        params.put("b", EncryptProxy.encrypt(SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"), jsonParam.toString())); //실제 데이터를 AES로 암호화
+                        params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"), jsonParam.toString())); //실제 데이터를 AES로 암호화
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -448,13 +452,13 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
             }
 
             //와이파이 리스트를 내림차순 으로 정렬
-            Wifi.sortBySignalStrength(mScanResult);
+            WifiUtil.sortBySignalStrength(mScanResult);
 
             //와이파이 리스트를 첫번째에 와프 와이파이가 가장 위에 있도록 정렬
-            Wifi.sortByWapleData(mContext, mScanResult);
+            WifiUtil.sortByWapleData(mScanResult);
 
             //첫번째에 거리 구분자, 와프 구분자, 연결된 와이파이 구분자를 넣는 부분
-            Wifi.makeSeparator(mContext, mScanResult);
+            WifiUtil.makeSeparator(mContext, mScanResult);
 
             if(mCircularProgressBar != null)
                 mCircularProgressBar.setVisibility(View.GONE);
@@ -556,7 +560,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
         }
     };
 
-    private void postSuccessHistory(final ScanData scanResult) {
+    private void postSuccessHistory(final WifiNetwork scanResult) {
         if(mbPWshare) {
             new AsyncTask() {
                 boolean bSuccess = true;
@@ -565,7 +569,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                     int nMax = 12; //1초 간격으로 최대 12번 재확인
 
                     while (true) {
-                        boolean bConnectComplete = Wifi.isConnected(mWifiManager, scanResult.mInternalResult); //Wifi 연결 확인
+                        boolean bConnectComplete = WifiUtil.isConnected(mWifiManager, scanResult.mInternalResult); //Wifi 연결 확인
                         try {
                             if(!bConnectComplete) {
                                 if(nMax != 0) {
@@ -624,9 +628,9 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         }
 
                         RequestParams params = new RequestParams();
-                        params.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(), SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"))); //실제 암호가 아님 단지 AES 키를 RSA 인증서로 암호화한 데이터
+                        params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"))); //실제 암호가 아님 단지 AES 키를 RSA 인증서로 암호화한 데이터
                         try {
-                            params.put("b", EncryptProxy.encrypt(SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"), obj.toString())); //실제 데이터를 AES로 암호화
+                            params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"), obj.toString())); //실제 데이터를 AES로 암호화
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -650,7 +654,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                                             //스탬프 적용
 
                                             if(getFragmentManager().findFragmentByTag("Waple.stamp") == null) {//during no fragment
-                                                String language = SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE");//Stamp Art Applied
+                                                String language = SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE");//Stamp Art Applied
                                                 if(language.equalsIgnoreCase("kr")
                                                         || language.equalsIgnoreCase("my")) {
                                                     StampDlgFragment.newInstance(mContext).show(getChildFragmentManager().beginTransaction(), "Waple.stamp");
@@ -702,9 +706,9 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                 }
 
                 RequestParams params = new RequestParams();
-                params.put("a", EncryptProxy.rsaEncrypt(EncryptProxy.getServerSidePublicKey(), SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"))); //실제 암호가 아님 단지 AES 키를 RSA 인증서로 암호화한 데이터
+                params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"))); //실제 암호가 아님 단지 AES 키를 RSA 인증서로 암호화한 데이터
                 try {
-                    params.put("b", EncryptProxy.encrypt(SharedPreferenceUtil.getStringSharedPreference(mContext, "SP_USERKEY"), obj.toString())); //실제 데이터를 AES로 암호화
+                    params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY"), obj.toString())); //실제 데이터를 AES로 암호화
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -892,7 +896,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
 
                                 if (nPos != -1 && nPos < mScanResult.size() && mSelectedResult != null && mScanResult.get(nPos).mbReal && mScanResult.get(nPos).mInternalResult.BSSID.equals(mSelectedResult.BSSID) ) { //사용자가 선택한 AP라고 판단되면 모두 널 처리
 
-                                    if(Wifi.ConfigSec.isOpenNetwork(Wifi.ConfigSec.getScanResultSecurity(mSelectedResult))) { //오픈넷이면 연결 끊김만 알림
+                                    if(WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(mSelectedResult))) { //오픈넷이면 연결 끊김만 알림
                                         mScanResult.get(nPos).mTrackingStatus = null;
                                         WapleToastMakerProxy.getInstance(mContext).showToast(getString(R.string.str_wifi_disconnected));
                                     } else { //오픈넷 아니면 비밀번호 실패 알림

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.norvito.waple.R;
+import com.andexert.library.RippleView;
 
 public class CurrentWifiDialog extends DialogFragment {
 
@@ -22,7 +23,7 @@ public class CurrentWifiDialog extends DialogFragment {
 
 		View contentView = inflater.inflate(R.layout.net_norvito_waplesdk_current_wifi_dialog, container, false);
 
-		final WifiEntry selectedWifi = WifiUtil.getSelectedWifi();
+		final WifiNetwork selectedWifi = WifiUtil.getSelectedWifi();
 		if( selectedWifi == null ) {
 			// discard
 			dismissAllowingStateLoss();

@@ -20,7 +20,7 @@ public class DialogRouter
         }
     }
 
-    public static void showDlgFragment(Context context, DialogCallback callback, android.support.v4.app.q fragmentManager,
+    public static void showDlgFragment(Context context, DialogCallback callback, android.support.v4.app.FragmentTransaction fragmentManager,
                                        WifiNetwork network)
     {
         WifiManager wifiManager;
@@ -57,14 +57,14 @@ public class DialogRouter
         }
     }
 
-    public static void showNewOrFailDlg(DialogCallback callback, android.support.v4.app.q fragmentManager)
+    public static void showNewOrFailDlg(DialogCallback callback, android.support.v4.app.FragmentTransaction fragmentManager)
     {
         final WifiPasswordDialog dlg;
         dlg = WifiPasswordDialog.getInstance(callback);
         dlg.show(fragmentManager, "");
     }
 
-    public static void showKnownOrOpenDlg(DialogCallback callback, android.support.v4.app.q fragmentManager)
+    public static void showKnownOrOpenDlg(DialogCallback callback, android.support.v4.app.FragmentTransaction fragmentManager)
     {
         final WifiConnectDialog dlg;
 
@@ -72,7 +72,7 @@ public class DialogRouter
         dlg.show(fragmentManager, "");
     }
 
-    public static void showCurrentDlg(android.support.v4.app.q fragmentManager)
+    public static void showCurrentDlg(android.support.v4.app.FragmentTransaction fragmentManager)
     {
         final CurrentWifiDialog dlg;
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.norvito.waple.R;
+import com.andexert.library.RippleView;
 
 /**
  * Dialog that sends the user to the system location settings. It reuses the timeout dialog layout

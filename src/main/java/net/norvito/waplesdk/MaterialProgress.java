@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import net.norvito.waple.R;
+import com.rey.material.drawable.LinearProgressDrawable;
 
 /**
  * Linear progress bar drawn as the view's background. It starts animating as soon as the view is

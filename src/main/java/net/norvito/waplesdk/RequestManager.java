@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class RequestManager {
-    private static com.a.a.m requestQueue = null;
-    private static com.a.a.a.h imageLoader = null;
+    private static com.android.volley.RequestQueue requestQueue = null;
+    private static com.android.volley.toolbox.ImageLoader imageLoader = null;
 
     /**
      * Repeated calls keep the first queue and loader. The queue is built first because the loader
@@ -13,13 +13,13 @@ public class RequestManager {
      */
     public static void init(Context context) {
         if (requestQueue == null) {
-            requestQueue = com.a.a.a.l.newRequestQueue(context);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         }
         if (imageLoader == null) {
-            imageLoader = new com.a.a.a.h(requestQueue, new com.a.a.a.h.b() {
+            imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new com.android.volley.toolbox.ImageLoader.ImageCache() {
                 // Built with a size of 10 and shared by every image request through this loader.
-                private final android.support.v4.f.g<String, Bitmap> cache =
-                        new android.support.v4.f.g<String, Bitmap>(10);
+                private final android.support.v4.util.LruCache<String, Bitmap> cache =
+                        new android.support.v4.util.LruCache<String, Bitmap>(10);
 
                 @Override
                 public void putBitmap(String key, Bitmap value) {
@@ -37,14 +37,14 @@ public class RequestManager {
     /**
      * Throws until init has run; the same holds for getImageLoader.
      */
-    public static com.a.a.m getRequestQueue() {
+    public static com.android.volley.RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             throw new IllegalStateException("RequestQueue not initialized");
         }
         return requestQueue;
     }
 
-    public static com.a.a.a.h getImageLoader() {
+    public static com.android.volley.toolbox.ImageLoader getImageLoader() {
         if (imageLoader == null) {
             throw new IllegalStateException("ImageLoader not initialized");
         }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.norvito.waple.R;
+import com.andexert.library.RippleView;
 
 /**
  * Dialog with fixed title and content text and one button, which only closes it.

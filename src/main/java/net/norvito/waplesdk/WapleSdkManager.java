@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Parcel;
 import android.support.v4.app.TaskStackBuilder;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -60,8 +61,8 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 	public void init(Context context) {
 		RequestManager.init(context);
 
-		WapleDatabase waple_db = WapleDatabase.getInstance(context);
-		waple_db.updateTable();
+		SQLiteDatabase waple_db = WapleDatabase.getInstance(context);
+		WapleDatabase.updateTable();
 	}
 
 	public void terminate(Context context) {
@@ -115,7 +116,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 	public PendingIntent getTargetPendingIntent(Context context){
 		//DB 에서 PendingIntent 를 받져와 intent 복원. 
 		
-		WapleDatabase waple_db = WapleDatabase.getInstance(context);
+		SQLiteDatabase waple_db = WapleDatabase.getInstance(context);
 		// Only the first row is read, which is the single IDX 1 row written by
 		// setTargetPendingIntent.
 		Cursor cursor = waple_db.rawQuery("select * from waple_pe", null);
@@ -173,7 +174,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 	 */
 	public NotiMessage getNotiMessage(Context context, int type){
 		
-		WapleDatabase waple_db = WapleDatabase.getInstance(context);
+		SQLiteDatabase waple_db = WapleDatabase.getInstance(context);
 		Cursor cursor = waple_db.rawQuery(String.format("select * from waple_ns where idx = %s",
 				String.format(Locale.US, "%d", type)), null);
 		

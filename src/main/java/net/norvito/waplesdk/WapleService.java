@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.security.PublicKey;
 
 import net.norvito.waple.R;
 
@@ -31,15 +32,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WapleService extends IntentService implements WifiConnectionManager.ConnectionListener {
+public class WapleService extends IntentService implements WifiConnector.ConnectionListener {
     private WifiManager wifiManager = null;
     private WifiManager.WifiLock wifiLock = null;
     private PowerManager.WakeLock wakeLock = null;
 
-    private List<WifiEntry> entries = new ArrayList<>();
+    private List<WifiNetwork> entries = new ArrayList<>();
 
     private List<List<ScanResult>> scanBatches = new ArrayList<>();
-    private List<List<WifiEntry>> entryHistory = new ArrayList<>();
+    private List<List<WifiNetwork>> entryHistory = new ArrayList<>();
 
     final Handler handler = new Handler();
 
@@ -67,7 +68,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
         super.onCreate();
 
         // Settings are loaded before any other SDK component is initialised.
-        SdkSettings.preLoad(getApplicationContext());
+        UserKeyHolder.preLoad(getApplicationContext());
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         final IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -78,12 +79,12 @@ public class WapleService extends IntentService implements WifiConnectionManager
 
         RequestManager.init(getApplicationContext());
 
-        LocalDatabase.getInstance(this);
-        LocalDatabase.updateTable();
+        WapleDatabase.getInstance(this);
+        WapleDatabase.updateTable();
 
         // If the auth_key table lacks either column or holds no rows, the server key stays unset.
-        if (KeyManager.getServerSidePublicKey() == null) {
-            Cursor c = LocalDatabase.getInstance(this).rawQuery("select M, E from auth_key", null);
+        if (WapleCrypto.getServerSidePublicKey() == null) {
+            Cursor c = WapleDatabase.getInstance(this).rawQuery("select M, E from auth_key", null);
             int colMOdx = c.getColumnIndex("M");
             int colEOdx = c.getColumnIndex("E");
             if (colMOdx == -1 || colEOdx == -1 || c.getCount() == 0) {
@@ -97,7 +98,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
             if (!c.isClosed()) {
                 c.close();
             }
-            KeyManager.setPublicKey(keyM, keyE);
+            WapleCrypto.setPublicKey(keyM, keyE);
         }
     }
 
@@ -113,28 +114,28 @@ public class WapleService extends IntentService implements WifiConnectionManager
         // statistic. Mode 1 is the delayed flush posted by scheduleFlush.
         if (intent != null && intent.getIntExtra("WapleServiceMode", -1) == 0) {
             if (android.os.Build.VERSION.SDK_INT >= 18) {
-                StatLogger.write(getApplicationContext(), 18);
+                WifiLogger.write(getApplicationContext(), 18);
             } else {
-                StatLogger.write(getApplicationContext(), 20);
+                WifiLogger.write(getApplicationContext(), 20);
             }
             return;
         }
 
         if (intent != null && intent.getIntExtra("WapleServiceMode", -1) == 1) {
-            WifiDataDb.flushCC(getApplicationContext());
+            WapleDataStore.flushCC(getApplicationContext());
             NotificationHelper.getInstance(getApplicationContext()).deleteNoti();
-            StatLogger.write(getApplicationContext(), 29);
+            WifiLogger.write(getApplicationContext(), 29);
             return;
         }
 
-        if (PrefUtils.getbooleanSharedPreference(getApplicationContext(), PrefKeys.DONOT_NOTI)) {
+        if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.DONOT_NOTI)) {
             return;
         }
 
         final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= 18 && null != locationManager) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                StatLogger.write(getApplicationContext(), 22);
+                WifiLogger.write(getApplicationContext(), 22);
                 scheduleRetry();
                 return;
             }
@@ -142,9 +143,9 @@ public class WapleService extends IntentService implements WifiConnectionManager
 
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             if (android.os.Build.VERSION.SDK_INT >= 18) {
-                StatLogger.write(getApplicationContext(), 23);
+                WifiLogger.write(getApplicationContext(), 23);
             } else {
-                StatLogger.write(getApplicationContext(), 24);
+                WifiLogger.write(getApplicationContext(), 24);
             }
         }
 
@@ -174,7 +175,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
         ScanCollector.getInstance().clear();
         // Connect history is cleared at the start of every scan run. onConnnectionComplete writes
         // it again after a successful connection.
-        ConnectHistory.deleteHistory(getApplicationContext());
+        HistoryManager.deleteHistory(getApplicationContext());
 
         // Three reads spaced 60,000 ms apart block this worker thread for about three minutes.
         // Intents arriving meanwhile queue behind this one.
@@ -198,7 +199,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
 
         // When the app itself is running, no connection or notification is attempted, and no retry
         // is scheduled from here.
-        if (PrefUtils.getbooleanSharedPreference(getApplicationContext(), PrefKeys.RUNNING)) {  // when wapleapp is running
+        if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.RUNNING)) {  // when wapleapp is running
             return;
         }
 
@@ -253,19 +254,19 @@ public class WapleService extends IntentService implements WifiConnectionManager
                 boolean targetSelected = bestIndex != -1 ? true : false; // if there is a best one.
 
                 if (targetSelected) {
-                    if (PrefUtils.getbooleanSharedPreference(getApplicationContext(), PrefKeys.AUTO_CONNECT)) {    // auto connect.
+                    if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.AUTO_CONNECT)) {    // auto connect.
                         String password = "";
 
                         // Open networks connect with an empty password. Secured ones take the
                         // first field stored for the BSSID.
                         if (!entryHistory.get(entryHistory.size() - 1).get(bestIndex).mbOpen) {
-                            String[] data = WifiDataDb.getExactDataFromDB(getApplicationContext(), entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.BSSID);
+                            String[] data = WapleDataStore.getExactDataFromDB(getApplicationContext(), entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.BSSID);
                             password = data[0];
                         }
 
-                        WifiConnectionManager.getInstance().setTarget(getApplicationContext(), this, entryHistory.get(entryHistory.size() - 1).get(bestIndex), password, true);
+                        WifiConnector.getInstance().setTarget(getApplicationContext(), this, entryHistory.get(entryHistory.size() - 1).get(bestIndex), password, true);
                         try {
-                            WifiConnectionManager.getInstance().enable(handler);
+                            WifiConnector.getInstance().enable(handler);
                         } catch (Exception ex) {
                         }
 
@@ -277,9 +278,9 @@ public class WapleService extends IntentService implements WifiConnectionManager
                             }
                         }
 
-                        StatLogger.write(getApplicationContext(), 25);
+                        WifiLogger.write(getApplicationContext(), 25);
 
-                        WifiUtils.connectWifi(getApplicationContext(), entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult, password);
+                        WifiUtil.connectWifi(getApplicationContext(), entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult, password);
                         // wait until the connection attempt reports back
                         while (!connectionDone) {
                             try {
@@ -291,7 +292,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
                         boolean bAlreadySent = false;
                         // A notification is shown once per SSID. The same SSID is not announced
                         // again until another one replaces SP_LAST_NOTI.
-                        if (!PrefUtils.getStringSharedPreference(getApplicationContext(), "SP_LAST_NOTI").equals(entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID))
+                        if (!SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_LAST_NOTI").equals(entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID))
                             bAlreadySent = false;
                         else
                             bAlreadySent = true;
@@ -314,16 +315,16 @@ public class WapleService extends IntentService implements WifiConnectionManager
                             NotificationHelper.getInstance(getApplicationContext()).setPendingIntent(WapleSdkManager.getInstance().getTargetPendingIntent(getApplicationContext()));
                             NotificationHelper.getInstance(getApplicationContext()).setTickerTitle(ticker);
                             NotificationHelper.getInstance(getApplicationContext()).notify(title, content);
-                            PrefUtils.putStringSharedPreference(getApplicationContext(), "SP_LAST_NOTI", entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID);
+                            SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_LAST_NOTI", entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID);
                             scheduleFlush();
                             if (android.os.Build.VERSION.SDK_INT >= 18)
-                                StatLogger.write(getApplicationContext(), 19);
+                                WifiLogger.write(getApplicationContext(), 19);
                             else
-                                StatLogger.write(getApplicationContext(), 21);
+                                WifiLogger.write(getApplicationContext(), 21);
 
                             // Flushing before putCC leaves only the announced network stored.
-                            WifiDataDb.flushCC(getApplicationContext());
-                            WifiDataDb.putCC(entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult);
+                            WapleDataStore.flushCC(getApplicationContext());
+                            WapleDataStore.putCC(entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult);
                         }
                     }
                 }
@@ -357,14 +358,14 @@ public class WapleService extends IntentService implements WifiConnectionManager
     }
 
     /**
-     * Only BSSIDs not yet in WifiDataDb are sent. When all are known, no request is made and
+     * Only BSSIDs not yet in WapleDataStore are sent. When all are known, no request is made and
      * nothing waits.
      */
     private void sendWapleRequest() {
         JSONArray target = new JSONArray();
         List<ScanResult> sRList = ScanCollector.getInstance().getCollectedList();
         for (ScanResult each : sRList) {
-            boolean exist = WifiDataDb.isExistsDB(getApplicationContext(), each.BSSID);
+            boolean exist = WapleDataStore.isExistsDB(getApplicationContext(), each.BSSID);
             if (!exist) {
                 target.put(each.BSSID);
             }
@@ -374,35 +375,35 @@ public class WapleService extends IntentService implements WifiConnectionManager
             final JSONObject payload = new JSONObject();
             try {
                 payload.put("bssid", target);
-                payload.put("device_id", DeviceIdentity.getUniqueString(getApplicationContext()));
+                payload.put("device_id", CommonUtils.getUniqueString(getApplicationContext()));
             } catch (JSONException e1) {
             }
 
-            com.a.a.m wapleQueue = RequestManager.getRequestQueue();
-            com.a.a.a.k mWapleReq = new com.a.a.a.k(1, WapleSDKJniManager.getWapleDataforSvc(getApplicationContext()),
-                    new com.a.a.n.b<String>() {
+            com.android.volley.RequestQueue wapleQueue = RequestManager.getRequestQueue();
+            com.android.volley.toolbox.StringRequest mWapleReq = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getWapleDataforSvc(getApplicationContext()),
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            WifiDataDb.processWifiData(getApplicationContext(), response, true);
+                            WapleDataStore.processWifiData(getApplicationContext(), response, true);
                             requestDone = true;
                         }
-                    }, new com.a.a.n.a() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.a.a.s arg0) {
+                public void onErrorResponse(com.android.volley.VolleyError arg0) {
                     requestDone = true;
                 }
             }) {
                 @Override
-                protected Map<String, String> c() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
 
-                    String szM = KeyManager.getServerSidePublicKey();
+                    PublicKey szM = WapleCrypto.getServerSidePublicKey();
 
-                    String rsak = KeyManager.rsaEncrypt(getApplicationContext(), szM, SdkSettings.getUserKey(getApplicationContext()));
+                    String rsak = WapleCrypto.rsaEncrypt(getApplicationContext(), szM, UserKeyHolder.getUserKey(getApplicationContext()));
                     params.put("a", rsak);
 
                     try {
-                        String aesk = KeyManager.encrypt(getApplicationContext(), SdkSettings.getUserKey(getApplicationContext()), payload.toString());
+                        String aesk = WapleCrypto.encrypt(getApplicationContext(), UserKeyHolder.getUserKey(getApplicationContext()), payload.toString());
                         params.put("b", aesk);
                     } catch (Exception e) {
                     }
@@ -411,7 +412,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
                 }
             };
 
-            mWapleReq.setRetryPolicy(new com.a.a.d(10000, 0, 1.0f));
+            mWapleReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, 1.0f));
             wapleQueue.add(mWapleReq);
 
             // block until the request has finished
@@ -425,7 +426,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
     }
 
     private void collectScanResults() {
-        Map<String, List<WifiEntry>> aEntryForPick = new HashMap<String, List<WifiEntry>>();
+        Map<String, List<WifiNetwork>> aEntryForPick = new HashMap<String, List<WifiNetwork>>();
         WifiInfo wInfo = wifiManager.getConnectionInfo();
 
         //get scan results from each batches.
@@ -455,8 +456,8 @@ public class WapleService extends IntentService implements WifiConnectionManager
                 // calculateSignalLevel returns 0 to size-1. With a range size of 5, only levels 3
                 // and 4 pass. Weak or hidden networks are dropped unless they carry the currently
                 // connected SSID.
-                if ((WifiManager.calculateSignalLevel(sRes.level, WifiUtils.getWifiSignalLevelRangeSize()) < WifiUtils.getWifiSignalLevelRangeSize() - 2
-                        || WifiUtils.shouldWifiHidden(sRes.SSID)) && (!sRes.SSID.equals(connectedSSID))) { // ignore weak or hidden ones except the connected one.
+                if ((WifiManager.calculateSignalLevel(sRes.level, WifiUtil.getWifiSignalLevelRangeSize()) < WifiUtil.getWifiSignalLevelRangeSize() - 2
+                        || WifiUtil.shouldWifiHidden(sRes.SSID)) && (!sRes.SSID.equals(connectedSSID))) { // ignore weak or hidden ones except the connected one.
                     continue;
                 }
 
@@ -478,25 +479,25 @@ public class WapleService extends IntentService implements WifiConnectionManager
                     }
                 }
 
-                WifiEntry nEntry = new WifiEntry(getApplicationContext(), wifiManager, sRes, bConnected);
+                WifiNetwork nEntry = new WifiNetwork(getApplicationContext(), wifiManager, sRes, bConnected);
                 if (!aEntryForPick.containsKey(sRes.SSID)) {
-                    List<WifiEntry> nNewlist = new ArrayList<WifiEntry>();
+                    List<WifiNetwork> nNewlist = new ArrayList<WifiNetwork>();
                     nNewlist.add(nEntry);
                     aEntryForPick.put(sRes.SSID, nNewlist);
                 } else {
-                    List<WifiEntry> nExistingEntry = aEntryForPick.get(sRes.SSID);
+                    List<WifiNetwork> nExistingEntry = aEntryForPick.get(sRes.SSID);
                     nExistingEntry.add(nEntry);
                 }
 
                 // take the best entry of each SSID
-                for (List<WifiEntry> each_list : aEntryForPick.values()) {
-                    WifiUtils.sortByWapleData(each_list);
+                for (List<WifiNetwork> each_list : aEntryForPick.values()) {
+                    WifiUtil.sortByWapleData(each_list);
                     entries.add(each_list.get(0));
                 }
             }
 
-            WifiUtils.sortBySignalStrength(entries);
-            WifiUtils.sortByWapleData(entries);
+            WifiUtil.sortBySignalStrength(entries);
+            WifiUtil.sortByWapleData(entries);
 
             for (int index = entries.size(); index > 0; index--) {
                 if (!entries.get(entries.size() - 1).mbWapleData || entries.get(entries.size() - 1).mbOpen) { // drop trailing entries without waple data or open ones
@@ -572,7 +573,7 @@ public class WapleService extends IntentService implements WifiConnectionManager
         public void onReceive(Context context, Intent intent) {
             // Locks on the receiver object, so broadcasts are processed one at a time.
             synchronized (mScanResultReceiver) {
-                WifiConnectionManager.getInstance().processIntent(intent);
+                WifiConnector.getInstance().processIntent(intent);
 
                 String actionVal = intent.getAction();
                 switch (actionVal) {
@@ -622,10 +623,10 @@ public class WapleService extends IntentService implements WifiConnectionManager
 
     @Override
     public void onConnnectionComplete() {
-        final WifiConnectionManager.ConnectResult nResult = WifiConnectionManager.getInstance().getLastSuccessResult();
+        final WifiConnector.ConnectionResult2 nResult = WifiConnector.getInstance().getLastSuccessResult();
         // The SSID is recorded first. connectionDone is set last, so the waiting loop resumes only
         // after the notification is posted.
-        ConnectHistory.writeHistory(nResult.result.mInternalResult.SSID);
+        HistoryManager.writeHistory(nResult.result.mInternalResult.SSID);
 
         String ticker = null;
         String title = null;
@@ -648,11 +649,11 @@ public class WapleService extends IntentService implements WifiConnectionManager
         scheduleFlush();
 
         if (android.os.Build.VERSION.SDK_INT >= 18)
-            StatLogger.write(getApplicationContext(), 19);
+            WifiLogger.write(getApplicationContext(), 19);
         else
-            StatLogger.write(getApplicationContext(), 21);
+            WifiLogger.write(getApplicationContext(), 21);
 
-        StatLogger.write(getApplicationContext(), 26);
+        WifiLogger.write(getApplicationContext(), 26);
         connectionDone = true;
     }
 

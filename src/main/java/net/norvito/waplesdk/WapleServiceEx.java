@@ -677,7 +677,7 @@ public class WapleServiceEx extends IntentService implements
         // the package name as channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(this, getPackageName())
-                    .setContentTitle(getString(com.kakao.friends.R.string.app_name))
+                    .setContentTitle(getString(net.norvito.waple.R.string.app_name))
                     .setContentText(getString(net.norvito.waple.R.string.background_inprogress))
                     .setAutoCancel(true)
                     .build();

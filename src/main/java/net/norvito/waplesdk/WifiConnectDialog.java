@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.norvito.waple.R;
+import com.andexert.library.RippleView;
 
 public class WifiConnectDialog extends DialogFragment {
 
@@ -44,7 +45,7 @@ public class WifiConnectDialog extends DialogFragment {
 		
 		RippleView negative_rv = (RippleView)view.findViewById(R.id.net_norvito_waplesdk_Negative_ripple);
 		RippleView positive_rv = (RippleView)view.findViewById(R.id.net_norvito_waplesdk_Positive_ripple);
-		negative_rv.setOnRippleCompleteListener(new RippleView.a() {
+		negative_rv.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 			
 			@Override
             public void onComplete(RippleView rippleView) {
@@ -52,7 +53,7 @@ public class WifiConnectDialog extends DialogFragment {
             }
 		});
 		
-		positive_rv.setOnRippleCompleteListener(new RippleView.a() {
+		positive_rv.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 			
 			@Override
             public void onComplete(RippleView rippleView) {

@@ -21,7 +21,7 @@ public class WifiConnector {
 	private CountDownTimer timer;
 	private int tickCount;
 	private WifiManager wifiManager;
-	private WifiEntry target;
+	private WifiNetwork target;
 	private String targetSsid = "";
 	private Context context;
 	private ConnectionListener listener;
@@ -44,7 +44,7 @@ public class WifiConnector {
 	/**
 	 * Must be called before enable(), which throws if the context, listener or target is missing.
 	 */
-	public void setTarget(Context context, ConnectionListener listener, WifiEntry wifiEntry, String targetSsid,
+	public void setTarget(Context context, ConnectionListener listener, WifiNetwork wifiEntry, String targetSsid,
 			boolean showToast) {
         this.context = context;
         this.listener = listener;
@@ -269,7 +269,7 @@ public class WifiConnector {
 	}
 
 	class ConnectionResult2 {
-		WifiEntry result;
+		WifiNetwork result;
 		String ssid;
 	}
 

@@ -53,9 +53,9 @@ import org.json.JSONObject;
 
 /**
  * Lists scanned Wi-Fi networks, one row per SSID plus non-real separator and dummy rows. It
- * follows connection attempts through Wi-Fi broadcasts and WifiConnectionManager callbacks.
+ * follows connection attempts through Wi-Fi broadcasts and WifiConnector callbacks.
  */
-public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, WifiConnectionManager.ConnectionListener, DialogCallback {
+public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, WifiConnector.ConnectionListener, DialogCallback {
     private Context context;
     private WifiListAdapter adapter;
     private List<WifiNetwork> wifiList = new ArrayList<>();
@@ -179,7 +179,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onConnnectionComplete() {
-        WifiConnectionManager.ConnectionResult2 conData = WifiConnectionManager.getInstance().getLastSuccessResult();
+        WifiConnector.ConnectionResult2 conData = WifiConnector.getInstance().getLastSuccessResult();
         HistoryManager.writeHistory(conData.result.mInternalResult.SSID);
         // This applies when the BSSID has a stored entry whose first value differs from the key
         // just used (conData.ssid). The network is then no longer treated as stored data. This
@@ -201,7 +201,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onConnectionFail() {
         loadWifiList(ConnectMode.STANDALONE);
 
-        WifiConnectionManager.ConnectionResult2 conData = WifiConnectionManager.getInstance().getLastSuccessResult();
+        WifiConnector.ConnectionResult2 conData = WifiConnector.getInstance().getLastSuccessResult();
         // The retry dialog appears only when the network in getLastSuccessResult is secured and
         // the fragment is resumed.
         if (isResumed() && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(conData.result.mInternalResult)))
@@ -245,10 +245,10 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 return;
             }
 
-            WifiConnectionManager.getInstance().setTarget(context, this, selectedWifi, password, false);
+            WifiConnector.getInstance().setTarget(context, this, selectedWifi, password, false);
             try {
                 // Exceptions from enable are swallowed, and the waiting toast still shows.
-                WifiConnectionManager.getInstance().enable();
+                WifiConnector.getInstance().enable();
             } catch (Exception e) {
             }
             // The key is cleared once handed to the connection manager.
@@ -304,7 +304,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // event is dropped. wifiMap values are the same objects added to wifiList, so
                 // indexOf can find them.
                 if (selectedWifi == null || wifiList.indexOf(wifiMap.get(selectedWifi.mInternalResult.SSID)) != -1) {
-                    WifiConnectionManager.getInstance().processIntent(intent);
+                    WifiConnector.getInstance().processIntent(intent);
                     int wifiState;
                     NetworkInfo netInfo;
                     NetworkInfo.DetailedState detail;
@@ -346,7 +346,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 case WifiManager.WIFI_STATE_DISABLED:
                                     // While a connection attempt runs, Wi-Fi turning off neither
                                     // clears the list nor shows the off layout.
-                                    if (WifiConnectionManager.getInstance().isRunning())
+                                    if (WifiConnector.getInstance().isRunning())
                                         break;
 
                                     if (wifiList != null)
@@ -365,7 +365,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION:
 
                             SupplicantState supState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-                            if (!WifiConnectionManager.getInstance().isRunning()) {
+                            if (!WifiConnector.getInstance().isRunning()) {
                                 break;
                             }
 
@@ -405,7 +405,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 loadWifiList(ConnectMode.STANDALONE);
                             }
 
-                            if (!WifiConnectionManager.getInstance().isRunning()) {
+                            if (!WifiConnector.getInstance().isRunning()) {
                                 break;
                             }
                             if (selectedWifi != null && wifiList.indexOf(wifiMap.get(selectedWifi.mInternalResult.SSID)) != -1) {

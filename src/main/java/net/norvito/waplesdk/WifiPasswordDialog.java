@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import net.norvito.waple.R;
+import com.andexert.library.RippleView;
 
 /**
  * Asks for the password of the network that WifiUtil reports as selected. It hands the password to

@@ -6,7 +6,7 @@ import android.net.wifi.WifiConfiguration;
 /**
  * Security codes used throughout: 0 open, 1 WEP, 2 WPA-PSK, 3 EAP.
  */
-class WifiSecurity {
+public class WifiSecurity {
 
     private static int getConfigurationSecurity(WifiConfiguration wifiConfig) {
         if (wifiConfig == null) {

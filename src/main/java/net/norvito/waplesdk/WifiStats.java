@@ -66,8 +66,8 @@ public class WifiStats extends Observable {
         if (instance == null) instance = new WifiStats();
         context = c;
 
-        com.a.a.a.k post = new com.a.a.a.k(1, WapleSDKJniManager.getTotalCountUrl(context),
-                new com.a.a.n.b<String>() {
+        com.android.volley.toolbox.StringRequest post = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getTotalCountUrl(context),
+                new com.android.volley.Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -96,17 +96,17 @@ public class WifiStats extends Observable {
 
                         }
                     }
-                }, new com.a.a.n.a() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(com.a.a.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Observers are notified on a failed request too, with the counts left unchanged.
                 instance.setChanged();
                 instance.notifyObservers();
             }
         }) {
             @Override
-            protected Map<String, String> c() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The user key is sent RSA-encrypted with the server-side public key, as parameter
                 // "a".

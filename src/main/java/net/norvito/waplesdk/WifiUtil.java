@@ -42,11 +42,11 @@ public class WifiUtil {
 		R.string.net_norvito_waplesdk_wifi_signal_2, R.string.net_norvito_waplesdk_wifi_signal_3
 	};
 
-	public static synchronized void sortBySignalStrength(List<WifiEntry> wifiList) {
-		Collections.sort(wifiList, new Comparator<WifiEntry>() {
+	public static synchronized void sortBySignalStrength(List<WifiNetwork> wifiList) {
+		Collections.sort(wifiList, new Comparator<WifiNetwork>() {
 
 			@Override
-			public int compare(WifiEntry lhs, WifiEntry rhs) {
+			public int compare(WifiNetwork lhs, WifiNetwork rhs) {
 				// The arguments are passed as (rhs, lhs) so the strongest signal sorts first.
 				return WifiManager.compareSignalLevel(rhs.mInternalResult.level, lhs.mInternalResult.level);
 			}
@@ -142,11 +142,11 @@ public class WifiUtil {
 	 * Collections.sort is stable, so entries with Waple data move to the front while each group
 	 * keeps its earlier order, such as signal order.
 	 */
-	public static synchronized void sortByWapleData(List<WifiEntry> wifiList) {
-		Collections.sort(wifiList, new Comparator<WifiEntry>() {
+	public static synchronized void sortByWapleData(List<WifiNetwork> wifiList) {
+		Collections.sort(wifiList, new Comparator<WifiNetwork>() {
 
 			@Override
-			public int compare(WifiEntry lhs, WifiEntry rhs) {
+			public int compare(WifiNetwork lhs, WifiNetwork rhs) {
 				if (lhs.mbWapleData && !rhs.mbWapleData) {
 					return -1;
 				}
@@ -165,21 +165,21 @@ public class WifiUtil {
 	 * first non-Waple entry, then a header at index 0. [W1, N1] becomes [header, W1, separator,
 	 * N1]. [N1] becomes [header, dummy, separator, N1]. An empty list becomes [header, dummy].
 	 */
-	public static synchronized void makeSeparator(Context ctx, List<WifiEntry> wifi_list) {
+	public static synchronized void makeSeparator(Context ctx, List<WifiNetwork> wifi_list) {
 		int i = 0;
 		for (i = 0; i < wifi_list.size(); i++) {
 			if (wifi_list.get(i).mbWapleData == false) {
-				wifi_list.add(i, new WifiEntry(null, null, null, false));
+				wifi_list.add(i, new WifiNetwork(null, null, null, false));
 				wifi_list.get(i).mSeparatorTxt = ctx.getResources().getString(R.string.net_norvito_waplesdk_wifi_list_string);
 				break;
 			}
 		}
 		// i is 0 both when the first entry is non-Waple and when the list is empty.
 		if (i == 0) { // FOR UI CORRECTION
-			wifi_list.add(0, new WifiEntry(null, null, null, false));
+			wifi_list.add(0, new WifiNetwork(null, null, null, false));
 			wifi_list.get(0).mSeparatorTxt = ctx.getString(R.string.net_norvito_waplesdk_dummystring);
 		}
-		wifi_list.add(0, new WifiEntry(null, null, null, false));
+		wifi_list.add(0, new WifiNetwork(null, null, null, false));
 		wifi_list.get(0).mSeparatorTxt = ctx.getResources().getString(R.string.net_norvito_waplesdk_waple_list_string);
 
 	}
@@ -346,14 +346,38 @@ public class WifiUtil {
 	/**
 	 * A single process-wide selection shared by all callers.
 	 */
-	private static WifiEntry selectedWifi = null;
+	private static WifiNetwork selectedWifi = null;
 
-	public static void setSelectedWifi(WifiEntry entry) {
+	public static void setSelectedWifi(WifiNetwork entry) {
 		selectedWifi = entry;
 	}
 
-	public static WifiEntry getSelectedWifi() {
+	public static WifiNetwork getSelectedWifi() {
 		return selectedWifi;
+	}
+
+	/**
+	 * Adds and joins a configuration for the scanned network; false when adding, joining or saving
+	 * fails. For an open network, saved open networks beyond numOpenNetworksKept (counting the new
+	 * one) are removed first; 0 keeps them all.
+	 */
+	public static boolean connectToNewNetwork(Context ctx, WifiManager wm, ScanResult sr, String password, int numOpenNetworksKept) {
+		int security = ConfigSec.getScanResultSecurity(sr);
+		List<WifiConfiguration> saved = wm.getConfiguredNetworks();
+		if (ConfigSec.isOpenNetwork(security) && numOpenNetworksKept > 0 && saved != null) {
+			int open = 0;
+			for (WifiConfiguration c : saved) {
+				if ("0".equals(ConfigSec.getWifiConfigurationSecurity(c)) && ++open >= numOpenNetworksKept) {
+					wm.removeNetwork(c.networkId);
+				}
+			}
+		}
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = convertToQuotedString(sr.SSID);
+		config.BSSID = sr.BSSID;
+		ConfigSec.setupSecurity(config, security, password);
+		int id = wm.addNetwork(config);
+		return id != -1 && wm.enableNetwork(id, true) && wm.saveConfiguration();
 	}
 
 	/**
@@ -374,7 +398,7 @@ public class WifiUtil {
 				// On API 23 and up, removal can be refused for a network this app did not create.
 				// The existing configuration is then reused as is.
 				if (ApiLevel.SDK >= 23) {
-					StatLogger.write(context, 30);
+					WifiLogger.write(context, 30);
 					failRemove = true;
 				} else {
 					wifiManager.saveConfiguration();
