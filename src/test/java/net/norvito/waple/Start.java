@@ -47,16 +47,17 @@ public class Start {
             ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
             main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity screen = open(main);
+            ShadowActivity.PermissionsRequest handled = null;
             long quiet = System.currentTimeMillis();
             while (System.currentTimeMillis() - quiet < 4000) {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
                 Thread.sleep(50);
                 ShadowActivity shadow = Shadows.shadowOf(screen);
-                if (shadow.getLastRequestedPermission() != null) {
+                ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+                if (asked != null && asked != handled) {
                     // The person at the device allows what the app asks for.
-                    ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+                    handled = asked;
                     Shadows.shadowOf(app).grantPermissions(asked.requestedPermissions);
-                    shadow.resetLastRequestedPermission();
                     int[] granted = new int[asked.requestedPermissions.length];
                     screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
                     quiet = System.currentTimeMillis();
