@@ -28,6 +28,7 @@ public class SecretDBProxy{
 	public static SQLiteDatabase getInstance(Context con){
 		if(inst == null){
 			inst = new SecretDBProxy(con);
+			updateTable();
 		}
 		
 		return mSqliteDatabase;
@@ -100,6 +101,11 @@ public class SecretDBProxy{
 	    		SQLiteDatabase.loadLibs(mContext);
 	    		File databaseFile = mContext.getDatabasePath("waple.sqlite");
 	    		databaseFile.getParentFile().mkdirs();
+	    		// WapleDatabase deletes this file: a new file gets its tables again.
+	    		if(!databaseFile.exists()) {
+	    			SharedPrefs.putbooleanSharedPreference(mContext,"Init",false);
+	    			SharedPrefs.putStringSharedPreference(mContext,"SP_DB_VER","");
+	    		}
 	    		
 	    		if(mSqliteDatabase == null){
 	    			mSqliteDatabase = SQLiteDatabase.openOrCreateDatabase(databaseFile,"<DB_PASSWORD>",null);

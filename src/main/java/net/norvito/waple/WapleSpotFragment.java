@@ -261,6 +261,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		LocationUtil.getBestCurrentLocation(mContext);
 		LocationUtil.addObserverObj(this);
 
 
@@ -350,7 +351,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 											RequestParams params = new RequestParams();
 											params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY")));
 											params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY"), obj.toString()));
-											client.post("http://spots.example/mamamo?", params, new JsonHttpResponseHandler() {
+											client.post(mContext.getString(R.string.waple_server_url) + "mamamo?", params, new JsonHttpResponseHandler() {
 												@Override
 												public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 													mCircularProgressBar.setVisibility(View.GONE);
@@ -443,7 +444,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 									RequestParams modifiedParams = new RequestParams();
 									modifiedParams.put("shop_idx", spotItem.getSpotID());
 									modifiedParams.put("click", 1);
-									client.post("http://spots.example/shopstat2?", modifiedParams, new JsonHttpResponseHandler() {
+									client.post(mContext.getString(R.string.waple_server_url) + "shopstat2?", modifiedParams, new JsonHttpResponseHandler() {
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -513,7 +514,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 									RequestParams modifiedParams = new RequestParams();
 									modifiedParams.put("shop_idx", spotItem.getSpotID());
 									modifiedParams.put("click", 1);
-									client.post("http://spots.example/shopstat2?", modifiedParams, new JsonHttpResponseHandler() {
+									client.post(mContext.getString(R.string.waple_server_url) + "shopstat2?", modifiedParams, new JsonHttpResponseHandler() {
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -584,7 +585,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 						RequestParams modifiedParams = new RequestParams();
 						modifiedParams.put("shop_idx", spotItem.getSpotID());
 						modifiedParams.put("click", 1);
-						client.post("http://spots.example/shopstat2?", modifiedParams, new JsonHttpResponseHandler() {
+						client.post(mContext.getString(R.string.waple_server_url) + "shopstat2?", modifiedParams, new JsonHttpResponseHandler() {
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -764,7 +765,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 				RequestParams params = new RequestParams();
 				params.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(), SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY")));
 				params.put("b", WapleCrypto.encrypt(mContext, SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY"), obj.toString()));
-				client.post("http://spots.example/mamamo?", params, new JsonHttpResponseHandler() {
+				client.post(mContext.getString(R.string.waple_server_url) + "mamamo?", params, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						AsyncPartialDataLoading asyncPartialLoading = new AsyncPartialDataLoading();
