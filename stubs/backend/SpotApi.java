@@ -1,6 +1,8 @@
-// Stand-in for the app's own server: Wi-Fi spots and partner shops of the map tab (WapleSpotFragment),
-// from the seed's "spots" and "spotShops".
+// Stand-in for the app's own server: the map tab's spots (WapleSpotFragment), i.e. the stored Wi-Fi keys
+// ("wifi", by BSSID) that have a position, and the partner shops ("shops") inside the visible area.
 package backend;
+
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,35 +17,37 @@ public class SpotApi {
     }
 
     /** b = {neLat, swLat, neLng, swLng} (two corners, in any order); i = {a: spots inside, b: shops inside with wifi_cnt}. */
-    static Object area(Req r) throws Exception {
+    static synchronized Object area(Req r) throws Exception {
         JSONObject q = r.body();
-        double lat1 = q.getDouble("neLat"), lat2 = q.getDouble("swLat"), lng1 = q.getDouble("neLng"), lng2 = q.getDouble("swLng");
-        JSONArray spots = Store.data.optJSONArray("spots"), shops = Store.data.optJSONArray("spotShops");
-        JSONArray a = new JSONArray(), b = new JSONArray();
-        for (int i = 0; spots != null && i < spots.length(); i++) {
-            if (inside(spots.getJSONObject(i), lat1, lat2, lng1, lng2)) a.put(spots.getJSONObject(i));
+        double[] box = {q.getDouble("neLat"), q.getDouble("swLat"), q.getDouble("neLng"), q.getDouble("swLng")};
+        JSONObject wifi = WifiApi.table("wifi");
+        JSONArray shops = Store.data.optJSONArray("shops"), a = new JSONArray(), b = new JSONArray();
+        for (Iterator<String> it = wifi.keys(); it.hasNext(); ) {
+            String bssid = it.next();
+            JSONObject row = wifi.getJSONObject(bssid);
+            if (row.has("lat") && inside(row, box)) a.put(new JSONObject(row.toString()).put("bssid", bssid).put("address", row.optString("address")));
         }
         for (int i = 0; shops != null && i < shops.length(); i++) {
             JSONObject shop = shops.getJSONObject(i);
-            if (!inside(shop, lat1, lat2, lng1, lng2)) continue;
-            int wifi = 0;
-            for (int j = 0; spots != null && j < spots.length(); j++) {
-                if (spots.getJSONObject(j).optInt("shop_idx", -1) == shop.getInt("idx")) wifi++;
+            if (!inside(shop, box)) continue;
+            int cnt = 0;
+            for (Iterator<String> it = wifi.keys(); it.hasNext(); ) {
+                if (wifi.getJSONObject(it.next()).optInt("shop_idx", -1) == shop.getInt("idx")) cnt++;
             }
-            b.put(new JSONObject(shop.toString()).put("wifi_cnt", wifi));
+            b.put(new JSONObject(shop.toString()).put("wifi_cnt", cnt));
         }
         return r.reply(new JSONObject().put("a", a).put("b", b));
     }
 
-    static boolean inside(JSONObject o, double lat1, double lat2, double lng1, double lng2) throws Exception {
+    static boolean inside(JSONObject o, double[] box) throws Exception {
         double lat = o.getDouble("lat"), lng = o.getDouble("lng");
-        return lat >= Math.min(lat1, lat2) && lat <= Math.max(lat1, lat2) && lng >= Math.min(lng1, lng2) && lng <= Math.max(lng1, lng2);
+        return lat >= Math.min(box[0], box[1]) && lat <= Math.max(box[0], box[1])
+                && lng >= Math.min(box[2], box[3]) && lng <= Math.max(box[2], box[3]);
     }
 
     /** shop_idx, click: counts the taps per shop in "spotClicks". */
     static synchronized Object click(Req r) throws Exception {
-        JSONObject clicks = Store.data.optJSONObject("spotClicks");
-        if (clicks == null) Store.data.put("spotClicks", clicks = new JSONObject());
+        JSONObject clicks = WifiApi.table("spotClicks");
         clicks.put(r.param("shop_idx"), clicks.optInt(r.param("shop_idx")) + Integer.parseInt(r.param("click")));
         return new JSONObject().put("status", 0);
     }
