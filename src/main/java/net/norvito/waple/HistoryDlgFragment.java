@@ -65,7 +65,7 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
         RequestParams params = new RequestParams("a", encReqMsg);
 
 
-        client.post("http://service.example/beatle?", params, new JsonHttpResponseHandler(){
+        client.post(mContext.getString(R.string.waple_server_url) + "beatle?", params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject res){
                 try {

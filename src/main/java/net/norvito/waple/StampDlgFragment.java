@@ -134,7 +134,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                         e.printStackTrace();
                     }
                     AsyncHttpClient httpClient = new AsyncHttpClient();
-                    httpClient.post("http://api.example/dareho?", rp, new JsonHttpResponseHandler() {
+                    httpClient.post(mContext.getString(R.string.waple_server_url) + "dareho?", rp, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
@@ -144,7 +144,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                             WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
                                                     SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
                                     AsyncHttpClient ahClient = new AsyncHttpClient();
-                                    ahClient.post("http://api.example/roesd?", rpParam, new JsonHttpResponseHandler() {
+                                    ahClient.post(mContext.getString(R.string.waple_server_url) + "roesd?", rpParam, new JsonHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             processCouponView(response);
@@ -186,7 +186,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
             RequestParams rp = new RequestParams();
             rp.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
                     SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
-            httpClient.post("http://api.example/roesd?", rp, new JsonHttpResponseHandler() {
+            httpClient.post(mContext.getString(R.string.waple_server_url) + "roesd?", rp, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     processCouponView(response);
@@ -214,7 +214,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        String szUrl = "http://banner.example/banner.html?lang=" +
+        String szUrl = mContext.getString(R.string.waple_server_url) + "banner.html?lang=" +
                 SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE");
         wv.loadUrl(szUrl);
 
@@ -259,7 +259,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                         e.printStackTrace();
                     }
                     AsyncHttpClient httpClient = new AsyncHttpClient();
-                    httpClient.post("http://api.example/dareho?", rp, new JsonHttpResponseHandler() {
+                    httpClient.post(mContext.getString(R.string.waple_server_url) + "dareho?", rp, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
@@ -269,7 +269,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                             WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
                                                     SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
                                     AsyncHttpClient ahClient = new AsyncHttpClient();
-                                    ahClient.post("http://api.example/roesd?", rpParam, new JsonHttpResponseHandler() {
+                                    ahClient.post(mContext.getString(R.string.waple_server_url) + "roesd?", rpParam, new JsonHttpResponseHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             processCouponView(response);

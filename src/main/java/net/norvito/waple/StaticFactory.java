@@ -59,7 +59,7 @@ public class StaticFactory extends Observable {
             rp.put("a", WapleCrypto.rsaEncrypt(mContext, WapleCrypto.getServerSidePublicKey(),
                     SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY")));
 
-            httpClient.post("http://api.example/ovo?", rp, new JsonHttpResponseHandler() {
+            httpClient.post(mContext.getString(R.string.waple_server_url) + "ovo?", rp, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     mInst.setChanged();

@@ -39,7 +39,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 		final AsyncHttpClient client = new AsyncHttpClient();
 		// Terms are requested up front so that a later button tap can show them right away. The
 		// request is asynchronous, and parseTerms runs in the success callback.
-		client.get("http://terms-server.example/choco?", new RequestParams("lang",SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
+		client.get(getString(R.string.waple_server_url) + "choco?", new RequestParams("lang",SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {	
@@ -129,7 +129,7 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 		if( !bLoaded )
 		{
 			final AsyncHttpClient client = new AsyncHttpClient();
-			client.get("http://terms-server.example/choco?", new RequestParams("lang",SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
+			client.get(getString(R.string.waple_server_url) + "choco?", new RequestParams("lang",SharedPrefs.getStringSharedPreference(this, "SP_STAMP_LANGUAGE")) , new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response) {	

@@ -5,6 +5,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentTransaction;
+import net.norvito.waplesdk.CurrentWifiDialog;
+import net.norvito.waplesdk.WifiNetwork;
 import net.norvito.waplesdk.WifiUtil;
 
 /**
@@ -40,8 +42,10 @@ public class WapleDlgFragFactory {
 			
 			if( conf == null ) //config 가 존재하지 않을 경우
 			{
-				if( WifiUtil.isConnected(wm, result) )
-					CurNetDlgFragment.newInstance(target, wm, result).show(fm, "Waple.current");
+				if( WifiUtil.isConnected(wm, result) ) {
+					WifiUtil.setSelectedWifi(new WifiNetwork(target, wm, result, true));
+					CurrentWifiDialog.getInstance().show(fm, "Waple.current");
+				}
 				else
 				{
 					// isExistsDB also fills the WapleDataFactory cache for this BSSID. A secured
@@ -53,8 +57,10 @@ public class WapleDlgFragFactory {
 						KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.knownopen");
 				}
 			}
-			else if( WifiUtil.isConnected(wm, result) )	//지금 Wi-Fi AP에 연결되어 있는 경우
-				CurNetDlgFragment.newInstance(target, wm, result).show(fm, "Waple.current");
+			else if( WifiUtil.isConnected(wm, result) ) {	//지금 Wi-Fi AP에 연결되어 있는 경우
+				WifiUtil.setSelectedWifi(new WifiNetwork(target, wm, result, true));
+				CurrentWifiDialog.getInstance().show(fm, "Waple.current");
+			}
 			else{
 				if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
 					NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.newfail");

@@ -69,7 +69,7 @@ public class WifiInfoResendIntentService extends IntentService {
             e.printStackTrace();
         }
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://wifi-share.example/younf?", params, new JsonHttpResponseHandler(){
+        client.post(getString(R.string.waple_server_url) + "younf?", params, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 

@@ -435,7 +435,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
 
                     AsyncHttpClient ahc = new AsyncHttpClient();
 
-                    ahc.post("http://api.example/secor?", params, new JsonHttpResponseHandler() {
+                    ahc.post(mContext.getString(R.string.waple_server_url) + "secor?", params, new JsonHttpResponseHandler() {
                         //주변 BSSID에 해당하는 와이파이 정보 요청
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -638,7 +638,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         AsyncHttpClient ahc = new AsyncHttpClient();
                         ahc.setMaxRetriesAndTimeout(3, 3000); //3 times connection 3000ms timeout
 
-                        ahc.post("http://api.example/younf?", params, new JsonHttpResponseHandler() {
+                        ahc.post(mContext.getString(R.string.waple_server_url) + "younf?", params, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 Toast.makeText(mContext, "fail", Toast.LENGTH_SHORT).show();
@@ -716,7 +716,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                 AsyncHttpClient ahc = new AsyncHttpClient();
                 ahc.setMaxRetriesAndTimeout(3, 3000); //3 times connection 3000ms timeout
 
-                ahc.post("http://api.example/wiloc?", params, new JsonHttpResponseHandler() {
+                ahc.post(mContext.getString(R.string.waple_server_url) + "wiloc?", params, new JsonHttpResponseHandler() {
                     //와이파이 위치 업로드
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
