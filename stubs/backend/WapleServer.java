@@ -30,6 +30,7 @@ public class WapleServer {
             Store.load();
             AuthApi.routes();
             WifiApi.routes();
+            PushApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/", WapleServer::dispatch);
             http.start();
