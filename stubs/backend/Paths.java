@@ -19,6 +19,8 @@ public interface Paths {
     String SHOPS_REVIEWS_ADD = "shops/reviews/add"; // getSCMAUrl
     String VENUE_TEXTS = "venues/texts";        // getUserTextGetUrl
     String VENUE_TEXTS_ADD = "venues/texts/add"; // getUserTextPutUrl
+    String VENUES = "v2/venues/";               // getFoursquareUrl (+ "explore" or a venue id)
+    String GEOCODE = "maps/api/geocode/json";   // getGeocodingUrl
     String LOGIN = "account/login";             // getLoginUrl
     String LOGOUT = "account/logout";           // getLogoutUrl
     String COINS = "account/coins";             // getCoinUrl

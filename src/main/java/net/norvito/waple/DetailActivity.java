@@ -723,6 +723,7 @@ public class DetailActivity extends DraggerActivity {
         GregorianCalendar date = new GregorianCalendar();
 
         if (venueSource.equals(SourceType.FOURSQUARE)) {
+            FoursquareVenues.getDetailVenue().mTips.clear();
             com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
 
             Map<String, String> params1 = new HashMap<>();
@@ -739,7 +740,7 @@ public class DetailActivity extends DraggerActivity {
             params1.put("v", now_YmD);
 
             // venueId goes into the path unchanged.
-            String url = UrlUtils.makeParamUrl("https://api.foursquare.com/v2/venues/" + venueId + "?", params1);
+            String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getFoursquareUrl(this) + venueId + "?", params1);
 
             // method 0 = GET
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
@@ -841,7 +842,7 @@ public class DetailActivity extends DraggerActivity {
                     date.get(GregorianCalendar.DATE));
             params1.put("v", now_YmD);
 
-            String url = UrlUtils.makeParamUrl("https://api.foursquare.com/v2/venues/" + venueId + "?", params1);
+            String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getFoursquareUrl(this) + venueId + "?", params1);
 
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
                     0, url,new com.android.volley.Response.Listener<String>() {

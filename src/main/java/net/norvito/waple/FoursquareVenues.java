@@ -122,14 +122,14 @@ public class FoursquareVenues {
 	
 	
 	/**
-	 * Fills the shared detailVenue in place and returns it. Images and tips are cleared first.
+	 * Fills the shared detailVenue in place and returns it. Images are cleared first; tips are
+	 * added to those already held (the caller clears them before its requests).
 	 * Scalar fields absent from the new JSON keep the previous venue's values, and a JSONException
 	 * returns whatever was filled before it.
 	 */
 	public static VenueDetail getFoursquareDetailVenue(String jsonString){
 		
 		detailVenue.mImgs.clear();
-		detailVenue.mTips.clear();
 		
 		try {
 			JSONObject jsonObject=new JSONObject(jsonString);

@@ -238,7 +238,7 @@ public class ReviewActivity extends DraggerActivity implements View.OnClickListe
 
 						HistoryEntry entry = new HistoryEntry();
 						entry.talk = messageEdit.getText().toString();
-						entry.regdate = String.format("%04d-%02d-%02d", date.get(GregorianCalendar.YEAR), date.get(GregorianCalendar.MONTH) + 1, date.get(GregorianCalendar.DAY_OF_MONTH));
+						entry.regdate = String.format("%04d.%02d.%02d", date.get(GregorianCalendar.YEAR), date.get(GregorianCalendar.MONTH) + 1, date.get(GregorianCalendar.DAY_OF_MONTH));
 
 						review_val.add(0, entry);
 						reviewAdapter.notifyDataSetChanged();

@@ -82,6 +82,9 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 		// Registered for the whole fragment lifetime and removed in onDetach, so update() can run
 		// while no view exists. That is why update() checks rootView for null.
 		LocationTracker.addObserverObj(this);
+		// The tab starts from the device's current (or last known) position; later positions come
+		// through update().
+		LocationTracker.getBestCurrentLocation(context);
 	}
 
 	@Override
@@ -179,7 +182,7 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 		params.put("llAcc", "100.0");
 		params.put("limit", "100");
 
-		final String url = UrlUtils.makeParamUrl("https://api.foursquare.com/v2/venues/explore?", params);
+		final String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getFoursquareUrl(context) + "explore?", params);
 
 		StringRequest request = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
@@ -595,7 +598,7 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 			}
 		};
 
-		LocationTracker.callGoogleGeocoding(resListener, errorListener, String.valueOf(latitude) + "," + String.valueOf(longitude));
+		LocationTracker.callGoogleGeocoding(context, resListener, errorListener, String.valueOf(latitude) + "," + String.valueOf(longitude));
 		return "";
 	}
 

@@ -30,7 +30,7 @@ import java.util.Observer;
  * by {@link #setLocation(Location)} or {@link #getBestCurrentLocation(Context)}.<br><br>
  *
  * If you want to automatically get current location, this class provide convenient methods.<br>
- * {@link #callGoogleGeocoding(Response.Listener, Response.ErrorListener, String)} <br>
+ * {@link #callGoogleGeocoding(Context, Response.Listener, Response.ErrorListener, String)} <br>
  * {@link #getBestCurrentLocation(Context)} <br>
  * <b>Must enable location permission first, when you get geodata.</b>
  *
@@ -190,14 +190,14 @@ public class LocationTracker extends Observable {
 	 * parameter format : latitude,longitude<br>
 	 * example : 37.5523242,126.9142598<br>
 	 */
-	public static void callGoogleGeocoding(Response.Listener<String> listener, Response.ErrorListener errorListener, String latlng) {
+	public static void callGoogleGeocoding(Context context, Response.Listener<String> listener, Response.ErrorListener errorListener, String latlng) {
 		RequestQueue queue = RequestManager.getRequestQueue();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("latlng", latlng);
 		params.put("sensor", "false");
 		// Results come back in the device's default language.
 		params.put("language", Locale.getDefault().getLanguage());
-		queue.add(new StringRequest(Request.Method.GET, UrlUtils.makeParamUrl("http://maps.google.com/maps/api/geocode/json?", params), listener, errorListener));
+		queue.add(new StringRequest(Request.Method.GET, UrlUtils.makeParamUrl(WapleSDKJniManager.getGeocodingUrl(context), params), listener, errorListener));
 	}
 
 	/**

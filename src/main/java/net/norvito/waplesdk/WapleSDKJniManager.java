@@ -50,6 +50,8 @@ public class WapleSDKJniManager {
 	public static String getSCMAUrl(Context c) { return url(c, "shops/reviews/add"); }
 	public static String getUserTextGetUrl(Context c) { return url(c, "venues/texts"); }
 	public static String getUserTextPutUrl(Context c) { return url(c, "venues/texts/add"); }
+	public static String getFoursquareUrl(Context c) { return url(c, "v2/venues/"); }
+	public static String getGeocodingUrl(Context c) { return url(c, "maps/api/geocode/json?"); }
 	public static String getFoursquareClientId(Context c) { return "waple-local"; }
 	public static String getFoursquareSecretKey(Context c) { return "waple-local-secret"; }
 	// account
