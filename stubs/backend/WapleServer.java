@@ -31,6 +31,7 @@ public class WapleServer {
             AuthApi.routes();
             WifiApi.routes();
             PushApi.routes();
+            ShopApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/", WapleServer::dispatch);
             http.start();
