@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 public class SpotApi {
     static final String AREA = "mamamo";     // spots and shops inside the visible map area
-    static final String CLICK = "shopstat2"; // a tap on a partner shop's details
+    static final String CLICK = "shopstat2"; // a tap on a partner shop's details: counted as shops/click
 
     static void routes() {
         WapleServer.route(AREA, SpotApi::area);
-        WapleServer.route(CLICK, SpotApi::click);
+        WapleServer.route(CLICK, ShopApi::click);
     }
 
     /** b = {neLat, swLat, neLng, swLng} (two corners, in any order); i = {a: spots inside, b: shops inside with wifi_cnt}. */
@@ -43,12 +43,5 @@ public class SpotApi {
         double lat = o.getDouble("lat"), lng = o.getDouble("lng");
         return lat >= Math.min(box[0], box[1]) && lat <= Math.max(box[0], box[1])
                 && lng >= Math.min(box[2], box[3]) && lng <= Math.max(box[2], box[3]);
-    }
-
-    /** shop_idx, click: counts the taps per shop in "spotClicks". */
-    static synchronized Object click(Req r) throws Exception {
-        JSONObject clicks = WifiApi.table("spotClicks");
-        clicks.put(r.param("shop_idx"), clicks.optInt(r.param("shop_idx")) + Integer.parseInt(r.param("click")));
-        return new JSONObject().put("status", 0);
     }
 }
