@@ -1,4 +1,5 @@
-// Stand-in for the app's own server: the key exchange of SplashActivity / PermissionNotiActivity.
+// Stand-in for the app's own server: the key exchange of SplashActivity / PermissionNotiActivity (the server key
+// reply also carries the service regions, Store.data "regions").
 package backend;
 
 import java.util.UUID;
@@ -23,6 +24,6 @@ public class AuthApi {
 
     static Object serverKey(Req r) throws Exception {
         String[] k = Crypto.serverKeyHex();
-        return new JSONObject().put("m", k[0]).put("e", k[1]);
+        return new JSONObject().put("m", k[0]).put("e", k[1]).put("country", Store.data.getJSONArray("regions"));
     }
 }

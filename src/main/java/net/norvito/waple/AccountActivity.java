@@ -170,9 +170,6 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             }
         });
 
-        //마켓 리뷰 초기화
-        SharedPrefs.putbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW", true);
-
         final ViewGroup fabContainer = (ViewGroup) findViewById(R.id.fab_container);
 
         fabMenuButton = (ImageButton) findViewById(R.id.fabMenu);
@@ -639,30 +636,31 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     /**
-     * Slides the three conditional buttons from 0 back to their stored offsets, over the menu
-     * button. The reward button is not animated here.
+     * Slides the action buttons from 0 back to their stored offsets, over the menu button.
      */
     private void hideFabItems() {
         com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
         set.playTogether(
                 createSlideInAnimator(kasButton, kasTranslationY),
                 createSlideInAnimator(talkButton, talkTranslationY),
-                createSlideInAnimator(reviewButton, reviewTranslationY)
+                createSlideInAnimator(reviewButton, reviewTranslationY),
+                createSlideInAnimator(rewardButton, rewardTranslationY)
         );
         set.start();
     }
 
     /**
-     * Slides the three conditional buttons from their offsets to 0, their layout positions.
+     * Slides the action buttons from their offsets to 0, their layout positions.
      */
     private void showFabItems() {
         com.nineoldandroids.animation.Animator animator1 = createSlideOutAnimator(kasButton, kasTranslationY);
         com.nineoldandroids.animation.Animator animator2 = createSlideOutAnimator(talkButton, talkTranslationY);
         com.nineoldandroids.animation.Animator animator3 = createSlideOutAnimator(reviewButton, reviewTranslationY);
+        com.nineoldandroids.animation.Animator animator4 = createSlideOutAnimator(rewardButton, rewardTranslationY);
 
         com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
         set.playTogether(
-                animator1, animator2, animator3
+                animator1, animator2, animator3, animator4
         );
         set.start();
     }
@@ -1129,8 +1127,6 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                         ToastHelper.getInstance(getApplicationContext()).showToast(getString(R.string.event_duplication));
                     }
 
-                    // UI 업데이트를 위해 datasync observer 에게 알림
-                    DataSyncObservable.getInstance().syncData();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -165,6 +165,7 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 					JSONObject jsonObject = new JSONObject(response);
 					String a = jsonObject.getString("m");
 					String b = jsonObject.getString("e");
+					SvcRegionMgr.parseSvcRegion(jsonObject);
 
 					SQLiteDatabase db = WapleDatabase.getInstance(PermissionNotiActivity.this);
 					Cursor scursor = db.rawQuery("select * from auth_key", null);

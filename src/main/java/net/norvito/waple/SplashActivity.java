@@ -166,6 +166,7 @@ public class SplashActivity extends AppCompatActivity {
                             JSONObject json = new JSONObject(response);
                             String waplem = json.getString("m");
                             String waplee = json.getString("e");
+                            SvcRegionMgr.parseSvcRegion(json);
 
                             Cursor cursor = WapleDatabase.getInstance(SplashActivity.this).rawQuery("select * from auth_key", null);
 
