@@ -1,6 +1,6 @@
 // Stand-in for the app's own server: accounts (login, logout), coins, bonus coins, reward history, the user's
-// shared Wi-Fi (history, delete) and the app version. Accounts live in Store.data "accounts" by user id;
-// shares in "shares" ({idx, ssid, regdate, coin, userkey, userid}); bonus amounts in "bonus" by event type.
+// shared Wi-Fi (history, delete) and the app version. Accounts live in Store.data "accounts" by user id,
+// bonus amounts in "bonus" by event type; shared Wi-Fi is WifiApi's "wifi" table.
 package backend;
 
 import java.text.SimpleDateFormat;
@@ -67,15 +67,10 @@ public class AccountApi {
         for (int i = 0; i < rewards.length(); i++) {
             if (rewards.getJSONObject(i).getInt("type") == type) return new JSONObject().put("status", 0).put("event", -1);
         }
-        reward(acc, type, Store.data.getJSONObject("bonus").getInt(String.valueOf(type)));
+        int coin = Store.data.getJSONObject("bonus").getInt(String.valueOf(type));
+        acc.put("coins", acc.getInt("coins") + coin);
+        rewards.put(new JSONObject().put("type", type).put("coin", coin).put("regdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
         return new JSONObject().put("status", 0).put("event", type);
-    }
-
-    /** Adds coins (negative: takes them) and the history row. */
-    static void reward(JSONObject acc, int type, int coin) throws Exception {
-        acc.put("coins", acc.getInt("coins") + (type < 0 ? -coin : coin));
-        acc.getJSONArray("rewards").put(new JSONObject().put("type", type).put("coin", coin)
-                .put("regdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
     }
 
     static Object rewards(Req r) throws Exception {
@@ -83,37 +78,39 @@ public class AccountApi {
         return r.reply(new JSONObject().put("a", acc == null ? new JSONArray() : acc.getJSONArray("rewards")));
     }
 
-    /** A share is the user's when its user key is this one or its user id is the account's. */
-    static boolean mine(JSONObject share, Req r, String userid) throws Exception {
-        return share.optString("userkey").equals(r.userKey()) || (userid != null && userid.equals(share.optString("userid", null)));
+    /** The user's shared Wi-Fi (WifiApi's "wifi" rows by BSSID) that it shared as this user key or as the account in b. */
+    static JSONObject mine(Req r, String userid) throws Exception {
+        JSONObject wifi = WifiApi.table("wifi"), out = new JSONObject();
+        for (String bssid : keys(wifi)) {
+            String sharer = wifi.getJSONObject(bssid).optString("sharer");
+            if (sharer.equals(r.userKey()) || sharer.equals(userid)) out.put(bssid, wifi.getJSONObject(bssid));
+        }
+        return out;
+    }
+
+    static Iterable<String> keys(JSONObject o) {
+        return o::keys;
     }
 
     static Object shares(Req r) throws Exception {
-        String userid = r.param("b") == null ? null : r.body().optString("userid", null);
-        JSONArray all = Store.data.optJSONArray("shares"), out = new JSONArray();
-        for (int i = 0; all != null && i < all.length(); i++) {
-            if (mine(all.getJSONObject(i), r, userid)) out.put(all.getJSONObject(i));
+        JSONObject mine = mine(r, r.param("b") == null ? null : r.body().optString("userid", null));
+        JSONArray out = new JSONArray();
+        for (String bssid : keys(mine)) {
+            JSONObject w = mine.getJSONObject(bssid);
+            out.put(new JSONObject().put("idx", w.optString("wifi_idx", bssid)).put("ssid", w.getString("ssid")).put("regdate", w.optString("regdate")));
         }
         return r.reply(new JSONObject().put("a", out));
     }
 
-    /** b = {wifi_idx: [..], userid or userkey}: removes the user's shares and takes back the coins they earned (-100 if short). */
+    /** b = {wifi_idx: [..], userid or userkey}: the user's shares with those indexes are removed. */
     static Object deleteShares(Req r) throws Exception {
-        JSONObject b = r.body();
-        String userid = b.optString("userid", null);
-        JSONArray idx = b.getJSONArray("wifi_idx"), all = Store.data.optJSONArray("shares"), keep = new JSONArray();
-        int coin = 0;
-        for (int i = 0; all != null && i < all.length(); i++) {
-            JSONObject s = all.getJSONObject(i);
-            boolean picked = false;
-            for (int j = 0; j < idx.length(); j++) picked |= idx.getString(j).equals(s.getString("idx"));
-            if (picked && mine(s, r, userid)) coin += s.optInt("coin");
-            else keep.put(s);
+        JSONObject b = r.body(), mine = mine(r, b.optString("userid", null));
+        JSONArray idx = b.getJSONArray("wifi_idx");
+        for (int i = 0; i < idx.length(); i++) {
+            for (String bssid : keys(mine)) {
+                if (mine.getJSONObject(bssid).optString("wifi_idx", bssid).equals(idx.getString(i))) WifiApi.table("wifi").remove(bssid);
+            }
         }
-        JSONObject acc = userid == null ? null : accounts().optJSONObject(userid);
-        if (coin > 0 && (acc == null || acc.getInt("coins") < coin)) throw new Req.Fail(-100);
-        if (coin > 0) reward(acc, -10, coin);
-        Store.data.put("shares", keep);
         return new JSONObject().put("status", 0);
     }
 }

@@ -29,6 +29,9 @@ public class WapleServer {
         try {
             Store.load();
             AuthApi.routes();
+            WifiApi.routes();
+            PushApi.routes();
+            ShopApi.routes();
             AccountApi.routes();
             PageApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
