@@ -33,6 +33,8 @@ public class WapleServer {
             PushApi.routes();
             ShopApi.routes();
             SpotApi.routes();
+            AccountApi.routes();
+            PageApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/", WapleServer::dispatch);
             http.start();
