@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +103,15 @@ public class ShopTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("4bfa01cafe", detail.getStringExtra("id"));
         assertEquals(2, detail.getIntExtra("calltype", 0));
+    }
+
+    @Test
+    public void shopsTabWithUnknownUserKeyTellsSo() throws Exception {
+        backend.Store.users().remove(KEY);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ShopFragment.newInstance()).commitNow();
+        waitFor(() -> ShadowToast.showedCustomToast(app.getString(R.string.userkey_fail), R.id.net_norvito_waplesdk_textView));
+        assertEquals(0, ((AutoScrollViewPager) host.findViewById(R.id.moim_shop_pager)).getAdapter().getCount());
     }
 
     @Test
