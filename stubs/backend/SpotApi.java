@@ -1,5 +1,6 @@
 // Stand-in for the app's own server: the map tab's spots (WapleSpotFragment), i.e. the stored Wi-Fi keys
-// ("wifi", by BSSID) that have a position, and the partner shops ("shops") inside the visible area.
+// ("wifi", by BSSID) that have a position, and the partner shops ("shops") inside the visible area;
+// also the older Wi-Fi list's paths (WifiMgrFragment, WifiInfoResendIntentService) for the same keys.
 package backend;
 
 import java.util.Iterator;
@@ -14,6 +15,9 @@ public class SpotApi {
     static void routes() {
         WapleServer.route(AREA, SpotApi::area);
         WapleServer.route(CLICK, ShopApi::click);
+        WapleServer.route("secor", WifiApi::keys);
+        WapleServer.route("younf", WifiApi::share);
+        WapleServer.route("wiloc", SpotApi::location);
     }
 
     /** b = {neLat, swLat, neLng, swLng} (two corners, in any order); i = {a: spots inside, b: shops inside with wifi_cnt}. */
@@ -43,5 +47,13 @@ public class SpotApi {
         double lat = o.getDouble("lat"), lng = o.getDouble("lng");
         return lat >= Math.min(box[0], box[1]) && lat <= Math.max(box[0], box[1])
                 && lng >= Math.min(box[2], box[3]) && lng <= Math.max(box[2], box[3]);
+    }
+
+    /** b = {bssid, lat, lng}: the position of a stored Wi-Fi key that has none yet. */
+    static synchronized Object location(Req r) throws Exception {
+        JSONObject b = r.body(), row = WifiApi.table("wifi").optJSONObject(b.getString("bssid"));
+        if (row == null) throw new Req.Fail(-1);
+        if (!row.has("lat")) row.put("lat", b.getDouble("lat")).put("lng", b.getDouble("lng"));
+        return r.reply(new JSONObject());
     }
 }
