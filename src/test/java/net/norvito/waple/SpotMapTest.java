@@ -14,7 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -63,8 +64,8 @@ public class SpotMapTest {
         WapleServer.stop();
     }
 
-    /** Opens the map tab with the device at (lat, lng). */
-    private FragmentActivity open(double lat, double lng) {
+    /** Opens the main screen's map tab with the device at (lat, lng). */
+    private MainActivity open(double lat, double lng) {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -72,9 +73,12 @@ public class SpotMapTest {
         here.setLongitude(lng);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        tab = WapleSpotFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WapleSpotFragment) tab = (WapleSpotFragment) f;
+        }
         return activity;
     }
 
@@ -115,7 +119,7 @@ public class SpotMapTest {
 
     @Test
     public void spotsOfTheAreaComeOnTheMapAndOpenTheirDetails() throws Exception {
-        FragmentActivity activity = open(37.497, 127.0287);
+        MainActivity activity = open(37.497, 127.0287);
         waitFor(() -> markers().size() == 5);
         assertEquals(3, rows("waple_data"));   // the riverside spot is outside the view
         assertEquals(2, rows("waple_shop"));
