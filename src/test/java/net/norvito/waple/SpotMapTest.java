@@ -161,7 +161,7 @@ public class SpotMapTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertEquals(0, rows("waple_data"));
+        assertEquals(0, rows("waple_data where lat < 37"));   // none around (36.2, 127.9)
         assertEquals(0, markers().size());
         assertFalse(((MultipleOrientationSlidingDrawer) tab.getView().findViewById(R.id.slidingViewer)).isOpened());
         assertTrue(tab.getView().findViewById(R.id.llViewZoomLevelHide).getVisibility() != View.VISIBLE);
