@@ -1,0 +1,93 @@
+package net.norvito.waple;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.rey.material.widget.Spinner;
+import com.rey.material.widget.Switch;
+
+import java.util.Locale;
+
+import net.norvito.waplesdk.SharedPrefs;
+import net.norvito.waplesdk.WapleDatabase;
+import net.norvito.waplesdk.WapleSDKJniManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static net.norvito.waple.AccountSetup.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    Context c;
+
+    @Before
+    public void setUp() throws Exception {
+        c = start();
+    }
+
+    @After
+    public void tearDown() {
+        backend.WapleServer.stop();
+    }
+
+    /** Job 24: region from the server's list, both switches, the version check and the cache delete. */
+    @Test
+    public void settings() throws Exception {
+        // the region list as SplashActivity fills it from the server key reply
+        SvcRegionMgr.parseSvcRegion(new JSONObject(get(WapleSDKJniManager.getAuth2Url(c))));
+        ContentValues row = new ContentValues();
+        row.put("BSSID", "00:11:22:33:44:55");
+        row.put("TIMESTAMP", "20261215");
+        WapleDatabase.getInstance(c).insert("WAPLE_DATA", null, row);
+        final SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        Spinner spinner = s.findViewById(R.id.Country_spinner);
+        spinner.performClick();
+        spinner.performItemClick(null, 2, 0);
+        assertEquals("us", SharedPrefs.getStringSharedPreference(c, "SP_STAMP_LANGUAGE"));
+
+        ((Switch) s.findViewById(R.id.Weak_switch)).toggle();
+        ((Switch) s.findViewById(R.id.Agency_swtich)).toggle();
+        assertTrue(SharedPrefs.getbooleanSharedPreference(c, "SP_WEAK_SIGNAL_ON"));
+        assertTrue(SharedPrefs.getbooleanSharedPreference(c, "SP_AGENCY_HIDE"));
+
+        waitFor(() -> text(s, R.id.Update_msg).equals(s.getString(R.string.setting_update_need)));
+        assertEquals("1.2.0", text(s, R.id.Newver_txt));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.Update_btn).getVisibility());
+
+        s.findViewById(R.id.Delete_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        withText(confirm.getWindow().getDecorView(), s.getString(R.string.dialog_agree)).performClick();
+        assertEquals(0, DatabaseUtils.queryNumEntries(WapleDatabase.getInstance(c), "WAPLE_DATA"));
+    }
+
+    /** Job 25: notice, event and gifticon screens load the pages the server builds for the country, user key and account. */
+    @Test
+    public void webPages() throws Exception {
+        signedIn(c, 300);
+        assertTrue(page(FaqActivity.class).contains("Notices (" + Locale.getDefault().getCountry() + ")"));
+        assertTrue(page(EventActivity.class).contains("Your coins: 300"));
+        String gifticons = page(GifticonActivity.class);
+        assertTrue(gifticons.contains("Your coins: 300") && gifticons.contains("Coffee - 150 coins (exchange)"));
+    }
+
+    /** The URL the screen's WebView loaded, fetched as a browser would (line breaks dropped). */
+    static String page(Class<? extends android.app.Activity> screen) throws Exception {
+        WebView web = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.Notice_web);
+        return get(shadowOf(web).getLastLoadedUrl().replace("\n", ""));
+    }
+}
