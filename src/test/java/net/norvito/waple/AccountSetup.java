@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.plus.Plus;
+import com.kakao.auth.Session;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -19,17 +22,21 @@ import net.norvito.waplesdk.WapleDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: the device as SplashActivity leaves it (server key, user key, tables), HTTP, waiting. */
-class AccountSetup {
+/** Base of the account and settings tests: the device as SplashActivity leaves it (server key, user key, tables), HTTP, waiting. */
+abstract class AccountSetup {
     static final String KEY = "0123456789abcdef0123456789abcdef";
+    Context c;
 
-    static Context start() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         backend.WapleServer.start();
-        Context c = RuntimeEnvironment.getApplication();
+        c = RuntimeEnvironment.getApplication();
         JSONObject k = new JSONObject(get(c.getString(R.string.waple_server_url) + "auth/server"));
         WapleCrypto.setPublicKey(k.getString("m"), k.getString("e"));
         backend.Store.users().put(KEY, new JSONObject());
@@ -39,7 +46,13 @@ class AccountSetup {
         WapleDatabase.getInstance(c);
         WapleDatabase.updateTable();
         AccountDao.getInstance().delete(c);
-        return c;
+    }
+
+    @After
+    public void tearDown() {
+        Session.setLocalAccount(null);
+        Plus.setAccount(null, null, null);
+        backend.WapleServer.stop();
     }
 
     /** A Kakao user already signed in: the server's account and the app's WAPLE_ACC row. */

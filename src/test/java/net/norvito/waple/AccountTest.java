@@ -1,7 +1,6 @@
 package net.norvito.waple;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -11,15 +10,12 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import com.google.android.gms.plus.Plus;
 import com.kakao.auth.Session;
 import com.kakao.usermgmt.response.model.UserProfile;
 
 import net.norvito.waplesdk.SharedPrefs;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,26 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static net.norvito.waple.AccountSetup.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    Context c;
-
-    @Before
-    public void setUp() throws Exception {
-        c = start();
-    }
-
-    @After
-    public void tearDown() {
-        Session.setLocalAccount(null);
-        Plus.setAccount(null, null, null);
-        backend.WapleServer.stop();
-    }
-
+public class AccountTest extends AccountSetup {
     /** Job 21: the account screen's login item opens the login screen; the Kakao account is stored and the server keeps the user. */
     @Test
     public void kakaoLoginFromAccountMenu() throws Exception {

@@ -2,7 +2,6 @@ package net.norvito.waple;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,32 +16,17 @@ import net.norvito.waplesdk.WapleDatabase;
 import net.norvito.waplesdk.WapleSDKJniManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static net.norvito.waple.AccountSetup.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    Context c;
-
-    @Before
-    public void setUp() throws Exception {
-        c = start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.WapleServer.stop();
-    }
-
+public class SettingsTest extends AccountSetup {
     /** Job 24: region from the server's list, both switches, the version check and the cache delete. */
     @Test
     public void settings() throws Exception {
