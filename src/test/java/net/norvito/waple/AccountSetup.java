@@ -1,6 +1,8 @@
 package net.norvito.waple;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the account and settings tests: the device as SplashActivity leaves it (server key, user key, tables), HTTP, waiting. */
@@ -67,6 +71,15 @@ abstract class AccountSetup {
         AccountDao.getInstance().setAccount(c, info);
         SharedPrefs.putStringSharedPreference(c, "SP_WAPLE_LOGIN", "KA");
         return acc;
+    }
+
+    /** The screen that the main screen's menu item opens. */
+    static <T extends Activity> T fromMenu(int item, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        shadowOf(main).clickMenuItem(item);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, opened).setup().get();
     }
 
     static String get(String url) throws Exception {

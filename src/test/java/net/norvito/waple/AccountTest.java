@@ -33,7 +33,7 @@ public class AccountTest extends AccountSetup {
     @Test
     public void kakaoLoginFromAccountMenu() throws Exception {
         Session.setLocalAccount(new UserProfile(1001, "Kim", "http://127.0.0.1:18080/kim.png"));
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
         shadowOf(account).clickMenuItem(R.id.menu_login);
         Intent asked = shadowOf(account).getNextStartedActivity();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
@@ -70,7 +70,7 @@ public class AccountTest extends AccountSetup {
         wifi.put("00:11:22:33:44:99", new JSONObject().put("ssid", "Cafe").put("apkey", "k1").put("type", 0).put("sharer", "1001"));
         Session.setLocalAccount(new UserProfile(1001, "Kim", ""));
         Session.getCurrentSession().checkAndImplicitOpen();
-        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        final AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
         final ListView rewards = account.findViewById(R.id.listView2), shares = account.findViewById(R.id.listView3);
         waitFor(() -> text(account, R.id.Coin_txt).equals("250") && rewards.getCount() == 1 && shares.getCount() == 1);
         assertEquals("Kim", text(account, R.id.Name_txt));
@@ -103,7 +103,7 @@ public class AccountTest extends AccountSetup {
         Session.getCurrentSession().checkAndImplicitOpen();
         installed("com.kakao.story");
         installed("com.kakao.talk");
-        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        final AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
         waitFor(() -> text(account, R.id.Coin_txt).equals("0"));
 
         account.findViewById(R.id.fab_action_kas).performClick();
@@ -122,7 +122,7 @@ public class AccountTest extends AccountSetup {
     public void bonusPaidOnce() throws Exception {
         final JSONObject acc = signedIn(c, 50);
         acc.getJSONArray("rewards").put(new JSONObject().put("type", 12).put("coin", 50).put("regdate", "2026-12-01"));
-        final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        final AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
         account.findViewById(R.id.fab_action_review).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && text(ShadowToast.getLatestToast().getView(),
                 R.id.net_norvito_waplesdk_textView).equals(account.getString(R.string.event_duplication)));

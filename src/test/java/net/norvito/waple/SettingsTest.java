@@ -18,7 +18,6 @@ import net.norvito.waplesdk.WapleSDKJniManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AccountSetup {
-    /** Job 24: region from the server's list, both switches, the version check and the cache delete. */
+    /** Job 24 (from the main screen's menu): region from the server's list, both switches, the version check and the cache delete. */
     @Test
     public void settings() throws Exception {
         // the region list as SplashActivity fills it from the server key reply
@@ -36,7 +35,7 @@ public class SettingsTest extends AccountSetup {
         row.put("BSSID", "00:11:22:33:44:55");
         row.put("TIMESTAMP", "20261215");
         WapleDatabase.getInstance(c).insert("WAPLE_DATA", null, row);
-        final SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        final SettingActivity s = fromMenu(R.id.menu_setting, SettingActivity.class);
 
         Spinner spinner = s.findViewById(R.id.Country_spinner);
         spinner.performClick();
@@ -59,19 +58,19 @@ public class SettingsTest extends AccountSetup {
         assertEquals(0, DatabaseUtils.queryNumEntries(WapleDatabase.getInstance(c), "WAPLE_DATA"));
     }
 
-    /** Job 25: notice, event and gifticon screens load the pages the server builds for the country, user key and account. */
+    /** Job 25 (from the main screen's menu): notice, event and gifticon screens load the pages the server builds for the country, user key and account. */
     @Test
     public void webPages() throws Exception {
         signedIn(c, 300);
-        assertTrue(page(FaqActivity.class).contains("Notices (" + Locale.getDefault().getCountry() + ")"));
-        assertTrue(page(EventActivity.class).contains("Your coins: 300"));
-        String gifticons = page(GifticonActivity.class);
+        assertTrue(page(R.id.menu_notice, FaqActivity.class).contains("Notices (" + Locale.getDefault().getCountry() + ")"));
+        assertTrue(page(R.id.menu_event, EventActivity.class).contains("Your coins: 300"));
+        String gifticons = page(R.id.menu_gifticon, GifticonActivity.class);
         assertTrue(gifticons.contains("Your coins: 300") && gifticons.contains("Coffee - 150 coins (exchange)"));
     }
 
     /** The URL the screen's WebView loaded, fetched as a browser would (line breaks dropped). */
-    static String page(Class<? extends android.app.Activity> screen) throws Exception {
-        WebView web = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.Notice_web);
+    static String page(int item, Class<? extends android.app.Activity> screen) throws Exception {
+        WebView web = fromMenu(item, screen).findViewById(R.id.Notice_web);
         return get(shadowOf(web).getLastLoadedUrl().replace("\n", ""));
     }
 }
