@@ -1126,7 +1126,6 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                     if (jsonObject.getInt("event") == -1) {
                         ToastHelper.getInstance(getApplicationContext()).showToast(getString(R.string.event_duplication));
                     }
-
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
