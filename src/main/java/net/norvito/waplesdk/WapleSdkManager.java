@@ -288,7 +288,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 			throw new IllegalStateException(
 					"WapleSDK couldn't run. Application Context is null");
 		} else {
-			applicationContext.startActivity(new Intent(applicationContext, WapleActivity.class));
+			applicationContext.startActivity(new Intent(applicationContext, WapleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 
