@@ -368,9 +368,8 @@ public class WifiFragmentTest {
         assertTrue(dialog() instanceof TimeoutDialog);
     }
 
-    // job 6
-    @Test
-    public void sharedKeyGoesToTheServerAndALaterRefreshFindsIt() throws Exception {
+    /** Tap the unknown HomeNet, type its password, tick "share" and press OK. */
+    void joinHomeNetSharingItsKey() {
         open();
         scanned();
         tap("HomeNet");
@@ -378,6 +377,12 @@ public class WifiFragmentTest {
         ((EditText) pw.getView().findViewById(R.id.net_norvito_waplesdk_Pw_Edit)).setText("homepass1");
         ((CheckBox) pw.getView().findViewById(R.id.net_norvito_waplesdk_Showpw_check)).setChecked(true);
         press(pw, R.id.net_norvito_waplesdk_Positive_ripple);
+    }
+
+    // job 6
+    @Test
+    public void sharedKeyGoesToTheServerAndALaterRefreshFindsIt() throws Exception {
+        joinHomeNetSharingItsKey();
         link("HomeNet", HOME, NetworkInfo.DetailedState.CONNECTED);
         waitFor(() -> SnackbarManager.getCurrentSnackbar() != null && SnackbarManager.getCurrentSnackbar().getParent() != null);
         waitFor(() -> Store.data.getJSONObject("wifi").has(HOME));
@@ -387,13 +392,7 @@ public class WifiFragmentTest {
 
     @Test
     public void shareWithoutInternetKeepsTheKeyOnTheDevice() throws Exception {
-        open();
-        scanned();
-        tap("HomeNet");
-        DialogFragment pw = dialog();
-        ((EditText) pw.getView().findViewById(R.id.net_norvito_waplesdk_Pw_Edit)).setText("homepass1");
-        ((CheckBox) pw.getView().findViewById(R.id.net_norvito_waplesdk_Showpw_check)).setChecked(true);
-        press(pw, R.id.net_norvito_waplesdk_Positive_ripple);
+        joinHomeNetSharingItsKey();
         System.setProperty("http.proxyPort", "1");    // nothing answers: no internet behind the Wi-Fi
         link("HomeNet", HOME, NetworkInfo.DetailedState.CONNECTED);
         waitFor(() -> !WifiResultStore.mResult.isEmpty());
