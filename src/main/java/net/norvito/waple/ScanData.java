@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import net.norvito.waplesdk.WifiUtil;
 
 /**
  * One row of the scan list. If any constructor argument is null the row becomes a separator
@@ -26,8 +27,8 @@ public class ScanData
 		if(con != null && wm != null && result != null)
 		{
 			mInternalResult = result;
-			mSecurity = Wifi.ConfigSec.getScanResultSecurity(mInternalResult);
-			if(Wifi.ConfigSec.isOpenNetwork(Wifi.ConfigSec.getScanResultSecurity(result)))
+			mSecurity = String.valueOf(WifiUtil.ConfigSec.getScanResultSecurity(mInternalResult));
+			if(WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(result)))
 			{
 				mbOpen = true;
 			}
