@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -325,11 +326,17 @@ public class WifiFragmentTest {
         open();
         scanned();
         waitFor(() -> row("CafeNet").contains("coffee****"));
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"CafeNet\"";
+        wm.addNetwork(saved);
         tap("CafeNet");
         assertEquals("coffee1234", text(dialog().getView(), R.id.net_norvito_waplesdk_WifiPW_txt));
         press(dialog(), R.id.net_norvito_waplesdk_Positive_ripple);
         assertEquals(s(R.string.net_norvito_waplesdk_wait_connected), toast());
         waitFor(() -> shadowOf(wm).getLastEnabledNetwork() != null);
+        // the device's saved CafeNet is replaced by one pinned to the scanned access point
+        assertEquals(1, wm.getConfiguredNetworks().size());
+        assertEquals(CAFE, wm.getConfiguredNetworks().get(0).BSSID);
 
         supplicant(SupplicantState.ASSOCIATING, false);
         assertTrue(row("CafeNet").endsWith(s(R.string.net_norvito_waplesdk_spl_connecting)));
