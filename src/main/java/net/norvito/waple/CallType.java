@@ -1,7 +1,7 @@
 package net.norvito.waple;
 
 /**
- * The Wi-Fi dialog a DlgIntent comes from.
+ * Which Wi-Fi dialog a DlgIntent comes from.
  */
 public enum CallType {
 	KnownOrOpen, NewOrFail

@@ -3,8 +3,7 @@ package net.norvito.waple;
 import android.content.Intent;
 
 /**
- * What a Wi-Fi dialog hands to IDialogInteraction.OnDialogFinish: the result extras and which
- * dialog sent them.
+ * What a Wi-Fi dialog hands to its IDialogInteraction on OK: extras DATA (ScanResult), PW, SHARE.
  */
 public class DlgIntent {
 	public Intent datas;

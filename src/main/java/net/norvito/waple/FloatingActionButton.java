@@ -5,12 +5,10 @@ import android.util.AttributeSet;
 import android.widget.AbsListView;
 
 /**
- * The floating reload button of the Wi-Fi list: a library floating action button that hides on
- * scrolling down and shows on scrolling up, unless held in place while a reload runs.
+ * The Wi-Fi list's reload button: hides on scrolling the list, except while it is told to stay.
  */
 public class FloatingActionButton extends com.melnykov.fab.FloatingActionButton {
-
-	private boolean mFixed = false;
+	private boolean mbDistrict = false;
 
 	public FloatingActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,18 +28,15 @@ public class FloatingActionButton extends com.melnykov.fab.FloatingActionButton 
 		});
 	}
 
-	/** While true, scrolling neither shows nor hides the button. */
-	public void setDistrictShowAndHide(boolean fixed) {
-		mFixed = fixed;
-	}
-
-	@Override
-	public void show(boolean animate) {
-		if (!mFixed) super.show(animate);
+	/** true keeps the button shown (while a scan runs). */
+	public void setDistrictShowAndHide(boolean bDistrict) {
+		mbDistrict = bDistrict;
 	}
 
 	@Override
 	public void hide(boolean animate) {
-		if (!mFixed) super.hide(animate);
+		if (!mbDistrict) {
+			super.hide(animate);
+		}
 	}
 }
