@@ -1,0 +1,91 @@
+package net.norvito.waple;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.GET_ACCOUNTS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.util.Scanner;
+
+import net.norvito.waplesdk.SharedPrefs;
+import net.norvito.waplesdk.WapleDatabase;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        backend.WapleServer.start();
+    }
+
+    /** The next activity the app started, waiting (bounded) for the server's replies. */
+    private Intent nextStarted() throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 400 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    @Test
+    public void firstStartExchangesKeysAndShowsTutorialThenMainScreen() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, GET_ACCOUNTS);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = nextStarted();
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+
+        // the user key the server handed out, and the server's own key in auth_key
+        String userKey = SharedPrefs.getStringSharedPreference(app, "SP_USERKEY");
+        assertTrue(backend.Store.users().has(userKey));
+        JSONObject server = new JSONObject(new Scanner(new URL(app.getString(R.string.waple_server_url) + "auth/server").openStream()).useDelimiter("\\A").next());
+        Cursor c = WapleDatabase.getInstance(app).rawQuery("select M, E from auth_key", null);
+        c.moveToFirst();
+        assertEquals(server.getString("m"), c.getString(0));
+        assertEquals(server.getString("e"), c.getString(1));
+        c.close();
+
+        Robolectric.buildActivity(TutorialActivity.class, next).setup();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(userKey, SharedPrefs.getStringSharedPreference(app, "SP_USERKEY"));
+    }
+
+    @Test
+    public void deniedPermissionEndsInPermissionScreen() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionNotiActivity.class.getName(), next.getComponent().getClassName());
+
+        PermissionNotiActivity screen = Robolectric.buildActivity(PermissionNotiActivity.class, next).setup().get();
+        screen.findViewById(R.id.grant).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1, -1});
+
+        assertTrue(screen.isFinishing());
+        assertEquals(app.getString(R.string.err_runtimepermission),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.net_norvito_waplesdk_textView)).getText().toString());
+        assertTrue(SharedPrefs.getStringSharedPreference(app, "SP_USERKEY").isEmpty());
+    }
+}
