@@ -88,4 +88,22 @@ public class LaunchTest {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.net_norvito_waplesdk_textView)).getText().toString());
         assertTrue(SharedPrefs.getStringSharedPreference(app, "SP_USERKEY").isEmpty());
     }
+
+    @Test
+    public void unreachableServerClosesSplashWithoutKey() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, GET_ACCOUNTS);
+        backend.WapleServer.stop();
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            for (int i = 0; i < 400 && !splash.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertTrue(splash.isFinishing());
+            assertEquals(null, shadowOf(app).getNextStartedActivity());
+            assertTrue(SharedPrefs.getStringSharedPreference(app, "SP_USERKEY").isEmpty());
+        } finally {
+            backend.WapleServer.start();
+        }
+    }
 }
