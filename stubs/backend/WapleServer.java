@@ -29,6 +29,7 @@ public class WapleServer {
         try {
             Store.load();
             AuthApi.routes();
+            StatsApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/", WapleServer::dispatch);
             http.start();

@@ -99,6 +99,11 @@ public class AdTracker {
 				String curDate = "";
 				JSONObject jsonObject = new JSONObject();
 				while (cursor.moveToNext()) {
+					if (!curDate.isEmpty() && (!curDate.equalsIgnoreCase(cursor.getString(timeIdx)) || !curKey.equalsIgnoreCase(cursor.getString(aidIdx)))) {
+						jsonArray.put(jsonObject);
+						jsonObject = new JSONObject();
+						curKey = curDate = "";
+					}
 					if (!curDate.equalsIgnoreCase(cursor.getString(timeIdx))) {
 						curDate = cursor.getString(timeIdx);
 						try {

@@ -39,7 +39,6 @@ public class CountryDataDownloader {
 			@Override
 			public void run() {
 				do  {
-					downloading = true;
 
 					DownloadManager.Query query = new DownloadManager.Query();
 					query.setFilterById ( id );
@@ -48,15 +47,15 @@ public class CountryDataDownloader {
 					if (c.moveToFirst()) {
 						final int status = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_STATUS ));
 						final int reason = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_REASON ));
-						final long bytes_so_far = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR ));
-						final long bytes_total = c.getInt( c.getColumnIndex( DownloadManager.COLUMN_TOTAL_SIZE_BYTES ));
+						final long bytes_so_far = c.getLong( c.getColumnIndex( DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR ));
+						final long bytes_total = c.getLong( c.getColumnIndex( DownloadManager.COLUMN_TOTAL_SIZE_BYTES ));
 						final long percent = bytes_so_far * 100 / bytes_total;
+						downloading = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
 
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								if(status == DownloadManager.STATUS_RUNNING) {
-									downloading = true;
 									progressBar.setIndeterminate(false);
 
 									percentText.setText(((int)percent) + "%");
@@ -77,13 +76,13 @@ public class CountryDataDownloader {
 									listener.downloadSuccessful();
 									downloadId = -1;
 								} else {
-									downloading = true;
 									percentText.setText("");
 									progressBar.setIndeterminate(true);
 								}
 							}
 						});
 					} else {
+						downloading = false;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

@@ -318,7 +318,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 				.getRunningServices(Integer.MAX_VALUE);
 
 		for (ActivityManager.RunningServiceInfo serviceInfo : serviceInfos) {
-			if ("WapleServiceEx".equals(serviceInfo.service.getClassName()))
+			if (WapleServiceEx.class.getName().equals(serviceInfo.service.getClassName()))
 				return false;
 		}
 

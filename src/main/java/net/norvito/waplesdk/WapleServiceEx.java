@@ -3,6 +3,8 @@ package net.norvito.waplesdk;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -676,6 +678,8 @@ public class WapleServiceEx extends IntentService implements
         // From Android O on, this service runs in the foreground, with notification id 9865 and
         // the package name as channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getPackageName(), getString(net.norvito.waple.R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             Notification notification = new Notification.Builder(this, getPackageName())
                     .setContentTitle(getString(net.norvito.waple.R.string.app_name))
                     .setContentText(getString(net.norvito.waple.R.string.background_inprogress))

@@ -83,6 +83,7 @@ public class WifiLogger {
 
 				while( csr.moveToNext() ) {
 					if( !day.equalsIgnoreCase(csr.getString(tstampIdx)) ) {
+						if( !day.isEmpty() ) { logs.put(log); log = new JSONObject(); }
 						day = csr.getString(tstampIdx);
 
 						try {
