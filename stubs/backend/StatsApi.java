@@ -11,6 +11,7 @@ public class StatsApi {
         WapleServer.route(Paths.STATS_EVENTS, StatsApi::events);
         WapleServer.route(Paths.ADS_TRACK, StatsApi::adTrack);
         WapleServer.route(Paths.STATS_TOTAL, StatsApi::total);
+        WapleServer.route("", r -> "");  // WifiUtil.checkInternet's page, for a client that uses this server as its HTTP proxy
     }
 
     /** Counters that count as a use of a shared Wi-Fi. */

@@ -1,0 +1,249 @@
+package net.norvito.waplesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 10-14: alert mode, the background pass (notify / auto-connect), the snackbar prompt, host texts and target. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServiceTest {
+    static final String USER_KEY = "bgtest0123456789abcdef0123456789";
+    static final String KNOWN = "00:11:22:33:44:01", UNKNOWN = "00:11:22:33:44:02", OPEN = "00:11:22:33:44:03";
+
+    Application app;
+    WifiManager wifi;
+    NotificationManager nm;
+    final List<Service> services = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        backend.WapleServer.start();
+        app = RuntimeEnvironment.getApplication();
+        backend.Store.users().put(USER_KEY, new JSONObject());
+        SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", USER_KEY);
+        UserKeyHolder.syncUserkey(app);
+        for (String f : new String[]{"instance", "database"}) {  // a fresh waple.db for each test
+            Field field = WapleDatabase.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WapleDataStore.Clear();
+        WapleDatabase.getInstance(app);
+        WapleDatabase.updateTable();
+        // the server key the launch screen stores
+        JSONObject key = new JSONObject(new Scanner(new URL("http://127.0.0.1:18080/auth/server").openStream()).useDelimiter("\\A").next());
+        ContentValues cv = new ContentValues();
+        cv.put("M", key.getString("m"));
+        cv.put("E", key.getString("e"));
+        WapleDatabase.getInstance(app).insert("AUTH_KEY", null, cv);
+        // a key this device learned earlier, for the secured network "Cafe"
+        WapleDataStore.putData(KNOWN, Base64.encodeToString(WapleSDKJniManager.encrypt("cafe-pass".getBytes(), app), 0));
+
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf(wifi).setConnectionInfo(info);
+        scan(ShadowScanResult.newInstance("Cafe", KNOWN, "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("Office", UNKNOWN, "[WPA2-PSK-CCMP][ESS]", -40, 2437),
+                ShadowScanResult.newInstance("Street", OPEN, "[ESS]", -60, 2462));
+    }
+
+    void scan(ScanResult... results) {
+        shadowOf(wifi).setScanResults(Arrays.asList(results));
+    }
+
+    /** Plays the system: starts each service the app asked for and runs the main thread, until done holds. */
+    void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Service s = Robolectric.buildService(cls, started).create().startCommand(0, services.size() + 1).get();
+                services.add(s);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    Notification usable() {
+        return shadowOf(nm).getNotification(20141203);
+    }
+
+    boolean retryScheduled() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(a.getOperation()).getRequestCode() == 5310) return true;
+        }
+        return false;
+    }
+
+    String text(Notification n, String extra) {
+        return String.valueOf(n.extras.getCharSequence(extra));
+    }
+
+    void screenOn() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+    }
+
+    @Test
+    public void alertModeStartsAndStopsTheService() throws Exception {
+        WapleSdkManager.getInstance().setAutoConnect(app, true);
+        assertTrue(SharedPrefs.getbooleanSharedPreference(app, WapleSdkConstants.AUTO_CONNECT));
+        assertEquals(WapleServiceEx.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        WapleSdkManager.getInstance().stopWapleService(app);
+        assertTrue(SharedPrefs.getbooleanSharedPreference(app, WapleSdkConstants.DONOT_NOTI));
+        assertEquals(WapleServiceEx.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void screenOnPassUploadsUnknownAndNotifiesUsable() throws Exception {
+        WapleSdkManager.getInstance().setAutoConnect(app, false);
+        screenOn();
+        runUntil(() -> usable() != null && retryScheduled());
+
+        Notification n = usable();
+        assertEquals("Cafe is available", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Tap to connect to this free Wi-Fi.", text(n, Notification.EXTRA_TEXT));
+        assertNull(n.contentIntent);
+        assertEquals("Cafe", SharedPrefs.getStringSharedPreference(app, "SP_LAST_NOTI"));
+        assertEquals("Cafe", WapleDataStore.getCC(app).SSID);
+        // the unknown network was asked for and its key stored; the known one was not sent
+        assertTrue(WapleDataStore.isExistsDB(app, UNKNOWN));
+    }
+
+    @Test
+    public void passWithNoCandidateOnlyReschedules() throws Exception {
+        scan(ShadowScanResult.newInstance("Street", OPEN, "[ESS]", -60, 2462));
+        WapleSdkManager.getInstance().setAutoConnect(app, false);
+        runUntil(() -> retryScheduled());
+        assertNull(usable());
+        assertNull(WapleDataStore.getCC(app));
+    }
+
+    @Test
+    public void modeOffPassDoesNothing() throws Exception {
+        WapleSdkManager.getInstance().stopWapleService(app);
+        screenOn();
+        runUntil(() -> !services.isEmpty() && shadowOf(services.get(0)).isStoppedBySelf());
+        assertNull(usable());
+        assertFalse(retryScheduled());
+    }
+
+    @Test
+    public void autoConnectPassJoinsBestAndForgetsEarlierDays() throws Exception {
+        WifiConfiguration old = new WifiConfiguration();
+        old.SSID = "\"Home\"";
+        int oldId = wifi.addNetwork(old);
+        ContentValues h = new ContentValues();
+        h.put("SSID", "Home");
+        h.put("TIMESTAMP", "2020-01-01");
+        WapleDatabase.getInstance(app).insert("WAPLE_HISTORY", null, h);
+
+        WapleSdkManager.getInstance().setAutoConnect(app, true);
+        runUntil(() -> WifiUtil.getWifiConfigurationId(wifi, "Cafe") != -1);
+        assertNull(shadowOf(wifi).getWifiConfiguration(oldId));
+        WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(WifiUtil.getWifiConfigurationId(wifi, "Cafe"));
+        assertEquals("\"cafe-pass\"", joined.preSharedKey);
+
+        // the device reports the connection
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Cafe");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
+        runUntil(() -> usable() != null && retryScheduled());
+        assertEquals("Cafe connected automatically", text(usable(), Notification.EXTRA_TITLE));
+        assertEquals(1, WapleDataStore.getHistory(app).length);  // "Home" stays in the history; today's join is not listed
+    }
+
+    @Test
+    public void snackbarConnectsToLastAnnouncedNetwork() throws Exception {
+        WapleDataStore.putCC(ShadowScanResult.newInstance("Cafe", KNOWN, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WapleSdkManager.getInstance().checkWifiConnectable(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View action = find((ViewGroup) host.findViewById(android.R.id.content), "Connect");
+        assertNotNull(action);
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connecting, please wait…", ShadowToast.getTextOfLatestToast());
+        WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(WifiUtil.getWifiConfigurationId(wifi, "Cafe"));
+        assertEquals("\"cafe-pass\"", joined.preSharedKey);
+        assertNull(WapleDataStore.getCC(app));
+    }
+
+    View find(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+            if (v instanceof ViewGroup && find((ViewGroup) v, text) != null) return find((ViewGroup) v, text);
+        }
+        return null;
+    }
+
+    @Test
+    public void hostTextAndTargetAreUsed() throws Exception {
+        WapleSdkManager.getInstance().setNotiMessage(app, "Free Wi-Fi", "Host title", "Host content");
+        WapleSdkManager.getInstance().setTargetPendingIntent(app, new Intent[]{new Intent(app, WapleActivity.class)});
+        WapleSdkManager.getInstance().setAutoConnect(app, false);
+        runUntil(() -> usable() != null);
+
+        Notification n = usable();
+        assertEquals("Host title", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Host content", text(n, Notification.EXTRA_TEXT));
+        assertEquals(WapleActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
