@@ -36,7 +36,10 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import net.norvito.waple.R;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,6 +71,7 @@ public class BackgroundServiceTest {
         backend.Store.users().put(USER_KEY, new JSONObject());
         SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", USER_KEY);
         UserKeyHolder.syncUserkey(app);
+        WapleDatabase.getInstance(app).close();
         for (String f : new String[]{"instance", "database"}) {  // a fresh waple.db for each test
             Field field = WapleDatabase.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -76,7 +81,7 @@ public class BackgroundServiceTest {
         WapleDatabase.getInstance(app);
         WapleDatabase.updateTable();
         // the server key the launch screen stores
-        JSONObject key = new JSONObject(new Scanner(new URL("http://127.0.0.1:18080/auth/server").openStream()).useDelimiter("\\A").next());
+        JSONObject key = new JSONObject(new Scanner(new URL(app.getString(R.string.waple_server_url) + "auth/server").openStream()).useDelimiter("\\A").next());
         ContentValues cv = new ContentValues();
         cv.put("M", key.getString("m"));
         cv.put("E", key.getString("e"));
@@ -114,6 +119,14 @@ public class BackgroundServiceTest {
         }
     }
 
+    @After
+    public void passesEnd() throws Exception {
+        runUntil(() -> {
+            for (Service s : services) if (!shadowOf(s).isStoppedBySelf()) return false;
+            return true;
+        });
+    }
+
     Notification usable() {
         return shadowOf(nm).getNotification(20141203);
     }
@@ -121,7 +134,7 @@ public class BackgroundServiceTest {
     boolean retryScheduled() {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (shadowOf(a.getOperation()).getRequestCode() == 5310) return true;
+            if (shadowOf(a.operation).getRequestCode() == 5310) return true;
         }
         return false;
     }
@@ -183,7 +196,7 @@ public class BackgroundServiceTest {
     public void autoConnectPassJoinsBestAndForgetsEarlierDays() throws Exception {
         WifiConfiguration old = new WifiConfiguration();
         old.SSID = "\"Home\"";
-        int oldId = wifi.addNetwork(old);
+        wifi.addNetwork(old);
         ContentValues h = new ContentValues();
         h.put("SSID", "Home");
         h.put("TIMESTAMP", "2020-01-01");
@@ -191,7 +204,7 @@ public class BackgroundServiceTest {
 
         WapleSdkManager.getInstance().setAutoConnect(app, true);
         runUntil(() -> WifiUtil.getWifiConfigurationId(wifi, "Cafe") != -1);
-        assertNull(shadowOf(wifi).getWifiConfiguration(oldId));
+        assertEquals(-1, WifiUtil.getWifiConfigurationId(wifi, "Home"));
         WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(WifiUtil.getWifiConfigurationId(wifi, "Cafe"));
         assertEquals("\"cafe-pass\"", joined.preSharedKey);
 
@@ -212,14 +225,17 @@ public class BackgroundServiceTest {
         WapleDataStore.putCC(ShadowScanResult.newInstance("Cafe", KNOWN, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         WapleSdkManager.getInstance().checkWifiConnectable(host);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the scan ends: Android hands the receiver the context it was registered on, the host activity
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) w.getBroadcastReceiver().onReceive(host, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         View action = find((ViewGroup) host.findViewById(android.R.id.content), "Connect");
         assertNotNull(action);
         action.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Connecting, please wait…", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connecting, please wait…", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.net_norvito_waplesdk_textView)).getText().toString());
         WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(WifiUtil.getWifiConfigurationId(wifi, "Cafe"));
         assertEquals("\"cafe-pass\"", joined.preSharedKey);
         assertNull(WapleDataStore.getCC(app));

@@ -48,6 +48,7 @@ public class StatsTest {
         backend.Store.users().put(USER_KEY, new JSONObject());
         SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", USER_KEY);
         UserKeyHolder.syncUserkey(app);
+        WapleDatabase.getInstance(app).close();
         for (String f : new String[]{"instance", "database"}) {  // a fresh waple.db for each test
             Field field = WapleDatabase.class.getDeclaredField(f);
             field.setAccessible(true);
@@ -55,11 +56,11 @@ public class StatsTest {
         }
         WapleDatabase.getInstance(app);
         WapleDatabase.updateTable();
-        JSONObject key = new JSONObject(new Scanner(new URL("http://127.0.0.1:18080/auth/server").openStream()).useDelimiter("\\A").next());
+        JSONObject key = new JSONObject(new Scanner(new URL(app.getString(net.norvito.waple.R.string.waple_server_url) + "auth/server").openStream()).useDelimiter("\\A").next());
         WapleCrypto.setPublicKey(key.getString("m"), key.getString("e"));
         // the connection check (http://www.google.com/) is answered by the local server
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "18080");
+        System.setProperty("http.proxyPort", String.valueOf(backend.WapleServer.PORT));
     }
 
     @After
@@ -134,7 +135,7 @@ public class StatsTest {
     public void downloadIsFollowedOnItsProgressBar() throws Exception {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         FrameLayout cui = new FrameLayout(host);
-        ContentLoadingProgressBar bar = new ContentLoadingProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
+        ContentLoadingProgressBar bar = new ContentLoadingProgressBar(host);
         bar.setId(R.id.net_norvito_waplesdk_progressBar);
         TextView percent = new TextView(host);
         percent.setId(R.id.net_norvito_waplesdk_Percent_txt);
@@ -143,7 +144,7 @@ public class StatsTest {
         host.setContentView(cui);
 
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1:18080/country/kr")));
+        long id = dm.enqueue(new DownloadManager.Request(Uri.parse(app.getString(R.string.waple_server_url) + "country/kr")));
         ShadowDownloadManager.ShadowRequest req = shadowOf(shadowOf(dm).getRequest(id));
         req.setTotalSize(200);
         req.setBytesSoFar(50);
