@@ -29,6 +29,12 @@ public class WapleServer {
         try {
             Store.load();
             AuthApi.routes();
+            WifiApi.routes();
+            PushApi.routes();
+            ShopApi.routes();
+            SpotApi.routes();
+            AccountApi.routes();
+            PageApi.routes();
             StatsApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/", WapleServer::dispatch);
