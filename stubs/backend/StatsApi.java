@@ -11,7 +11,6 @@ public class StatsApi {
         WapleServer.route(Paths.STATS_EVENTS, StatsApi::events);
         WapleServer.route(Paths.ADS_TRACK, StatsApi::adTrack);
         WapleServer.route(Paths.STATS_TOTAL, StatsApi::total);
-        WapleServer.route("", r -> "");  // WifiUtil.checkInternet's page, for a client that uses this server as its HTTP proxy
     }
 
     /** Counters that count as a use of a shared Wi-Fi. */
@@ -21,7 +20,7 @@ public class StatsApi {
     static synchronized Object events(Req r) throws Exception {
         if (r.param("a") == null || !Store.users().has(r.param("a"))) throw new Req.Fail(-400);
         JSONArray logs = new JSONArray(r.param("b"));
-        JSONObject events = section("events");
+        JSONObject events = section("stat_events");
         for (int i = 0; i < logs.length(); i++) add(events, logs.getJSONObject(i), "days");
         return new JSONObject().put("status", 0);
     }
@@ -44,7 +43,7 @@ public class StatsApi {
         r.userKey();
         JSONObject wifi = Store.data.optJSONObject("wifi");
         long uses = 0;
-        for (String k : USES) uses += section("events").optLong(k);
+        for (String k : USES) uses += section("stat_events").optLong(k);
         return r.reply(new JSONObject().put("a", wifi == null ? 0 : wifi.length()).put("b", uses));
     }
 

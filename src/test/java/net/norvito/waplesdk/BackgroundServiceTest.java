@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
     static final String USER_KEY = "bgtest0123456789abcdef0123456789";
-    static final String KNOWN = "00:11:22:33:44:01", UNKNOWN = "00:11:22:33:44:02", OPEN = "00:11:22:33:44:03";
+    static final String KNOWN = "0a:00:00:00:00:01", UNKNOWN = "02:1a:11:00:00:03", OPEN = "0a:00:00:00:00:03";
 
     Application app;
     WifiManager wifi;
@@ -95,7 +95,7 @@ public class BackgroundServiceTest {
         shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
         shadowOf(wifi).setConnectionInfo(info);
         scan(ShadowScanResult.newInstance("Cafe", KNOWN, "[WPA2-PSK-CCMP][ESS]", -50, 2412),
-                ShadowScanResult.newInstance("Office", UNKNOWN, "[WPA2-PSK-CCMP][ESS]", -40, 2437),
+                ShadowScanResult.newInstance("CornerBooks", UNKNOWN, "[WPA2-PSK-CCMP][ESS]", -40, 2437),
                 ShadowScanResult.newInstance("Street", OPEN, "[ESS]", -60, 2462));
     }
 

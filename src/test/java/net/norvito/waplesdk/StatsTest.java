@@ -84,7 +84,7 @@ public class StatsTest {
 
     @Test
     public void logsAndAdCountsReachTheServerAndTotalsComeBack() throws Exception {
-        JSONObject before = new JSONObject(backend.Store.data.optJSONObject("events") == null ? "{}" : backend.Store.data.getJSONObject("events").toString());
+        JSONObject before = new JSONObject(backend.Store.data.optJSONObject("stat_events") == null ? "{}" : backend.Store.data.getJSONObject("stat_events").toString());
         ContentValues yesterday = new ContentValues();  // a row left from an earlier day
         yesterday.put("KIND", 26);
         yesterday.put("TIMESTAMP", "2020-01-01");
@@ -101,7 +101,7 @@ public class StatsTest {
         AdTracker.send(app);
         waitFor(() -> rows("WAPLE_LOG") == 0 && rows("WAPLE_ADL") == 0);
 
-        JSONObject events = backend.Store.data.getJSONObject("events");
+        JSONObject events = backend.Store.data.getJSONObject("stat_events");
         assertEquals(3, events.getLong("auto_succ") - before.optLong("auto_succ"));
         assertEquals(1, events.getLong("auto_try") - before.optLong("auto_try"));
         JSONObject ads = backend.Store.data.getJSONObject("ad_track");
