@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -37,6 +38,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import net.norvito.waple.R;
+import net.norvito.waple.SettingActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -147,13 +150,23 @@ public class BackgroundServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
     }
 
+    void chooseAlertMode(Activity settings, int radio) {
+        settings.findViewById(R.id.AutoConn_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(radio).performClick();
+        find((ViewGroup) dialog.getWindow().getDecorView(), settings.getString(R.string.dialog_confirm)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void alertModeStartsAndStopsTheService() throws Exception {
-        WapleSdkManager.getInstance().setAutoConnect(app, true);
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        chooseAlertMode(settings, R.id.auto_full);
         assertTrue(SharedPrefs.getbooleanSharedPreference(app, WapleSdkConstants.AUTO_CONNECT));
         assertEquals(WapleServiceEx.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        WapleSdkManager.getInstance().stopWapleService(app);
+        chooseAlertMode(settings, R.id.auto_none);
         assertTrue(SharedPrefs.getbooleanSharedPreference(app, WapleSdkConstants.DONOT_NOTI));
         assertEquals(WapleServiceEx.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
