@@ -67,15 +67,14 @@ public class BackgroundServiceTest {
     NotificationManager nm;
     final List<Service> services = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
+    /** The device after the launch screen's key exchange: a user key the server knows, the server key in auth_key, a fresh waple.db. */
+    static void signedIn(Application app, String userKey) throws Exception {
         backend.WapleServer.start();
-        app = RuntimeEnvironment.getApplication();
-        backend.Store.users().put(USER_KEY, new JSONObject());
-        SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", USER_KEY);
+        backend.Store.users().put(userKey, new JSONObject());
+        SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", userKey);
         UserKeyHolder.syncUserkey(app);
         WapleDatabase.getInstance(app).close();
-        for (String f : new String[]{"instance", "database"}) {  // a fresh waple.db for each test
+        for (String f : new String[]{"instance", "database"}) {
             Field field = WapleDatabase.class.getDeclaredField(f);
             field.setAccessible(true);
             field.set(null, null);
@@ -83,12 +82,18 @@ public class BackgroundServiceTest {
         WapleDataStore.Clear();
         WapleDatabase.getInstance(app);
         WapleDatabase.updateTable();
-        // the server key the launch screen stores
         JSONObject key = new JSONObject(new Scanner(new URL(app.getString(R.string.waple_server_url) + "auth/server").openStream()).useDelimiter("\\A").next());
         ContentValues cv = new ContentValues();
         cv.put("M", key.getString("m"));
         cv.put("E", key.getString("e"));
         WapleDatabase.getInstance(app).insert("AUTH_KEY", null, cv);
+        WapleCrypto.setPublicKey(key.getString("m"), key.getString("e"));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        signedIn(app, USER_KEY);
         // a key this device learned earlier, for the secured network "Cafe"
         WapleDataStore.putData(KNOWN, Base64.encodeToString(WapleSDKJniManager.encrypt("cafe-pass".getBytes(), app), 0));
 

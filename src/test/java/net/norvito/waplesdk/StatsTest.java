@@ -16,11 +16,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import net.norvito.waple.R;
@@ -43,21 +40,8 @@ public class StatsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend.WapleServer.start();
         app = RuntimeEnvironment.getApplication();
-        backend.Store.users().put(USER_KEY, new JSONObject());
-        SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", USER_KEY);
-        UserKeyHolder.syncUserkey(app);
-        WapleDatabase.getInstance(app).close();
-        for (String f : new String[]{"instance", "database"}) {  // a fresh waple.db for each test
-            Field field = WapleDatabase.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WapleDatabase.getInstance(app);
-        WapleDatabase.updateTable();
-        JSONObject key = new JSONObject(new Scanner(new URL(app.getString(net.norvito.waple.R.string.waple_server_url) + "auth/server").openStream()).useDelimiter("\\A").next());
-        WapleCrypto.setPublicKey(key.getString("m"), key.getString("e"));
+        BackgroundServiceTest.signedIn(app, USER_KEY);
         // the connection check (http://www.google.com/) is answered by the local server
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.WapleServer.PORT));
