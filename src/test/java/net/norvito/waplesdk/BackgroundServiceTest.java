@@ -1,7 +1,6 @@
 package net.norvito.waplesdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,12 +138,16 @@ public class BackgroundServiceTest {
         return shadowOf(nm).getNotification(20141203);
     }
 
-    boolean retryScheduled() {
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getRequestCode() == 5310) return true;
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The 5-minute alarm that starts the next pass. */
+    ShadowAlarmManager.ScheduledAlarm retry() {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            if (shadowOf(a.operation).getRequestCode() == 5310) return a;
         }
-        return false;
+        return null;
     }
 
     String text(Notification n, String extra) {
@@ -180,7 +183,7 @@ public class BackgroundServiceTest {
     public void screenOnPassUploadsUnknownAndNotifiesUsable() throws Exception {
         WapleSdkManager.getInstance().setAutoConnect(app, false);
         screenOn();
-        runUntil(() -> usable() != null && retryScheduled());
+        runUntil(() -> usable() != null && retry() != null);
 
         Notification n = usable();
         assertEquals("Cafe is available", text(n, Notification.EXTRA_TITLE));
@@ -196,9 +199,14 @@ public class BackgroundServiceTest {
     public void passWithNoCandidateOnlyReschedules() throws Exception {
         scan(ShadowScanResult.newInstance("Street", OPEN, "[ESS]", -60, 2462));
         WapleSdkManager.getInstance().setAutoConnect(app, false);
-        runUntil(() -> retryScheduled());
+        runUntil(() -> retry() != null);
         assertNull(usable());
         assertNull(WapleDataStore.getCC(app));
+
+        // five minutes on, the alarm starts the next pass; "Cafe" is in range now
+        scan(ShadowScanResult.newInstance("Cafe", KNOWN, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+        alarms().fireAlarm(retry());
+        runUntil(() -> usable() != null);
     }
 
     @Test
@@ -207,7 +215,7 @@ public class BackgroundServiceTest {
         screenOn();
         runUntil(() -> !services.isEmpty() && shadowOf(services.get(0)).isStoppedBySelf());
         assertNull(usable());
-        assertFalse(retryScheduled());
+        assertNull(retry());
     }
 
     @Test
@@ -233,7 +241,7 @@ public class BackgroundServiceTest {
         shadowOf(wifi).setConnectionInfo(info);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
-        runUntil(() -> usable() != null && retryScheduled());
+        runUntil(() -> usable() != null && retry() != null);
         assertEquals("Cafe connected automatically", text(usable(), Notification.EXTRA_TITLE));
         assertEquals(1, WapleDataStore.getHistory(app).length);  // "Home" stays in the history; today's join is not listed
     }
@@ -249,6 +257,7 @@ public class BackgroundServiceTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertNotNull(find((ViewGroup) host.findViewById(android.R.id.content), "Cafe\n is available"));
         View action = find((ViewGroup) host.findViewById(android.R.id.content), "Connect");
         assertNotNull(action);
         action.performClick();
