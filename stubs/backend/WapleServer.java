@@ -35,6 +35,7 @@ public class WapleServer {
             SpotApi.routes();
             AccountApi.routes();
             PageApi.routes();
+            StatsApi.routes();
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             http.createContext("/", WapleServer::dispatch);
             http.start();
