@@ -97,7 +97,8 @@ public class CountryDataDownloader {
 						});
 					}
 					c.close();
-
+					// Polls twice a second, so the main thread isn't flooded with updates.
+					try { Thread.sleep(500); } catch (InterruptedException e) { }
 				} while (downloading);
 			}
 		}.start();
