@@ -183,7 +183,7 @@ public class BackgroundServiceTest {
     public void screenOnPassUploadsUnknownAndNotifiesUsable() throws Exception {
         WapleSdkManager.getInstance().setAutoConnect(app, false);
         screenOn();
-        runUntil(() -> usable() != null && retry() != null);
+        runUntil(() -> usable() != null && retry() != null && WapleDataStore.getCC(app) != null);
 
         Notification n = usable();
         assertEquals("Cafe is available", text(n, Notification.EXTRA_TITLE));
