@@ -1,5 +1,9 @@
 package net.norvito.waple;
 
+import static net.norvito.waple.AccountSetup.text;
+import static net.norvito.waple.AccountSetup.waitFor;
+import static net.norvito.waple.AccountSetup.withText;
+
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
@@ -249,25 +253,5 @@ public class ShopTest {
     static void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(100);
-    }
-
-    /** Runs the main looper (and its clock) until done holds, at most 10 s. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) idle();
-        assertTrue("timed out", done.call());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The first view under root showing text. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = withText(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) return v;
-        }
-        return null;
     }
 }
