@@ -1,5 +1,6 @@
 // Stand-in for the app's own server: a small HTTP server on 127.0.0.1 (port from -Dwaple.port, default 18080).
-// Each API class registers its paths (Paths) with route(); add one line per class in start().
+// Each API class registers its paths (Paths) with route(); add one line per class in start(). A path ending in
+// '/' answers for the files in that folder.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,7 +63,9 @@ public class WapleServer {
         int code = 200;
         String body;
         Req r = null;
-        Handler h = routes.get(ex.getRequestURI().getPath().replaceFirst("^/", ""));
+        String path = ex.getRequestURI().getPath().replaceFirst("^/", "");
+        Handler h = routes.get(path);
+        if (h == null && path.indexOf('/') > 0) h = routes.get(path.substring(0, path.lastIndexOf('/') + 1));
         try {
             if (h == null) {
                 code = 404;

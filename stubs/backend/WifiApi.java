@@ -11,7 +11,7 @@ public class WifiApi {
         WapleServer.route(Paths.WIFI_KEYS, WifiApi::keys);
         WapleServer.route(Paths.WIFI_SHARE, WifiApi::share);
         WapleServer.route(Paths.ADS_FRONT, WifiApi::front);
-        WapleServer.route("wifi/thumb", WifiApi::thumb);
+        WapleServer.route("wifi/thumb", r -> image(r, "`@ "));
         WapleServer.route("", r -> "ok");
     }
 
@@ -60,15 +60,15 @@ public class WifiApi {
         return r.reply(new JSONObject().put(ad.has("timer") ? "b" : "a", new JSONArray().put(ad)).put("c", new JSONArray().put(shop)));
     }
 
-    /** A 4x4 BMP whose bytes all stay below 0x80, so the text reply carries it unchanged. */
-    static Object thumb(Req r) {
+    /** A 4x4 BMP of one colour (bgr: its blue, green and red bytes); all bytes stay below 0x80, so the text reply carries it unchanged. */
+    static Object image(Req r, String bgr) {
         r.contentType = "image/bmp";
         StringBuilder s = new StringBuilder("BM");
         int[] head = {102, 0, 54, 40, 4, 4};
         for (int v : head) s.append((char) v).append("\0\0\0");
         s.append("\1\0\30\0").append("\0\0\0\0").append("0\0\0\0");
         for (int i = 0; i < 16; i++) s.append('\0');
-        for (int i = 0; i < 16; i++) s.append("`@ ");
+        for (int i = 0; i < 16; i++) s.append(bgr);
         return s;
     }
 }

@@ -170,6 +170,9 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             }
         });
 
+        //마켓 리뷰 초기화
+        SharedPrefs.putbooleanSharedPreference(getApplicationContext(), "SP_MARKET_REVIEW", true);
+
         final ViewGroup fabContainer = (ViewGroup) findViewById(R.id.fab_container);
 
         fabMenuButton = (ImageButton) findViewById(R.id.fabMenu);

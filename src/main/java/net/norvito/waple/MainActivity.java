@@ -10,11 +10,15 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import net.norvito.waplesdk.UserKeyHolder;
+import net.norvito.waplesdk.WapleSdkManager;
 import net.norvito.waplesdk.WifiFragment;
+import net.norvito.waplesdk.WifiLogger;
 
 /**
  * Main screen: the Wi-Fi, spot map and shop tabs, and a menu for the account, settings, notice,
- * event and gifticon screens. It also registers the device for push.
+ * event and gifticon screens. It also hands the SDK its notification tap target, sends the usage
+ * log and registers the device for push (with the user key loaded first).
  */
 public class MainActivity extends AppCompatActivity {
     static final int[] TAB_TITLES = {R.string.tab_wifi, R.string.tab_spot, R.string.tab_shop};
@@ -45,6 +49,9 @@ public class MainActivity extends AppCompatActivity {
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
 
+        UserKeyHolder.preLoad(this);
+        WapleSdkManager.getInstance().setTargetPendingIntent(this, new Intent[] {new Intent(this, MainActivity.class)});
+        WifiLogger.send(this);
         GcmRegistrar.getInstance(this);
     }
 

@@ -181,10 +181,10 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 					String sdbm = scursor.getString(scolm);
 					String sdbe = scursor.getString(scole);
 
-					// Store and apply the server key only when it differs from the saved one
+					// Apply the server key every time; store it only when it differs from the saved one
+					WapleCrypto.setPublicKey(a, b);
 					if (a.equals(sdbm) == false || b.equals(sdbe) == false) {
 						WapleDatabase.getInstance(PermissionNotiActivity.this).execSQL(String.format("update auth_key set m = %s, e = %s", DatabaseUtils.sqlEscapeString(a), DatabaseUtils.sqlEscapeString(b)));
-						WapleCrypto.setPublicKey(a, b);
 					}
 
 					if (scursor.isClosed() == false) {

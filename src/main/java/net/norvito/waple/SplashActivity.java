@@ -180,13 +180,13 @@ public class SplashActivity extends AppCompatActivity {
                             String dbWapleM = cursor.getString(idxWapleM);
                             String dbWapleE = cursor.getString(idxWapleE);
 
-                            // The database row and WapleCrypto's public key change only when the
-                            // server pair differs from the stored one.
+                            // WapleCrypto always takes the server's key; the database row changes
+                            // only when the server pair differs from the stored one.
+                            WapleCrypto.setPublicKey(waplem, waplee);
                             if(!waplem.equals(dbWapleM) || !waplee.equals(dbWapleE)) {
                                 // quotes are doubled so the values stay SQL string literals
                                 WapleDatabase.getInstance(SplashActivity.this).execSQL(String.format("update auth_key set m = '%s', e = '%s'",
                                         waplem.replace("'", "''"), waplee.replace("'", "''")));
-                                WapleCrypto.setPublicKey(waplem, waplee);
                             }
 
                             if(!cursor.isClosed()) {

@@ -99,12 +99,14 @@ public class WifiConnector {
 	}
 
 	/**
-	 * Handler-driven variant that ticks once per second and times out after 20 ticks. It stops
-	 * rescheduling once disable() sets cancelled.
+	 * Handler-driven variant that ticks once per second and times out after 20 ticks, counted
+	 * afresh on each call. It stops rescheduling once disable() sets cancelled.
 	 */
 	public void enable(final Handler h) {
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		retriesLeft = 3;
+		tickCount = 0;
+		cancelled = false;
 		final Runnable r = new Runnable() {
 
 			@Override

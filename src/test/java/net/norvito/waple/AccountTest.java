@@ -5,11 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.google.android.gms.plus.Plus;
 import com.kakao.auth.Session;
 import com.kakao.usermgmt.response.model.UserProfile;
 
@@ -61,6 +63,27 @@ public class AccountTest extends AccountSetup {
         assertFalse(login.isFinishing());
     }
 
+    /** After a Google logout, the login screen signs nobody in until the user chooses an account again. */
+    @Test
+    public void googleLogoutAsksForTheAccountAgain() throws Exception {
+        Plus.setAccount("g7", "Lee", "");
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("JustFinish", true)).setup().get();
+        waitFor(login::isFinishing);
+        assertEquals("GP", SharedPrefs.getStringSharedPreference(c, "SP_WAPLE_LOGIN"));
+
+        AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
+        shadowOf(account).clickMenuItem(R.id.menu_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> SharedPrefs.getStringSharedPreference(c, "SP_WAPLE_LOGIN").isEmpty());
+
+        final LoginActivity again = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("JustFinish", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AccountDao.getInstance().getAccount(c));
+        again.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> shadowOf(again).getLastIntentSenderRequest() != null);
+        assertFalse(again.isFinishing());
+    }
+
     /** Job 22: coins and both history tabs from the server; a share is deleted; rewards screen; logout clears the account. */
     @Test
     public void accountScreen() throws Exception {
@@ -95,7 +118,7 @@ public class AccountTest extends AccountSetup {
         assertTrue(backend.Store.users().has(SharedPrefs.getStringSharedPreference(c, "SP_USERKEY")));
     }
 
-    /** Job 23: a KakaoStory post, a KakaoTalk invite and a store review each earn bonus coins once, and the balance shows them. */
+    /** Job 23: a KakaoStory post and a KakaoTalk invite each earn bonus coins once, and the balance shows them; the menu offers no store review. */
     @Test
     public void bonusCoins() throws Exception {
         final JSONObject acc = signedIn(c, 0);
@@ -105,28 +128,32 @@ public class AccountTest extends AccountSetup {
         installed("com.kakao.talk");
         final AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
         waitFor(() -> text(account, R.id.Coin_txt).equals("0"));
+        account.findViewById(R.id.fabMenu).performClick();
+        waitFor(() -> account.findViewById(R.id.fab_action_talk).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, account.findViewById(R.id.fab_action_kas).getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.fab_action_review).getVisibility());
 
         account.findViewById(R.id.fab_action_kas).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         account.findViewById(R.id.fab_action_talk).performClick();
-        account.findViewById(R.id.fab_action_review).performClick();
-        waitFor(() -> text(account, R.id.Coin_txt).equals("250"));
+        waitFor(() -> text(account, R.id.Coin_txt).equals("200"));
 
-        assertEquals(3, acc.getJSONArray("rewards").length());
-        assertEquals(250, acc.getInt("coins"));
+        assertEquals(2, acc.getJSONArray("rewards").length());
+        assertEquals(200, acc.getInt("coins"));
         assertTrue(SharedPrefs.getbooleanSharedPreference(c, "SP_KAKAO_STORY_POST"));
     }
 
     /** A bonus paid before (e.g. on an earlier install) is not paid again: the server answers event -1 and the app says so. */
     @Test
     public void bonusPaidOnce() throws Exception {
-        final JSONObject acc = signedIn(c, 50);
-        acc.getJSONArray("rewards").put(new JSONObject().put("type", 12).put("coin", 50).put("regdate", "2026-12-01"));
+        final JSONObject acc = signedIn(c, 100);
+        acc.getJSONArray("rewards").put(new JSONObject().put("type", 10).put("coin", 100).put("regdate", "2026-12-01"));
+        installed("com.kakao.talk");
         final AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
-        account.findViewById(R.id.fab_action_review).performClick();
+        account.findViewById(R.id.fab_action_talk).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && text(ShadowToast.getLatestToast().getView(),
                 R.id.net_norvito_waplesdk_textView).equals(account.getString(R.string.event_duplication)));
-        assertEquals(50, acc.getInt("coins"));
+        assertEquals(100, acc.getInt("coins"));
         assertEquals(1, acc.getJSONArray("rewards").length());
     }
 

@@ -13,10 +13,14 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.net.URL;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Scanner;
 
 import net.norvito.waplesdk.SharedPrefs;
+import net.norvito.waplesdk.UserKeyHolder;
+import net.norvito.waplesdk.WapleCrypto;
 import net.norvito.waplesdk.WapleDatabase;
 
 import org.json.JSONObject;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -67,9 +72,13 @@ public class LaunchTest {
         c.close();
 
         Robolectric.buildActivity(TutorialActivity.class, next).setup();
+        // the process ends: the key holders' static state is gone, prefs and database stay
+        ReflectionHelpers.setStaticField(WapleCrypto.class, "serverPublicKey", null);
+        ReflectionHelpers.setStaticField(UserKeyHolder.class, "userKey", "");
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(userKey, SharedPrefs.getStringSharedPreference(app, "SP_USERKEY"));
+        assertEquals(new BigInteger(server.getString("m"), 16), ((RSAPublicKey) WapleCrypto.getServerSidePublicKey()).getModulus());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 
 import net.norvito.waplesdk.SharedPrefs;
+import net.norvito.waplesdk.UserKeyHolder;
 import net.norvito.waplesdk.WifiFragment;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -25,6 +27,10 @@ public class MainTest {
     public void mainScreenShowsTabsOpensMenuScreensAndRegistersForPush() throws Exception {
         backend.WapleServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // a next start: the user key is stored, and nothing in this new process has loaded it yet
+        SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", "maintestuserkey0123456789abcdef0");
+        ReflectionHelpers.setStaticField(UserKeyHolder.class, "userKey", "");
+        ReflectionHelpers.setStaticField(GcmRegistrar.class, "instance", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
@@ -46,7 +52,7 @@ public class MainTest {
             assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
 
-        // the push token GCM handed out reaches the server
+        // the push token GCM handed out reaches the server with the user key
         JSONObject tokens = backend.Store.data.getJSONObject("push").getJSONObject("tokens");
         for (int i = 0; i < 200 && SharedPrefs.getStringSharedPreference(main, "SP_GCM_WAPLE_ID").isEmpty(); i++) Thread.sleep(25);
         String token = SharedPrefs.getStringSharedPreference(main, "SP_GCM_WAPLE_ID");
@@ -55,5 +61,6 @@ public class MainTest {
             Thread.sleep(25);
         }
         assertEquals("0", tokens.getJSONObject(token).getString("mode"));
+        assertEquals("maintestuserkey0123456789abcdef0", tokens.getJSONObject(token).getString("userkey"));
     }
 }

@@ -95,7 +95,8 @@ public class ShopTest {
         root.findViewById(R.id.GPS_btn).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
 
-        // The carousel holds the two nearby premium shops and turns by itself.
+        // The carousel shows (it has a height), holds the two nearby premium shops and turns by itself.
+        assertTrue(pager.getHeight() > 0);
         assertNotNull(withText(pager, "Morning Cup Cafe"));
         assertEquals(0, pager.getCurrentItem());
         waitFor(() -> pager.getCurrentItem() == 1);

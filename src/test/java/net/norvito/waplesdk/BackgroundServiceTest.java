@@ -30,12 +30,14 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import net.norvito.waple.MainActivity;
 import net.norvito.waple.R;
 import net.norvito.waple.SettingActivity;
 
@@ -181,6 +183,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void screenOnPassUploadsUnknownAndNotifiesUsable() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();  // the user started the app once
         WapleSdkManager.getInstance().setAutoConnect(app, false);
         screenOn();
         runUntil(() -> usable() != null && retry() != null && WapleDataStore.getCC(app) != null);
@@ -188,7 +191,7 @@ public class BackgroundServiceTest {
         Notification n = usable();
         assertEquals("Cafe is available", text(n, Notification.EXTRA_TITLE));
         assertEquals("Tap to connect to this free Wi-Fi.", text(n, Notification.EXTRA_TEXT));
-        assertNull(n.contentIntent);
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Cafe", SharedPrefs.getStringSharedPreference(app, "SP_LAST_NOTI"));
         assertEquals("Cafe", WapleDataStore.getCC(app).SSID);
         // the unknown network was asked for and its key stored; the known one was not sent
@@ -244,6 +247,18 @@ public class BackgroundServiceTest {
         runUntil(() -> usable() != null && retry() != null);
         assertEquals("Cafe connected automatically", text(usable(), Notification.EXTRA_TITLE));
         assertEquals(1, WapleDataStore.getHistory(app).length);  // "Home" stays in the history; today's join is not listed
+    }
+
+    @Test
+    public void laterAutoConnectWithNoAnswerTimesOut() throws Exception {
+        WifiConnector.getInstance().disable();  // an earlier attempt in this process has ended
+        WapleSdkManager.getInstance().setAutoConnect(app, true);
+        runUntil(() -> WifiUtil.getWifiConfigurationId(wifi, "Cafe") != -1);
+        // the device never answers: 20 s on, the attempt times out and the pass ends with its retry alarm
+        runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return retry() != null;
+        });
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 import net.norvito.waple.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 15: usage log, ad tracking and totals reach the server; a download followed on its progress bar. */
+/** Job 15: the usage log reaches the server at the app's start; ad tracking and totals reach the server; a download followed on its progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
     static final String USER_KEY = "stats0123456789abcdef0123456789a";
@@ -42,15 +41,6 @@ public class StatsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BackgroundServiceTest.signedIn(app, USER_KEY);
-        // the connection check (http://www.google.com/) is answered by the local server
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.WapleServer.PORT));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     void waitFor(Callable<Boolean> done) throws Exception {
@@ -81,7 +71,7 @@ public class StatsTest {
         AdTracker.write(app, 101, 7);
         AdTracker.write(app, 100, 8);
 
-        WifiLogger.send(app);
+        Robolectric.buildActivity(net.norvito.waple.MainActivity.class).setup();  // the app's start sends the log
         AdTracker.send(app);
         waitFor(() -> rows("WAPLE_LOG") == 0 && rows("WAPLE_ADL") == 0);
 

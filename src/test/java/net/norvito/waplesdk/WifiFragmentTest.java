@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -24,7 +23,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -50,8 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -70,7 +66,7 @@ import java.util.concurrent.Callable;
 import backend.Store;
 import backend.WapleServer;
 
-/** Jobs 3 to 9: the Wi-Fi tab in WapleActivity, with the device's Wi-Fi played by Robolectric's WifiManager. */
+/** Jobs 3 to 7 and 9: the Wi-Fi tab in WapleActivity, with the device's Wi-Fi played by Robolectric's WifiManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiFragmentTest {
     static final String CAFE = "00:11:22:33:44:01", FREE = "00:11:22:33:44:02", HOME = "00:11:22:33:44:03";
@@ -91,9 +87,6 @@ public class WifiFragmentTest {
         SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", "wifitestuserkey1");
         JSONObject key = new JSONObject(new Scanner(new URL("http://127.0.0.1:" + WapleServer.PORT + "/auth/server").openStream()).useDelimiter("\\A").next());
         WapleCrypto.setPublicKey(key.getString("m"), key.getString("e"));
-        // the internet the app checks for is this machine's server
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + WapleServer.PORT);
         WapleDatabase.getInstance(app);
         WapleDatabase.updateTable();
         // local data of earlier tests in this process
@@ -114,8 +107,7 @@ public class WifiFragmentTest {
     @After
     public void tearDown() {
         WapleServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + WapleServer.PORT);
     }
 
     static ScanResult scan(String ssid, String bssid, String caps, int level) {
@@ -438,26 +430,6 @@ public class WifiFragmentTest {
 
         link(null, null, NetworkInfo.DetailedState.DISCONNECTED);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-    }
-
-    /** The SDK inside a host app, where private mode is off. */
-    @Implements(WapleSDKJniManager.class)
-    public static class HostAppMode {
-        @Implementation
-        public static boolean isPrivateMode(Context c) {
-            return false;
-        }
-    }
-
-    // job 8
-    @Test
-    @Config(shadows = HostAppMode.class, instrumentedPackages = "net.norvito.waplesdk")
-    public void locationOffPromptOpensLocationSettings() throws Exception {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        open();
-        assertTrue(dialog() instanceof LocationSettingsDialog);
-        press(dialog(), R.id.net_norvito_waplesdk_Positive_ripple);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     // job 9

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' Plus (Google+ sign-in): the signed-in account is a local one,
 // supplied by a test (setAccount) or by the system property "gms.plus.account" ("id,name,imageUrl").
-// Without one, connecting fails with SIGN_IN_REQUIRED. Nothing is sent anywhere.
+// Without one, connecting fails with SIGN_IN_REQUIRED. Once the app's default account is cleared or revoked,
+// connecting fails so until the user chooses an account again (setAccount). Nothing is sent anywhere.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.Api;
@@ -51,26 +52,30 @@ public final class Plus {
         }
     };
 
-    /** The account is the device's; clearing the app's default only matters at the next connect, which picks it again. */
+    /** Clearing or revoking the app's default account makes the next connect ask for the account again. */
     public static final Account AccountApi = new Account() {
         @Override
         public void clearDefaultAccount(GoogleApiClient client) {
             if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient must be connected.");
+            cleared = true;
         }
 
         @Override
         public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {
+            cleared = true;
             client.disconnect();
             return new PendingResult<Status>(new Status(0, null));
         }
     };
 
     private static Person person;
+    private static volatile boolean cleared;
 
     private Plus() {}
 
-    /** Supplies the signed-in account (null: none). */
+    /** Supplies the signed-in account, as the user's choice in the account chooser (null: none). */
     public static synchronized void setAccount(final String id, final String displayName, final String imageUrl) {
+        cleared = false;
         person = id == null ? null : new Person() {
             public String getDisplayName() { return displayName; }
             public String getId() { return id; }
@@ -83,6 +88,7 @@ public final class Plus {
     }
 
     private static synchronized Person account() {
+        if (cleared) return null;
         if (person == null) {
             String s = System.getProperty("gms.plus.account");
             if (s != null) {
