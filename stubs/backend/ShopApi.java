@@ -1,7 +1,7 @@
 // Stand-in for the app's own server: shops near a position, shop detail, reviews, clicks and conversions,
 // users' texts on venues; also the venue search (explore, venue detail with photos and tips) and the reverse
 // geocoding that the app asks of outside services, all from the shops, venues and places in seed.json; the
-// photos and icons those name are plain one-colour images.
+// photos, ad images and icons those name are plain one-colour images.
 package backend;
 
 import java.text.SimpleDateFormat;
@@ -25,8 +25,9 @@ public class ShopApi {
         WapleServer.route(Paths.VENUE_TEXTS_ADD, ShopApi::addText);
         WapleServer.route(Paths.GEOCODE, ShopApi::geocode);
         WapleServer.route(Paths.VENUES + "explore", ShopApi::explore);
-        // every shop photo and ad image (green), every venue category icon (red)
+        // every shop photo (green), shop ad image (purple) and venue category icon (red)
         WapleServer.route("photos/", r -> WifiApi.image(r, "0P0"));
+        WapleServer.route("ads/", r -> WifiApi.image(r, "p0`"));
         WapleServer.route("icons/", r -> WifiApi.image(r, "  p"));
         JSONArray venues = Store.data.optJSONArray("venues");
         for (int i = 0; venues != null && i < venues.length(); i++) {
