@@ -182,10 +182,10 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //Preparing bigIcon
-        if (this.bigPicture == null) {
-            // The decoded bitmap is stored in the field, so a later notify on the same instance
-            // reuses it.
-            this.bigPicture = BitmapFactory.decodeResource(context.getResources(), this.bigPictureRes);
+        Bitmap bigPicture = this.bigPicture;
+        if (bigPicture == null) {
+            // Decoded on each notify, so a later setBigPicture(int) on the same instance shows.
+            bigPicture = BitmapFactory.decodeResource(context.getResources(), this.bigPictureRes);
         }
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context);
         mBuilder.setSmallIcon(this.smallIconRes);

@@ -211,10 +211,12 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 			try {
 				ApplicationInfo app = applicationContext.getPackageManager().getApplicationInfo(
 						applicationContext.getPackageName(), PackageManager.GET_META_DATA);
-				appId = app.metaData.getString("net.norvito.waplesdk.WapleAppID", "");
-				secretKey = app.metaData.getString("net.norvito.waplesdk.WapleSecretKey", "");
+				if (app.metaData != null) {
+					appId = app.metaData.getString("net.norvito.waplesdk.WapleAppID", "");
+					secretKey = app.metaData.getString("net.norvito.waplesdk.WapleSecretKey", "");
+				}
 	
-				// If either metadata entry is missing or empty, the user sees a toast and the
+				// If the metadata or either entry is missing or empty, the user sees a toast and the
 				// calling operation does nothing.
 				if(appId.isEmpty() || secretKey.isEmpty()){
 					ToastHelper toast = ToastHelper.getInstance(applicationContext);

@@ -20,7 +20,8 @@ public class WifiConnectDialog extends DialogFragment {
 	private Context context;
 	
 	/**
-	 * The callback is kept in a field rather than the fragment arguments.
+	 * The callback is kept in a field rather than the fragment arguments; a dialog the system
+	 * recreates takes it from its parent fragment in onCreate.
 	 */
 	public static WifiConnectDialog getInstance(DialogCallback callback) {
 		WifiConnectDialog instance = new WifiConnectDialog();
@@ -92,7 +93,7 @@ public class WifiConnectDialog extends DialogFragment {
 						
 						protected Void doConnect(Object... params) {
 							WifiUtil.connectWifi(context, selected.mInternalResult,
-									selected.mbOpen ? "" : WapleDataStore.getExactDataFromDB(getContext(), 
+									selected.mbOpen ? "" : WapleDataStore.getExactDataFromDB(context, 
 											selected.mInternalResult.BSSID)[0]);
 							return null;
 						}
@@ -128,6 +129,8 @@ public class WifiConnectDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (callback == null)
+			callback = (DialogCallback) getParentFragment();
 		// STYLE_NO_FRAME drops the default dialog frame, so the custom style supplies the
 		// appearance.
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.net_norvito_waplesdk_CustomDialog);

@@ -193,7 +193,7 @@ public class WifiConnector {
 				}
 				if (target != null && ssid.replace("\"", "").equals(target.mInternalResult.SSID)) {
 					// connected to correct network!
-					if (context != null || showToast) {
+					if (context != null && showToast) {
 						ToastHelper.getInstance(context).showToast(String.format("'%s' %s",
 								target.mInternalResult.SSID,
 								context.getResources().getString(R.string.net_norvito_waplesdk_connected)));
@@ -209,7 +209,7 @@ public class WifiConnector {
 					// connected to the wrong network
 					if (retriesLeft == 0) {
 						// no more tries..  fail.
-						if ((context != null && target != null) || showToast) {
+						if (context != null && target != null && showToast) {
 							ToastHelper.getInstance(context).showToast(String.format("'%s' %s",
 									target.mInternalResult.SSID,
 									context.getResources().getString(R.string.net_norvito_waplesdk_connect_fail)));

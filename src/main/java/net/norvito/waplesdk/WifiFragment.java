@@ -68,6 +68,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private boolean sharePrivate;
     private String password;
     private View wifiOffLayout;
+    private CountDownTimer countDownTimer;
     /**
      * View types returned by getItemViewType. onCreateViewHolder inflates the dummy layout for any
      * value other than TYPE_WIFI and TYPE_SEPARATOR.
@@ -272,8 +273,10 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         refreshTimedOut = false;
         wifiManager.startScan();
 
-        // refresh timeout
-        CountDownTimer countDownTimer = new CountDownTimer(10000, 1000) {
+        // refresh timeout; the timer of an earlier pull is cancelled so it cannot end this one
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(10000, 1000) {
             @Override
             public void onTick(long l) {
             }
@@ -287,7 +290,6 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 swipeRefresh.setRefreshing(false);
             }
         };
-        countDownTimer.cancel();
         countDownTimer.start();
 
         // With Wi-Fi off no scan result will arrive, so the spinner is stopped at once.
@@ -300,10 +302,10 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         public void onReceive(Context context, Intent intent) {
             synchronized (wifiReceiver) {
                 // Broadcasts are handled, and passed to the connection manager, only when nothing
-                // is selected or the selected SSID's row is still in wifiList. Otherwise the whole
-                // event is dropped. wifiMap values are the same objects added to wifiList, so
-                // indexOf can find them.
-                if (selectedWifi == null || wifiList.indexOf(wifiMap.get(selectedWifi.mInternalResult.SSID)) != -1) {
+                // is selected, no connection attempt is running, or the selected SSID's row is
+                // still in wifiList. Otherwise the whole event is dropped. wifiMap values are the
+                // same objects added to wifiList, so indexOf can find them.
+                if (selectedWifi == null || !WifiConnector.getInstance().isRunning() || wifiList.indexOf(wifiMap.get(selectedWifi.mInternalResult.SSID)) != -1) {
                     WifiConnector.getInstance().processIntent(intent);
                     int wifiState;
                     NetworkInfo netInfo;

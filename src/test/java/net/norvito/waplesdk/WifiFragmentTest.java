@@ -432,6 +432,68 @@ public class WifiFragmentTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
+    // jobs 4 and 5: a pull, a failed or turned screen, and the connector's own toasts
+    @Test
+    public void secondPullWithinTenSecondsStillAsksTheServer() throws Exception {
+        open();
+        fragment.onRefresh();
+        idle();
+        waitFor(() -> count("select * from waple_ads where idx = 41") == 1);
+        WapleDatabase.getInstance(app).delete("waple_ads", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        List<ScanResult> all = wm.getScanResults();
+        shadowOf(wm).setScanResults(new ArrayList<ScanResult>());    // the second scan takes a while
+        fragment.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(wm).setScanResults(all);
+        scanned();
+        waitFor(() -> count("select * from waple_ads where idx = 41") == 1);
+    }
+
+    @Test
+    public void listFollowsScansAfterAFailedConnect() throws Exception {
+        open();
+        scanned();
+        connectKnown("FreeWifi");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
+        List<ScanResult> all = wm.getScanResults();
+        shadowOf(wm).setScanResults(Arrays.asList(all.get(0)));    // FreeWifi out of range
+        scanned();
+        assertNull(row("FreeWifi"));
+        shadowOf(wm).setScanResults(all);
+        scanned();
+        assertNotNull(row("FreeWifi"));
+    }
+
+    @Test
+    public void wifiTabConnectsShowNoToastOfTheConnector() throws Exception {
+        open();
+        scanned();
+        waitFor(() -> row("CafeNet").contains("coffee****"));
+        connectKnown("CafeNet");
+        link("CafeNet", CAFE, NetworkInfo.DetailedState.CONNECTED);
+        String afterSuccess = toast();
+        connectKnown("FreeWifi");
+        for (int i = 0; i < 4; i++) link("CafeNet", CAFE, NetworkInfo.DetailedState.CONNECTED);    // the wrong network each retry
+        assertTrue(dialog() instanceof TimeoutDialog);
+        assertEquals(Arrays.asList(s(R.string.net_norvito_waplesdk_wait_connected), s(R.string.net_norvito_waplesdk_wait_connected)),
+                Arrays.asList(afterSuccess, toast()));
+    }
+
+    @Test
+    public void connectDialogStillConnectsAfterTheScreenTurns() throws Exception {
+        ActivityController<WapleActivity> c = Robolectric.buildActivity(WapleActivity.class).setup();
+        fragment = (WifiFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        scanned();
+        tap("FreeWifi");
+        c.recreate();
+        fragment = (WifiFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(dialog() instanceof WifiConnectDialog);
+        press(dialog(), R.id.net_norvito_waplesdk_Positive_ripple);
+        assertEquals(s(R.string.net_norvito_waplesdk_wait_connected), toast());
+        assertTrue(WifiConnector.getInstance().isRunning());
+    }
+
     // job 9
     @Test
     public void showWifiViewOpensTheSdkScreen() throws Exception {
