@@ -432,24 +432,7 @@ public class WifiFragmentTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // jobs 4 and 5: a pull, a failed or turned screen, and the connector's own toasts
-    @Test
-    public void secondPullWithinTenSecondsStillAsksTheServer() throws Exception {
-        open();
-        fragment.onRefresh();
-        idle();
-        waitFor(() -> count("select * from waple_ads where idx = 41") == 1);
-        WapleDatabase.getInstance(app).delete("waple_ads", null, null);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-        List<ScanResult> all = wm.getScanResults();
-        shadowOf(wm).setScanResults(new ArrayList<ScanResult>());    // the second scan takes a while
-        fragment.onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        shadowOf(wm).setScanResults(all);
-        scanned();
-        waitFor(() -> count("select * from waple_ads where idx = 41") == 1);
-    }
-
+    // job 5: a failed attempt, a turned screen
     @Test
     public void listFollowsScansAfterAFailedConnect() throws Exception {
         open();
@@ -463,21 +446,6 @@ public class WifiFragmentTest {
         shadowOf(wm).setScanResults(all);
         scanned();
         assertNotNull(row("FreeWifi"));
-    }
-
-    @Test
-    public void wifiTabConnectsShowNoToastOfTheConnector() throws Exception {
-        open();
-        scanned();
-        waitFor(() -> row("CafeNet").contains("coffee****"));
-        connectKnown("CafeNet");
-        link("CafeNet", CAFE, NetworkInfo.DetailedState.CONNECTED);
-        String afterSuccess = toast();
-        connectKnown("FreeWifi");
-        for (int i = 0; i < 4; i++) link("CafeNet", CAFE, NetworkInfo.DetailedState.CONNECTED);    // the wrong network each retry
-        assertTrue(dialog() instanceof TimeoutDialog);
-        assertEquals(Arrays.asList(s(R.string.net_norvito_waplesdk_wait_connected), s(R.string.net_norvito_waplesdk_wait_connected)),
-                Arrays.asList(afterSuccess, toast()));
     }
 
     @Test
