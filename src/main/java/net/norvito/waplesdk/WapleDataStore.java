@@ -31,7 +31,7 @@ public class WapleDataStore {
 
     public static synchronized void putData(String bssid, String ssid, String address, String apKey, double lat, double lng,
                                             String foursquareId, int status, String shopName, boolean premium,
-                                            boolean open, int shopIdx) {
+                                            boolean open, int shopIdx, int wifiIdx) {
         ContentValues values = new ContentValues();
         if(null == values)
             return;
@@ -60,7 +60,7 @@ public class WapleDataStore {
         values.put("OPENSTATUS", open ? 1 : 0);
         if(premium)
             values.put("SHOP_IDX", shopIdx);
-        values.put("WIFI_IDX", shopIdx);
+        values.put("WIFI_IDX", wifiIdx);
         
         WapleDatabase.putData(values, "WAPLE_DATA");
     }
@@ -379,7 +379,7 @@ public class WapleDataStore {
                     }
 
                     WapleDataStore.putData(ssid, password, address, apKey, lat, lng, foursquareId, status, shop_name,
-                            bPremium, bOpen, shopIdx);
+                            bPremium, bOpen, shopIdx, wifi_idx);
                 }
                 WapleDatabase.getInstance(context).setTransactionSuccessful();
                 WapleDatabase.getInstance(context).endTransaction();
@@ -410,6 +410,11 @@ public class WapleDataStore {
                 }
             }
         }  catch (Exception e) {
+            // a row that failed leaves the wifi transaction open: end it, so its rows are rolled back
+            if(WapleDatabase.getInstance(context).inTransaction())
+                WapleDatabase.getInstance(context).endTransaction();
+            if(!isReconnect)
+                ToastHelper.getInstance(context).showToast(context.getString(R.string.net_norvito_waplesdk_err_server));
         }
     }
 

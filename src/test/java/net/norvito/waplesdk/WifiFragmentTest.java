@@ -441,4 +441,21 @@ public class WifiFragmentTest {
         WapleActivity screen = Robolectric.buildActivity(WapleActivity.class, started).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WifiFragment);
     }
+
+    // job 4: the server's Wi-Fi index is kept; a reply with a row the app can't read is reported and rolled back
+    @Test
+    public void pullToRefreshKeepsTheWifiIndexAndReportsAnUnreadableReply() throws Exception {
+        open();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.net_norvito_waplesdk_swipe_refresh);
+        fragment.onRefresh();
+        waitFor(() -> count("select * from WAPLE_DATA where BSSID = '" + CAFE + "'") == 1 && !swipe.isRefreshing());
+        assertEquals(301, WapleDataStore.getWifiIndex(app, CAFE));
+
+        WapleDatabase.getInstance(app).delete("WAPLE_DATA", null, null);
+        Store.data.getJSONObject("wifi").getJSONObject(CAFE).remove("type");
+        fragment.onRefresh();
+        waitFor(() -> ShadowToast.getLatestToast() != null && s(R.string.net_norvito_waplesdk_err_server).equals(toast()));
+        assertTrue(!WapleDatabase.getInstance(app).inTransaction());
+        assertEquals(0, count("select * from WAPLE_DATA"));
+    }
 }
