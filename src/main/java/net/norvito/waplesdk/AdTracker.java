@@ -83,9 +83,9 @@ public class AdTracker {
 				if (!cursor.isClosed()) {
 					cursor.close();
 				}
-				// Counts events per kind, ad and day, ordered by day.
+				// Counts events per kind, ad and day, ordered by day, with the last row id of each.
 				cursor = WapleDatabase.getInstance(context).rawQuery(
-						"select KIND, AID, count(*) as CNT, TIMESTAMP from waple_adl"
+						"select KIND, AID, count(*) as CNT, TIMESTAMP, max(rowid) as LAST from waple_adl"
 								+ " group by KIND, AID, TIMESTAMP"
 								+ " order by TIMESTAMP", null);
 
@@ -94,11 +94,14 @@ public class AdTracker {
 				int aidIdx = cursor.getColumnIndex("AID");
 				int cntIdx = cursor.getColumnIndex("CNT");
 				int timeIdx = cursor.getColumnIndex("TIMESTAMP");
+				int lastIdx = cursor.getColumnIndex("LAST");
+				long last = 0;
 
 				String curKey = "";
 				String curDate = "";
 				JSONObject jsonObject = new JSONObject();
 				while (cursor.moveToNext()) {
+					last = Math.max(last, cursor.getLong(lastIdx));
 					if (!curDate.isEmpty() && (!curDate.equalsIgnoreCase(cursor.getString(timeIdx)) || !curKey.equalsIgnoreCase(cursor.getString(aidIdx)))) {
 						jsonArray.put(jsonObject);
 						jsonObject = new JSONObject();
@@ -143,6 +146,8 @@ public class AdTracker {
 
 				}
 				jsonArray.put(jsonObject);
+				// rows written after this query have higher rowids and stay for the next send
+				final String[] sent = {String.valueOf(last)};
 
 				if (!cursor.isClosed()) {
 					cursor.close();
@@ -158,7 +163,7 @@ public class AdTracker {
 							public void onResponse(String response) {
 								// the logs were delivered, so clear them
 								WapleDatabase.getInstance(context).delete(
-										"WAPLE_ADL", null, null);
+										"WAPLE_ADL", "rowid <= ?", sent);
 							}
 						}, new Response.ErrorListener() {
 

@@ -9,16 +9,18 @@ import android.support.v4.widget.ContentLoadingProgressBar;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 import net.norvito.waple.R;
 
 public class CountryDataDownloader {
 
 	private static boolean downloading = false;
 	private static long downloadId = -1;
-	private static DownloadListener listener;
+	private static WeakReference<DownloadListener> listener;
 
 	public static void downloadCountryData(final Context context, View cui, final long id) {
-		listener = (DownloadListener)context;
+		listener = new WeakReference<>((DownloadListener)context);
 
 		final DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -65,15 +67,17 @@ public class CountryDataDownloader {
 									downloading = false;
 									progressBar.hide();
 									percentText.setVisibility(View.GONE);
-									if(listener != null) {
-										listener.downloadFailed(reason);
+									if(listener.get() != null) {
+										listener.get().downloadFailed(reason);
 									}
 									downloadId = -1;
 								} else if(status == DownloadManager.STATUS_SUCCESSFUL) {
 									downloading = false;
 									progressBar.hide();
 									percentText.setVisibility(View.GONE);
-									listener.downloadSuccessful();
+									if(listener.get() != null) {
+										listener.get().downloadSuccessful();
+									}
 									downloadId = -1;
 								} else {
 									percentText.setText("");
@@ -89,8 +93,8 @@ public class CountryDataDownloader {
 								downloading = false;
 								progressBar.hide();
 								percentText.setVisibility(View.GONE);
-								if(listener != null) {
-									listener.downloadFailed(-1);
+								if(listener.get() != null) {
+									listener.get().downloadFailed(-1);
 								}
 								downloadId = -1;
 							}

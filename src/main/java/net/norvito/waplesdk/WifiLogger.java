@@ -71,17 +71,20 @@ public class WifiLogger {
 			if(success && csr.moveToNext() ) {
 				if(!csr.isClosed()) csr.close();
 
-				csr = WapleDatabase.getInstance(context).rawQuery("select KIND, count(*) as CNT, TIMESTAMP from waple_log group by KIND, TIMESTAMP order by TIMESTAMP", null);
+				csr = WapleDatabase.getInstance(context).rawQuery("select KIND, count(*) as CNT, TIMESTAMP, max(rowid) as LAST from waple_log group by KIND, TIMESTAMP order by TIMESTAMP", null);
 				final JSONArray logs = new JSONArray();
 
 				int kindIdx = csr.getColumnIndex("KIND");
 				int countIdx = csr.getColumnIndex("CNT");
 				int tstampIdx = csr.getColumnIndex("TIMESTAMP");
+				int lastIdx = csr.getColumnIndex("LAST");
+				long last = 0;
 				int kind = -1;
 				String day = "";
 				JSONObject log = new JSONObject();
 
 				while( csr.moveToNext() ) {
+					last = Math.max(last, csr.getLong(lastIdx));
 					if( !day.equalsIgnoreCase(csr.getString(tstampIdx)) ) {
 						if( !day.isEmpty() ) { logs.put(log); log = new JSONObject(); }
 						day = csr.getString(tstampIdx);
@@ -252,6 +255,8 @@ public class WifiLogger {
 					}
 				}
 				logs.put(log);
+				// rows logged after this query have higher rowids and stay for the next upload
+				final String[] sent = {String.valueOf(last)};
 
 				if(!csr.isClosed()) csr.close();
 
@@ -262,7 +267,7 @@ public class WifiLogger {
 						new com.android.volley.Response.Listener<String>() {
 							@Override
 							public void onResponse(final String s) {
-								WapleDatabase.getInstance(context).delete("WAPLE_LOG", null, null);
+								WapleDatabase.getInstance(context).delete("WAPLE_LOG", "rowid <= ?", sent);
 							}
 						},
 						new com.android.volley.Response.ErrorListener() {

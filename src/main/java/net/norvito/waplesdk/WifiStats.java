@@ -93,7 +93,9 @@ public class WifiStats extends Observable {
                             instance.setChanged();
                             instance.notifyObservers();
                         } catch (Exception e) {
-
+                            // As on a failed request: observers are notified, the counts left unchanged.
+                            instance.setChanged();
+                            instance.notifyObservers();
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {

@@ -227,16 +227,20 @@ public class WifiUtil {
 		NetworkInfo ni = manager.getActiveNetworkInfo();
 		if (ni != null) {
 			if (ni.isConnected()) {
+				HttpURLConnection urlc = null;
 				try {
-					HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com/")
+					urlc = (HttpURLConnection) (new URL("http://www.google.com/")
 							.openConnection());
 					urlc.setRequestProperty("User-Agent", "test");
 					urlc.setRequestProperty("Connection", "close");
 					urlc.setConnectTimeout(1000);
+					urlc.setReadTimeout(1000);
 					urlc.connect();
 					return (urlc.getResponseCode() == 200);
 				} catch (IOException e) {
 					Log.i("warning", "Error checking internet connection", e);
+				} finally {
+					if (urlc != null) urlc.disconnect();
 				}
 			}
 		}
