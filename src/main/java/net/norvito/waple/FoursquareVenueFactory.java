@@ -58,8 +58,7 @@ public class FoursquareVenueFactory {
                                 if(arrItems.getJSONObject(j).getJSONObject("venue").has("contact") && arrItems.getJSONObject(j).getJSONObject("venue").getJSONObject("contact").has("formattedPhone")) {
                                     data.setTelephone(arrItems.getJSONObject(j).getJSONObject("venue").getJSONObject("contact").getString("formattedPhone"));
                                 }
-                                // Venues without "location" are still added, with no coordinates,
-                                // address or distance.
+                                // Venues without "location" are skipped.
                                 if(arrItems.getJSONObject(j).getJSONObject("venue").has("location")) {
                                     if(arrItems.getJSONObject(j).getJSONObject("venue").getJSONObject("location").has("lat") && arrItems.getJSONObject(j).getJSONObject("venue").getJSONObject("location").has("lng")){
                                         data.setLocation(arrItems.getJSONObject(j).getJSONObject("venue").getJSONObject("location").getDouble("lat"), arrItems.getJSONObject(j).getJSONObject("venue").getJSONObject("location").getDouble("lng"));
@@ -83,7 +82,8 @@ public class FoursquareVenueFactory {
                                         if(arrItems.getJSONObject(j).getJSONObject("venue").getJSONArray("categories").getJSONObject(0).has("name"))
                                             data.setCategory(arrItems.getJSONObject(j).getJSONObject("venue").getJSONArray("categories").getJSONObject(0).getString("name"));
                                     }
-                                }
+                                } else
+                                    continue;
 
                                 mListData.add(data);
                             }
@@ -150,13 +150,12 @@ public class FoursquareVenueFactory {
                         if(response.getJSONObject("response").getJSONObject("venue").getJSONObject("location").has("lng"))
                             detailVenue.mLng = response.getJSONObject("response").getJSONObject("venue").getJSONObject("location").getDouble("lng");
                         detailVenue.mAddr = response.getJSONObject("response").getJSONObject("venue").getJSONObject("location").getString("address");
-                        // getJSONObject("contact") throws when the venue has no contact, which
-                        // skips categories, photos and tips.
-                        if(response.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").has("formattedPhone"))
+                        if(response.getJSONObject("response").getJSONObject("venue").has("contact") &&
+                                response.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").has("formattedPhone"))
                             detailVenue.mTel = response.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").getString("formattedPhone");
 
                         if(response.getJSONObject("response").getJSONObject("venue").has("categories")) {
-                            if (response.getJSONObject("response").getJSONObject("venue").has("categories"))
+                            if (response.getJSONObject("response").getJSONObject("venue").getJSONArray("categories").length() > 0)
                                 detailVenue.mCategoryName = response.getJSONObject("response").getJSONObject("venue").getJSONArray("categories").getJSONObject(0).getString("name");
 
                             if (response.getJSONObject("response").getJSONObject("venue").getJSONArray("categories").length() > 0 &&
@@ -166,10 +165,11 @@ public class FoursquareVenueFactory {
                         }
 
                         // Only the first photo group is read; each URL is prefix + "720" + suffix.
-                        // A venue without "photos" throws here, before tips are read.
-                        for(int i=0; i<response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").length(); i++)
-                            detailVenue.mImgs.add(response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(
-                                    i).getString("prefix") + "720" + response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(i).getString("suffix"));
+                        if(response.getJSONObject("response").getJSONObject("venue").has("photos")
+                                && response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").length() > 0)
+                            for(int i=0; i<response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").length(); i++)
+                                detailVenue.mImgs.add(response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(
+                                        i).getString("prefix") + "720" + response.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(i).getString("suffix"));
                     }
 
                     if(response.getJSONObject("response").getJSONObject("venue").has("tips")) {

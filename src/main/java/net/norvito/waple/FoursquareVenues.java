@@ -58,9 +58,8 @@ public class FoursquareVenues {
 			    						  && itemsarray.getJSONObject(j).getJSONObject("venue").getJSONObject("contact").has("formattedPhone")) {
 			    					  info.setTelephone(itemsarray.getJSONObject(j).getJSONObject("venue").getJSONObject("contact").getString("formattedPhone"));
 			    				  }
-			    				  // A venue with no "location" is still added, with no address or
-			    				  // distance. A venue that has a location is kept only if it has
-			    				  // both "address" and "distance".
+			    				  // A venue is kept only if it has a "location" with both "address"
+			    				  // and "distance".
 			    				  if(itemsarray.getJSONObject(j).getJSONObject("venue").has("location")){
 			    					  if(itemsarray.getJSONObject(j).getJSONObject("venue").getJSONObject("location").has("lat")
 			    						&&itemsarray.getJSONObject(j).getJSONObject("venue").getJSONObject("location").has("lng")){
@@ -95,7 +94,8 @@ public class FoursquareVenues {
 				    					  if(itemsarray.getJSONObject(j).getJSONObject("venue").getJSONArray("categories").getJSONObject(0).has("name"))
 				    						  info.setCategory(itemsarray.getJSONObject(j).getJSONObject("venue").getJSONArray("categories").getJSONObject(0).getString("name"));
 			    					  }
-			    				  }
+			    				  }else
+			    					  continue;
 			    				  parsedVenues.add(info);
 			    			  }
 			    		  }
@@ -154,12 +154,13 @@ public class FoursquareVenues {
 						detailVenue.mLng=jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("location").getDouble("lng");
 					}
 					detailVenue.mAddr=jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("location").getString("address");
-					if(jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").has("formattedPhone")){
+					if(jsonObject.getJSONObject("response").getJSONObject("venue").has("contact")
+							&& jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").has("formattedPhone")){
 						detailVenue.mTel=jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").getString("formattedPhone");
 					}
 					
 					if(jsonObject.getJSONObject("response").getJSONObject("venue").has("categories")){
-						if(jsonObject.getJSONObject("response").getJSONObject("venue").has("categories")){
+						if(jsonObject.getJSONObject("response").getJSONObject("venue").getJSONArray("categories").length()>0){
 							detailVenue.mCategoryName=jsonObject.getJSONObject("response").getJSONObject("venue").getJSONArray("categories").getJSONObject(0).getString("name");
 						}
 						// The icon is read only when the categories array is non-empty.
@@ -172,11 +173,13 @@ public class FoursquareVenues {
 					}
 					
 					// Only the first photo group is used. Each URL is prefix + "720" + suffix.
-					for (int i=0; i<jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").length(); i++) {
-						String imagePath = jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(i).getString("prefix")+
-								"720" +jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(i).getString("suffix");
-						detailVenue.mImgs.add(imagePath);
-					}
+					if(jsonObject.getJSONObject("response").getJSONObject("venue").has("photos")
+							&& jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").length()>0)
+						for (int i=0; i<jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").length(); i++) {
+							String imagePath = jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(i).getString("prefix")+
+									"720" +jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("photos").getJSONArray("groups").getJSONObject(0).getJSONArray("items").getJSONObject(i).getString("suffix");
+							detailVenue.mImgs.add(imagePath);
+						}
 				}
 				// createdAt is multiplied by 1000 to give the milliseconds that sortByTime
 				// expects. For example, 1400000000 becomes 1400000000000.

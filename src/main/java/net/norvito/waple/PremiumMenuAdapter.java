@@ -120,14 +120,15 @@ public class PremiumMenuAdapter extends BaseExpandableListAdapter {
 		
 		// "name#price"
 		String str = (String)getChild(groupPosition, childPosition);
-		// Trailing empty parts are dropped by split, so "Coffee#" gives a single element and only
-		// the name is set.
+		// Trailing empty parts are dropped by split, so "Coffee#" gives a single element: the name
+		// is set and the price cleared.
 		String [] price_array = str.split("#");
 	
 		if(price_array.length == 0 ){
 			
 		}else if(price_array.length == 1 ){
 			viewHolder.menu_textview.setText(price_array[0]);
+			viewHolder.price.setText("");
 		}else if(price_array.length == 2 ){
 			viewHolder.menu_textview.setText(price_array[0]);
 			viewHolder.price.setText(price_array[1]);

@@ -25,6 +25,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -183,6 +185,45 @@ public class ShopTest {
         View americano = withText(list, "Americano");
         assertNotNull(americano);
         assertEquals("4,000", text((View) americano.getParent(), R.id.price));
+    }
+
+    @Test
+    public void menuRowWithoutPriceShowsNoEarlierPrice() throws Exception {
+        Menu coffee = new Menu();
+        coffee.menu = "Coffee";
+        MenuChild americano = new MenuChild(), water = new MenuChild();
+        americano.name = "Americano";
+        americano.price = "4,000";
+        water.name = "Water";
+        water.price = "";
+        PremiumMenuAdapter adapter = new PremiumMenuAdapter(app, new ArrayList<>(Arrays.asList(coffee)),
+                new ArrayList<>(Arrays.asList(new ArrayList<>(Arrays.asList(americano, water)))));
+        View row = adapter.getChildView(0, 0, false, null, null);
+        assertEquals("4,000", text(row, R.id.price));
+        // The same row, recycled for the item without a price.
+        adapter.getChildView(0, 1, false, row, null);
+        assertEquals("Water", text(row, R.id.menu_name));
+        assertEquals("", text(row, R.id.price));
+    }
+
+    @Test
+    public void venueRepliesWithMissingPartsAreRead() throws Exception {
+        // A venue without a location is left out; the rest are listed.
+        String explore = "{\"response\":{\"groups\":[{\"items\":[{\"venue\":{\"id\":\"a\",\"name\":\"Kiosk\"}},"
+                + "{\"venue\":{\"id\":\"b\",\"name\":\"Corner Bakery\",\"location\":{\"address\":\"5 Seocho-daero\",\"distance\":120}}}]}]}}";
+        assertTrue(FoursquareVenues.createFoursquareVenues(explore));
+        assertEquals("Corner Bakery", FoursquareVenues.getParsedFoursquareVenues().get(0).getName());
+        assertEquals(1, FoursquareVenues.getParsedFoursquareVenues().size());
+        assertTrue(FoursquareVenueFactory.createFoursquareVenues(explore));
+        assertEquals(1, FoursquareVenueFactory.getParsedFoursquareVenues().size());
+
+        // A detail with an address but no contact, no category and no photos still gives its tips.
+        String detail = "{\"response\":{\"venue\":{\"name\":\"Kiosk\",\"location\":{\"address\":\"1 Teheran-ro\"},\"categories\":[],"
+                + "\"tips\":{\"groups\":[{\"items\":[{\"text\":\"Open late\",\"createdAt\":1765000000}]}]}}}}";
+        FoursquareVenues.getDetailVenue().mTips.clear();
+        assertEquals("Open late", FoursquareVenues.getFoursquareDetailVenue(detail).mTips.get(0).mText);
+        FoursquareVenueFactory.getDetailVenue().mTips.clear();
+        assertEquals("Open late", FoursquareVenueFactory.getFoursquareDetailVenue(detail).mTips.get(0).mText);
     }
 
     @Test
