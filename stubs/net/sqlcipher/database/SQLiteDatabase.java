@@ -52,6 +52,10 @@ public class SQLiteDatabase {
         db.endTransaction();
     }
 
+    public boolean inTransaction() {
+        return db.inTransaction();
+    }
+
     private static class Cursor extends CursorWrapper implements net.sqlcipher.Cursor {
         Cursor(android.database.Cursor c) {
             super(c);

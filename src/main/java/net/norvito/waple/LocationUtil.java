@@ -29,6 +29,7 @@ public class LocationUtil extends Observable{
 	 */
 	private static Location mLocation;
 	private static LocationUtil mInst = new LocationUtil();
+	private static LocationListener mListener;
 	private LocationUtil() {
 		
 	}
@@ -75,14 +76,15 @@ public class LocationUtil extends Observable{
 	}
 	
 	/**
-	 * The network provider is tried first. GPS is tried only when the network gave no last fix.
+	 * The network provider is tried first. GPS is tried when the network is off or gave no last fix.
 	 * When both are off, the best provider's last fix is used. Exceptions are printed and fall
 	 * through to the fixed default coordinates below.
 	 */
 	public static Location getBestCurrentLocation(Context ctx) {
 		try{
 			LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-			LocationListener listener = (new LocationListener() {
+			// One listener for every call, so a repeated request for a provider replaces the earlier one.
+			if (mListener == null) mListener = (new LocationListener() {
 				
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -120,17 +122,17 @@ public class LocationUtil extends Observable{
 			             locationManager.requestLocationUpdates(
 			                     LocationManager.NETWORK_PROVIDER,
 			                     60 * 60 * 1000,
-			                     10, listener);
+			                     10, mListener);
 			             mLocation = locationManager
 			                     .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			         }
 
 			         // If GPS enabled, get latitude/longitude using GPS Services
-			         if (isGPSEnabled && mLocation == null) {
+			         if (isGPSEnabled && (!isNetworkEnabled || mLocation == null)) {
 			             locationManager.requestLocationUpdates(
 			                     LocationManager.GPS_PROVIDER,
 			                     60 * 60 * 1000,
-			                     10, listener);
+			                     10, mListener);
 			             mLocation = locationManager
 			                     .getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			         }

@@ -81,9 +81,7 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 			int nPremium = cur.getColumnIndex("PREMIUM");
 			int nOpen = cur.getColumnIndex("OPENSTATUS");
 
-			if(cur.getCount() > 0) {
-				mClusterManager.clearItems();
-			}
+			mClusterManager.clearItems();
 
 			while (cur.moveToNext()) {
 				double dblLat = cur.getDouble(nLatIdx);
@@ -702,6 +700,8 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 			SecretDBProxy.getInstance(mContext).endTransaction();
 
 		} catch (Exception e) {
+			if(SecretDBProxy.getInstance(mContext).inTransaction())
+				SecretDBProxy.getInstance(mContext).endTransaction();
 			e.printStackTrace();
 		}
 

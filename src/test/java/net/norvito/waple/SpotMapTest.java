@@ -155,6 +155,38 @@ public class SpotMapTest {
     }
 
     @Test
+    public void shopReplyMissingAFieldStillLeavesTheSpots() throws Exception {
+        Store.data.getJSONArray("shops").getJSONObject(0).remove("phone");
+        open(37.497, 127.0287);
+        waitFor(() -> markers().size() == 3);
+        // the spots are stored and shown; the shops' failed write is rolled back and closed
+        assertEquals(3, markers().size());
+        assertEquals(0, rows("waple_shop"));
+        assertFalse(SecretDBProxy.getInstance(ctx).inTransaction());
+    }
+
+    @Test
+    public void gpsIsAskedWhenTheNetworkIsOff() throws Exception {
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location net = new Location(LocationManager.NETWORK_PROVIDER);
+        net.setLatitude(37.497);
+        net.setLongitude(127.0287);
+        shadowOf(lm).simulateLocation(net);
+        assertEquals(37.497, LocationUtil.getBestCurrentLocation(ctx).getLatitude(), 1e-9);
+
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(37.5665);
+        gps.setLongitude(126.978);
+        shadowOf(lm).simulateLocation(gps);
+        assertEquals(37.5665, LocationUtil.getBestCurrentLocation(ctx).getLatitude(), 1e-9);
+    }
+
+    @Test
     public void areaWithoutSpotsLeavesTheMapEmpty() throws Exception {
         open(36.2, 127.9);
         for (int i = 0; i < 40; i++) {
