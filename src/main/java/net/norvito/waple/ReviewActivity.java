@@ -163,6 +163,7 @@ public class ReviewActivity extends DraggerActivity implements View.OnClickListe
 						reviewAdapter.notifyDataSetChanged();
 
 					} catch (Exception e) {
+						ToastHelper.getInstance(ReviewActivity.this).showToast(getString(R.string.net_norvito_waplesdk_err_server));
 						e.printStackTrace();
 					}
 				}

@@ -150,8 +150,8 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                             // compare major, then minor, then patch
                             int verDiff = Integer.parseInt(newVerCode[0]) - Integer.parseInt(curVerCode[0]);
                             // Parts are compared as numbers, so 1.10.0 is newer than 1.9.3 (10 - 9
-                            // = 1). Both version names need at least three numeric dot-separated
-                            // parts.
+                            // = 1). A version without three numeric dot-separated parts leaves the
+                            // update message as it is.
                             if (verDiff == 0) verDiff = Integer.parseInt(newVerCode[1]) - Integer.parseInt(curVerCode[1]);
                             if (verDiff == 0) verDiff = Integer.parseInt(newVerCode[2]) - Integer.parseInt(curVerCode[2]);
 
@@ -179,7 +179,7 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                                 ((TextView) findViewById(R.id.Update_msg)).setText(getString(R.string.setting_update_already));
                                 ((TextView) findViewById(R.id.Newver_txt)).setText(pi.versionName);
                             }
-                        } catch (JSONException | PackageManager.NameNotFoundException e) {
+                        } catch (JSONException | PackageManager.NameNotFoundException | IndexOutOfBoundsException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -337,9 +337,9 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                 // SP_AGENCY_HIDE is the inverse of the switch state, as set up in onCreate.
                 boolean remote = SharedPrefs.getbooleanSharedPreference(this, "SP_AGENCY_HIDE");
                 if (!remote) {
-                    ToastHelper.getInstance(this).showToast(getString(R.string.agency_show));
-                } else {
                     ToastHelper.getInstance(this).showToast(getString(R.string.agency_hide));
+                } else {
+                    ToastHelper.getInstance(this).showToast(getString(R.string.agency_show));
                 }
                 SharedPrefs.putbooleanSharedPreference(this, "SP_AGENCY_HIDE", !remote);
                 break;

@@ -194,6 +194,14 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// A failed request shows the same toast, text and retry button as an empty reply.
+						if (context != null && isResumed() && FoursquareVenues.getParsedFoursquareVenues().size() == 0) {
+							ToastHelper.getInstance(context).showToast(context.getResources().getString(R.string.sorry_txt));
+							if (emptyText != null)
+								emptyText.setVisibility(View.VISIBLE);
+							if (retryButton != null)
+								retryButton.setVisibility(View.VISIBLE);
+						}
 					}
 				});
 		queue.add(request);

@@ -58,6 +58,25 @@ public class SettingsTest extends AccountSetup {
         assertEquals(0, DatabaseUtils.queryNumEntries(WapleDatabase.getInstance(c), "WAPLE_DATA"));
     }
 
+    /** A server version without three parts can't be compared: the screen stays and offers no update. */
+    @Test
+    public void shortServerVersion() throws Exception {
+        backend.Store.data.getJSONObject("app").put("version", "1.0");
+        final SettingActivity s = fromMenu(R.id.menu_setting, SettingActivity.class);
+        waitFor(() -> text(s, R.id.Newver_txt).equals("1.0"));
+        assertEquals(View.GONE, s.findViewById(R.id.Update_btn).getVisibility());
+    }
+
+    /** A store link on the event page, on a device without a store app. */
+    @Test
+    public void storeLinkWithoutStoreApp() throws Exception {
+        EventActivity event = fromMenu(R.id.menu_event, EventActivity.class);
+        shadowOf((android.app.Application) c).checkActivities(true);
+        WebView web = event.findViewById(R.id.Notice_web);
+        // no activity takes the link: the screen must not crash
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game");
+    }
+
     /** Job 25 (from the main screen's menu): notice, event and gifticon screens load the pages the server builds for the country, user key and account. */
     @Test
     public void webPages() throws Exception {
