@@ -90,7 +90,8 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 		}
 
 		SQLiteDatabase db;
-		if (!SharedPrefs.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
+		// The seed row comes back when the table is empty again, as after a reinstall that kept the preferences
+		if (!SharedPrefs.getbooleanSharedPreference(this, "SP_TABLE_REINIT") || DatabaseUtils.queryNumEntries(WapleDatabase.getInstance(this), "auth_key") == 0) {
 			db = WapleDatabase.getInstance(this);
 			db.execSQL("insert into auth_key (M, E) values ('00000000', '111111111');");
 			SharedPrefs.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
@@ -169,25 +170,24 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 
 					SQLiteDatabase db = WapleDatabase.getInstance(PermissionNotiActivity.this);
 					Cursor scursor = db.rawQuery("select * from auth_key", null);
+					try {
+						int scolm = scursor.getColumnIndex("M");
+						int scole = scursor.getColumnIndex("E");
 
-					int scolm = scursor.getColumnIndex("M");
-					int scole = scursor.getColumnIndex("E");
+						if (scolm == -1 || scole == -1 || scursor.getCount() == 0) {
+							return;
+						}
 
-					if (scolm == -1 || scole == -1 || scursor.getCount() == 0) {
-						return;
-					}
+						scursor.moveToFirst();
+						String sdbm = scursor.getString(scolm);
+						String sdbe = scursor.getString(scole);
 
-					scursor.moveToFirst();
-					String sdbm = scursor.getString(scolm);
-					String sdbe = scursor.getString(scole);
-
-					// Apply the server key every time; store it only when it differs from the saved one
-					WapleCrypto.setPublicKey(a, b);
-					if (a.equals(sdbm) == false || b.equals(sdbe) == false) {
-						WapleDatabase.getInstance(PermissionNotiActivity.this).execSQL(String.format("update auth_key set m = %s, e = %s", DatabaseUtils.sqlEscapeString(a), DatabaseUtils.sqlEscapeString(b)));
-					}
-
-					if (scursor.isClosed() == false) {
+						// Apply the server key every time; store it only when it differs from the saved one
+						WapleCrypto.setPublicKey(a, b);
+						if (a.equals(sdbm) == false || b.equals(sdbe) == false) {
+							WapleDatabase.getInstance(PermissionNotiActivity.this).execSQL(String.format("update auth_key set m = %s, e = %s", DatabaseUtils.sqlEscapeString(a), DatabaseUtils.sqlEscapeString(b)));
+						}
+					} finally {
 						scursor.close();
 					}
 

@@ -3,6 +3,7 @@ package net.norvito.waple;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -78,9 +79,10 @@ public class SplashActivity extends AppCompatActivity {
             SharedPrefs.putStringSharedPreference(this, "SP_STAMP_LANGUAGE", CommonUtils.getCountry(this));
         }
 
-        // The SP_TABLE_REINIT flag keeps this seed insert to a single run. auth_key then holds one
-        // row, which is read with moveToFirst and updated without a WHERE clause.
-        if(!SharedPrefs.getbooleanSharedPreference(this, "SP_TABLE_REINIT")) {
+        // The SP_TABLE_REINIT flag keeps this seed insert to a single run, unless the table is empty
+        // again (a reinstall that kept the preferences). auth_key then holds one row, which is read
+        // with moveToFirst and updated without a WHERE clause.
+        if(!SharedPrefs.getbooleanSharedPreference(this, "SP_TABLE_REINIT") || DatabaseUtils.queryNumEntries(WapleDatabase.getInstance(this), "auth_key") == 0) {
             WapleDatabase.getInstance(SplashActivity.this).execSQL("insert into auth_key (M, E) values ('00000000', '111111111');");
             SharedPrefs.putbooleanSharedPreference(this, "SP_TABLE_REINIT", true);
         }
@@ -169,27 +171,26 @@ public class SplashActivity extends AppCompatActivity {
                             SvcRegionMgr.parseSvcRegion(json);
 
                             Cursor cursor = WapleDatabase.getInstance(SplashActivity.this).rawQuery("select * from auth_key", null);
+                            try {
+                                int idxWapleM = cursor.getColumnIndex("M");
+                                int idxWapleE = cursor.getColumnIndex("E");
 
-                            int idxWapleM = cursor.getColumnIndex("M");
-                            int idxWapleE = cursor.getColumnIndex("E");
+                                if(idxWapleM == -1 || idxWapleE == -1 || cursor.getCount() == 0)
+                                    return;
 
-                            if(idxWapleM == -1 || idxWapleE == -1 || cursor.getCount() == 0)
-                                return;
+                                cursor.moveToFirst();
+                                String dbWapleM = cursor.getString(idxWapleM);
+                                String dbWapleE = cursor.getString(idxWapleE);
 
-                            cursor.moveToFirst();
-                            String dbWapleM = cursor.getString(idxWapleM);
-                            String dbWapleE = cursor.getString(idxWapleE);
-
-                            // WapleCrypto always takes the server's key; the database row changes
-                            // only when the server pair differs from the stored one.
-                            WapleCrypto.setPublicKey(waplem, waplee);
-                            if(!waplem.equals(dbWapleM) || !waplee.equals(dbWapleE)) {
-                                // quotes are doubled so the values stay SQL string literals
-                                WapleDatabase.getInstance(SplashActivity.this).execSQL(String.format("update auth_key set m = '%s', e = '%s'",
-                                        waplem.replace("'", "''"), waplee.replace("'", "''")));
-                            }
-
-                            if(!cursor.isClosed()) {
+                                // WapleCrypto always takes the server's key; the database row changes
+                                // only when the server pair differs from the stored one.
+                                WapleCrypto.setPublicKey(waplem, waplee);
+                                if(!waplem.equals(dbWapleM) || !waplee.equals(dbWapleE)) {
+                                    // quotes are doubled so the values stay SQL string literals
+                                    WapleDatabase.getInstance(SplashActivity.this).execSQL(String.format("update auth_key set m = '%s', e = '%s'",
+                                            waplem.replace("'", "''"), waplee.replace("'", "''")));
+                                }
+                            } finally {
                                 cursor.close();
                             }
                         } catch (JSONException e) {

@@ -133,14 +133,16 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     }
 
     public static class PageFragment extends Fragment {
-        private int position;
-
+        // Kept in the arguments, which a fragment restored after recreation gets back.
         public void setPosition(int position) {
-            this.position = position;
+            Bundle args = new Bundle();
+            args.putInt("position", position);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            int position = getArguments().getInt("position");
             View rootView = View.inflate(getActivity(), R.layout.tutorial_layout, null);
             ImageView mainImage = (ImageView) rootView.findViewById(R.id.Main_img);
             TextView titleText = (TextView) rootView.findViewById(R.id.Title_txt);

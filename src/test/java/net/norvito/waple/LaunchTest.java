@@ -11,11 +11,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import net.norvito.waplesdk.SharedPrefs;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -114,5 +119,39 @@ public class LaunchTest {
         } finally {
             backend.WapleServer.start();
         }
+    }
+
+    /** A reinstall that kept the preferences but not the database: both launch screens still move on and store the server key. */
+    @Test
+    public void emptyKeyTableWithKeptPreferencesStillMovesOn() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, GET_ACCOUNTS);
+        SharedPrefs.putbooleanSharedPreference(app, "SP_TABLE_REINIT", true);
+        SharedPrefs.putbooleanSharedPreference(app, "Tutorial", true);
+        WapleDatabase.getInstance(app).delete("auth_key", null, null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        JSONObject server = new JSONObject(new Scanner(new URL(app.getString(R.string.waple_server_url) + "auth/server").openStream()).useDelimiter("\\A").next());
+        Cursor c = WapleDatabase.getInstance(app).rawQuery("select M from auth_key", null);
+        c.moveToFirst();
+        assertEquals(server.getString("m"), c.getString(0));
+        c.close();
+
+        WapleDatabase.getInstance(app).delete("auth_key", null, null);
+        Robolectric.buildActivity(PermissionNotiActivity.class).setup().get().findViewById(R.id.grant).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Pages restored after a rotation keep their own image and text. */
+    @Test
+    public void recreatedTutorialKeepsItsPages() {
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+        ((ViewPager) tutorial.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+        tutorial.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<>();
+        for (Fragment f : tutorial.get().getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null) shown.add(((TextView) f.getView().findViewById(R.id.Title_txt)).getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.tutorial3_text)));
     }
 }
