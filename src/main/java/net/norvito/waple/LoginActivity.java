@@ -194,14 +194,16 @@ public class LoginActivity extends AppCompatActivity implements
 
     /**
      * Stores the Google profile locally, marks the login type "GP", then sends the login request.
-     * A null current person returns before any of this.
+     * A null current person only dismisses the progress dialog and returns before any of this.
      */
     private void loginWithGooglePlus() {
         com.google.android.gms.plus.model.people.Person currentUser = com.google.android.gms.plus.Plus.PeopleApi
                 .getCurrentPerson(googleApiClient);
 
-        if (currentUser == null)
+        if (currentUser == null) {
+            hideProgressHandler.sendEmptyMessage(500);
             return;
+        }
 
         String userName = currentUser.getDisplayName();
         final String userId = currentUser.getId();

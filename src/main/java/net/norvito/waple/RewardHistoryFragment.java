@@ -172,7 +172,7 @@ public class RewardHistoryFragment extends Fragment implements Observer {
 
             RewardViewHolder holder_re = (RewardViewHolder)convertView.getTag();
 
-            // Maps the known type codes to labels. Other codes set no label in this bind.
+            // Maps the known type codes to labels. Other codes show no label.
             if(rewards.get(position).type == 0){
                 holder_re.typeText.setText(getContext().getString(R.string.reward_type_wifi));
             }else if(rewards.get(position).type == 1){
@@ -193,6 +193,8 @@ public class RewardHistoryFragment extends Fragment implements Observer {
                 holder_re.typeText.setText(getContext().getString(R.string.reward_type_delete));
             }else if(rewards.get(position).type == -12) {
                 holder_re.typeText.setText(getContext().getString(R.string.reward_type_reject));
+            }else {
+                holder_re.typeText.setText("");
             }
 
             // Types -1 and -10 are shown as deductions, so coin 30 gives "- 30". Every other type

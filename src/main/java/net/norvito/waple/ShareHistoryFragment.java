@@ -74,7 +74,6 @@ public class ShareHistoryFragment extends Fragment implements Observer {
 
     private void loadShares(){
         // Rows are rebuilt only when the response arrives.
-        shares.clear();
         // method 1 is POST
         com.android.volley.toolbox.StringRequest request_get_my_share = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getSharehistoryUrl(getContext()), new com.android.volley.Response.Listener<String>() {
             @Override
@@ -88,6 +87,7 @@ public class ShareHistoryFragment extends Fragment implements Observer {
 
                     JSONArray array = decoded_json.getJSONArray("a");
 
+                    shares.clear();
                     for (int i = 0; i < array.length(); i++) {
                         ShareItem item = new ShareItem();
                         item.IDX = array.getJSONObject(i).getString("idx");
@@ -108,7 +108,8 @@ public class ShareHistoryFragment extends Fragment implements Observer {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
-
+                if (isResumed())
+                    ToastHelper.getInstance(getActivity()).showToast(getString(R.string.unknown_err));
             }
         }){
             @Override
@@ -173,7 +174,9 @@ public class ShareHistoryFragment extends Fragment implements Observer {
 
             ShareViewHolder holder_s = (ShareViewHolder) convertView.getTag();
             // The checkbox state is restored from the item because the row view is reused for
-            // other positions.
+            // other positions. The old listener goes first, so restoring doesn't write to the
+            // position the view showed before.
+            holder_s.checkBox.setOnCheckedChangeListener(null);
             if(shares.get(position).isChecked){
                 holder_s.checkBox.setChecked(true);
             }else{
@@ -244,7 +247,8 @@ public class ShareHistoryFragment extends Fragment implements Observer {
                                         }, new com.android.volley.Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(com.android.volley.VolleyError error) {
-
+                                                if (isResumed())
+                                                    ToastHelper.getInstance(getActivity()).showToast(getString(R.string.unknown_err));
                                             }
                                         }) {
                                             @Override

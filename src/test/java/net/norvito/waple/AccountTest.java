@@ -1,6 +1,7 @@
 package net.norvito.waple;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
 import com.kakao.auth.Session;
 import com.kakao.usermgmt.response.model.UserProfile;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +85,49 @@ public class AccountTest extends AccountSetup {
         again.findViewById(R.id.sign_in_button).performClick();
         waitFor(() -> shadowOf(again).getLastIntentSenderRequest() != null);
         assertFalse(again.isFinishing());
+    }
+
+    /** Google+ connects but gives no current person: the progress dialog still goes. */
+    @Test
+    public void googleSignInWithoutPersonDismissesProgress() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("JustFinish", true)).setup().get();
+        login.findViewById(R.id.sign_in_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // the attempt ends in onConnected, and the stand-in has no person for an unconnected client
+        ReflectionHelpers.<GoogleApiClient>getField(login, "googleApiClient").disconnect();
+        login.onConnected(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+    }
+
+    /** A share row view rebound to another share keeps each check with its own share; two reloads at once list each share once. */
+    @Test
+    public void shareChecksFollowTheirSharesAndReloadsDontDuplicate() throws Exception {
+        signedIn(c, 0);
+        final JSONObject wifi = backend.Store.data.getJSONObject("wifi");
+        wifi.put("00:11:22:33:44:91", new JSONObject().put("ssid", "Cafe").put("apkey", "k1").put("type", 0).put("sharer", "1001"));
+        wifi.put("00:11:22:33:44:92", new JSONObject().put("ssid", "Library").put("apkey", "k2").put("type", 0).put("sharer", "1001"));
+        final AccountActivity account = fromMenu(R.id.menu_account, AccountActivity.class);
+        final ListView shares = account.findViewById(R.id.listView3);
+        waitFor(() -> shares.getCount() == 2);
+
+        View row = shares.getAdapter().getView(0, null, shares);
+        CompoundButton box = row.findViewById(R.id.checkBox);
+        box.setChecked(true);
+        shares.getAdapter().getView(1, row, shares);
+        assertFalse(box.isChecked());
+        shares.getAdapter().getView(0, row, shares);
+        assertTrue(box.isChecked());
+
+        wifi.put("00:11:22:33:44:93", new JSONObject().put("ssid", "Park").put("apkey", "k3").put("type", 0).put("sharer", "1001"));
+        DataSyncObservable.getInstance().syncData();
+        DataSyncObservable.getInstance().syncData();
+        waitFor(() -> shares.getCount() == 3);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(3, shares.getCount());
     }
 
     /** Job 22: coins and both history tabs from the server; a share is deleted; rewards screen; logout clears the account. */
