@@ -106,8 +106,8 @@ public class GcmRegistrar {
 		return id;
 	}
 	/**
-	 * register blocks on the network, so it runs off the main thread. The id is stored as soon as
-	 * the request is queued, and the server's reply is not checked.
+	 * register blocks on the network, so it runs off the main thread. The id is stored only once the
+	 * server has answered, so after a failed post the next call registers again.
 	 */
 	private void registerInBackground(){
 		new AsyncTask()
@@ -127,6 +127,7 @@ public class GcmRegistrar {
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
+									storeRegistration(registrationId);
 								}
 							}, new Response.ErrorListener() {
 								@Override
@@ -143,7 +144,6 @@ public class GcmRegistrar {
 						}
 					};
 					RequestManager.getRequestQueue().add(request);
-					storeRegistration(registrationId);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 				}

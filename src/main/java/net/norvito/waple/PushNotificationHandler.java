@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -69,7 +70,7 @@ public class PushNotificationHandler {
 				}
 
 				// Glide is started from the main looper. If the image fails to load,
-				// onResourceReady never runs and no notification is posted.
+				// onLoadFailed posts the notification without it.
 				if(isImg){
 					Handler mainHandler = new Handler(context.getMainLooper());
 
@@ -156,6 +157,16 @@ public class PushNotificationHandler {
 										notiHelper.setPendingIntent(contentIntent);
 										notiHelper.notify(title, content);
 									}
+								}
+
+								@Override
+								public void onLoadFailed(Exception e, Drawable errorDrawable) {
+									// Without its image the push is shown as a plain notification;
+									// the index recorded above is cleared so this pass is not skipped.
+									SharedPrefs.putStringSharedPreference(context, "SP_OLDPUSH_IDX", "");
+									Intent plain = new Intent(intent);
+									plain.removeExtra("img");
+									handlemessage(context, plain);
 								}
 							});
 						}

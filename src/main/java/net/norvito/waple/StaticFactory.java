@@ -76,10 +76,10 @@ public class StaticFactory extends Observable {
                         mWifiTotalCount = (new JSONObject(szDecrypt)).getLong("a");
                         mWifiUseCount = (new JSONObject(szDecrypt)).getLong("b");
 
-                        mInst.setChanged();
-                        mInst.notifyObservers();
-
-                    } catch (Exception e) { e.printStackTrace();}
+                    } catch (Exception e) { e.printStackTrace(); mContext = null;}
+                    // Observers hear of an unreadable response too, and the next getInstance asks again.
+                    mInst.setChanged();
+                    mInst.notifyObservers();
                 }
             });
         }

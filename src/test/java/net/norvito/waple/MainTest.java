@@ -54,7 +54,10 @@ public class MainTest {
 
         // the push token GCM handed out reaches the server with the user key
         JSONObject tokens = backend.Store.data.getJSONObject("push").getJSONObject("tokens");
-        for (int i = 0; i < 200 && SharedPrefs.getStringSharedPreference(main, "SP_GCM_WAPLE_ID").isEmpty(); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && SharedPrefs.getStringSharedPreference(main, "SP_GCM_WAPLE_ID").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         String token = SharedPrefs.getStringSharedPreference(main, "SP_GCM_WAPLE_ID");
         for (int i = 0; i < 200 && !tokens.has(token); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -62,5 +65,29 @@ public class MainTest {
         }
         assertEquals("0", tokens.getJSONObject(token).getString("mode"));
         assertEquals("maintestuserkey0123456789abcdef0", tokens.getJSONObject(token).getString("userkey"));
+    }
+
+    /** A push id the server never got is not kept, so the next start sends it again. */
+    @Test
+    public void pushIdIsSentAgainAfterAFailedPost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", "maintestuserkey0123456789abcdef0");
+        ReflectionHelpers.setStaticField(GcmRegistrar.class, "instance", null);
+        backend.WapleServer.stop();
+        GcmRegistrar.getInstance(app);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("", SharedPrefs.getStringSharedPreference(app, "SP_GCM_WAPLE_ID"));
+
+        backend.WapleServer.start();
+        GcmRegistrar.getInstance(app);
+        JSONObject tokens = backend.Store.data.getJSONObject("push").getJSONObject("tokens");
+        for (int i = 0; i < 200 && SharedPrefs.getStringSharedPreference(app, "SP_GCM_WAPLE_ID").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(tokens.has(SharedPrefs.getStringSharedPreference(app, "SP_GCM_WAPLE_ID")));
     }
 }

@@ -73,6 +73,19 @@ public class PushTest {
         assertEquals(1, opened("902"));
     }
 
+    /** A push whose image can't be loaded is still shown, without the picture. */
+    @Test
+    public void pushWithUnloadableImageStillNotifies() throws Exception {
+        push("push_type", "1", "push_idx", "903", "title", "Weekend offer", "content", "Free Wi-Fi at the market",
+                "mode", "0", "mode_content", "http://127.0.0.1:18080/pages/event", "img", "http://127.0.0.1:18080/no-such-image.png");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("Weekend offer", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
     @Test
     public void adPushGoesToTheAdSdk() {
         GCM_Utils.SHOWN.clear();
