@@ -97,6 +97,35 @@ public class LocationTracker extends Observable {
 	}
 
 	/**
+	 * One listener for every call: requesting updates again with it replaces the earlier request
+	 * instead of adding another listener.
+	 */
+	private static final LocationListener locListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			// Updates from the listener change getLocation() silently; only setLocation()
+			// triggers observers.
+			lastLocation = location;
+			// Observers are not notified for this location.
+		}
+		
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+			// DO NOTHING
+		}
+		
+		@Override
+		public void onProviderEnabled(String provider) {
+			// DO NOTHING
+		}
+		
+		@Override
+		public void onProviderDisabled(String provider) {
+			// DO NOTHING
+		}
+	};
+
+	/**
 	 * Get device`s current location.
 	 * When no provider is enabled, the last known location is used.<br>
 	 * If there are no values anywhere, a DEFAULT location is returned.<br>
@@ -107,30 +136,6 @@ public class LocationTracker extends Observable {
 	public static Location getBestCurrentLocation(Context context) {
 		try {
 			LocationManager locMan = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			LocationListener locListener = new LocationListener() {
-				@Override
-				public void onLocationChanged(Location location) {
-					// Updates from the listener change getLocation() silently; only setLocation()
-					// triggers observers.
-					lastLocation = location;
-					// Observers are not notified for this location.
-				}
-				
-				@Override
-				public void onStatusChanged(String provider, int status, Bundle extras) {
-					// DO NOTHING
-				}
-				
-				@Override
-				public void onProviderEnabled(String provider) {
-					// DO NOTHING
-				}
-				
-				@Override
-				public void onProviderDisabled(String provider) {
-					// DO NOTHING
-				}
-			};
 
 			boolean isGPSEnabled = locMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean isNetworkEnabled = locMan.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

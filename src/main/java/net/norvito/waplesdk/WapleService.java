@@ -44,8 +44,8 @@ public class WapleService extends IntentService implements WifiConnector.Connect
 
     final Handler handler = new Handler();
 
-    private boolean connectionDone = false;
-    private boolean requestDone = false;
+    private volatile boolean connectionDone = false;
+    private volatile boolean requestDone = false;
     private boolean wifiWasDisabled = false;
 
     public WapleService() {
@@ -59,6 +59,15 @@ public class WapleService extends IntentService implements WifiConnector.Connect
             // onCreate failed before registering it.
             unregisterReceiver(mScanResultReceiver);
         } catch (Exception ex) { }
+
+        // Locks that a run left held (the app was running, Wi-Fi was connected, or the state was
+        // unknown) are released when the service ends.
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
 
         super.onDestroy();
     }
@@ -150,7 +159,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         }
 
         // The null checks keep a later run from creating a second lock while one is still held.
-        // Both locks are released together in the not-connected branch below.
+        // Both locks are released together in the not-connected branch below, or else in onDestroy.
         if (wakeLock == null) {
             wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WapleServciePwLock");
             if (!wakeLock.isHeld()) {
@@ -169,6 +178,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         }
 
         entries.clear();
+        scanBatches.clear();
 
         int numScan = 0;
 
@@ -222,7 +232,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                 // The rule is that a candidate must appear in at least 70% of the collected
                 // batches, rounded down. Three batches give floor(2.1) = 2, and five give
                 // floor(3.5) = 3. The last batch is part of the history, so each candidate already
-                // counts itself once. An SSID that appears twice in one batch counts twice.
+                // counts itself once.
                 int minCount = (int) Math.floor(entryHistory.size() * 0.7);
                 int[] ssidMatches = new int[entryHistory.get(entryHistory.size() - 1).size()];
 
@@ -264,6 +274,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                             password = data[0];
                         }
 
+                        connectionDone = false;
                         WifiConnector.getInstance().setTarget(getApplicationContext(), this, entryHistory.get(entryHistory.size() - 1).get(bestIndex), password, true);
                         try {
                             WifiConnector.getInstance().enable(handler);
@@ -413,6 +424,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
             };
 
             mWapleReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, 1.0f));
+            requestDone = false;
             wapleQueue.add(mWapleReq);
 
             // block until the request has finished
@@ -432,6 +444,9 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         //get scan results from each batches.
         for (int batchIndex = 0; batchIndex < scanBatches.size(); batchIndex++) {
             List<ScanResult> aList = scanBatches.get(batchIndex);
+            // each batch picks from its own results and keeps its own list in entryHistory
+            aEntryForPick.clear();
+            entries = new ArrayList<>();
 
             for (ScanResult sRes : aList) {
                 // Empty SSIDs and ad-hoc ([IBSS]) networks are ignored.
@@ -488,12 +503,12 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                     List<WifiNetwork> nExistingEntry = aEntryForPick.get(sRes.SSID);
                     nExistingEntry.add(nEntry);
                 }
+            }
 
-                // take the best entry of each SSID
-                for (List<WifiNetwork> each_list : aEntryForPick.values()) {
-                    WifiUtil.sortByWapleData(each_list);
-                    entries.add(each_list.get(0));
-                }
+            // take the best entry of each SSID
+            for (List<WifiNetwork> each_list : aEntryForPick.values()) {
+                WifiUtil.sortByWapleData(each_list);
+                entries.add(each_list.get(0));
             }
 
             WifiUtil.sortBySignalStrength(entries);

@@ -66,12 +66,12 @@ public class WapleServiceEx extends IntentService implements
 
     private List<WifiNetwork> candidates = new ArrayList<WifiNetwork>();
 
-    private boolean connectFinished = false;
-    private boolean responseReceived = false;
+    private volatile boolean connectFinished = false;
+    private volatile boolean responseReceived = false;
     private boolean wifiWasDisabled = false;
     /**
-     * A pass only runs while this is false; it is set at the start of the pass and cleared at the
-     * end of a pass that runs to completion.
+     * A pass only runs while this is false; it is set at the start of the pass and cleared when
+     * the pass ends, however it ends.
      */
     private AtomicBoolean busy = new AtomicBoolean(false);
 
@@ -107,8 +107,8 @@ public class WapleServiceEx extends IntentService implements
                         createActivityPendingIntent()
                 ).setResultCallback(this);
                 googleApiClient.disconnect();
-                LocalBroadcastManager.getInstance(this).unregisterReceiver(activityReceiver);
             }
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(activityReceiver);
         } catch (Exception e) {}
         super.onDestroy();
     }
@@ -407,6 +407,17 @@ public class WapleServiceEx extends IntentService implements
                 if(candidates.size() == 0) {
                     //실제로 connect할만한 결과가 나오지 않음.
                     scheduleRetry();
+                    if(wifiLock != null) {
+                        if(wifiLock.isHeld() == true)
+                            wifiLock.release();
+                        wifiLock = null;
+                    }
+
+                    if(wakeLock != null) {
+                        if(wakeLock.isHeld() == true)
+                            wakeLock.release();
+                        wakeLock = null;
+                    }
                     return;
                 }
 
@@ -422,6 +433,7 @@ public class WapleServiceEx extends IntentService implements
                         password = ssid_pw[0];
                     }
 
+                    connectFinished = false;
                     WifiConnector.getInstance().setTarget(getApplicationContext(), this, candidates.get(0), password,
                             true);
                     try {
@@ -525,6 +537,8 @@ public class WapleServiceEx extends IntentService implements
             }
             scheduleRetry();
             return;
+        } finally {
+            busy.set(false);
         }
 	}
 	
@@ -630,6 +644,7 @@ public class WapleServiceEx extends IntentService implements
             // 10 s timeout and 0 retries: one attempt only.
             backupRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            responseReceived = false;
             queue.add(backupRequest);
 
             // Both callbacks set responseReceived, so success and error alike end this wait.

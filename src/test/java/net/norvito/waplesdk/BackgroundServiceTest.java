@@ -1,11 +1,13 @@
 package net.norvito.waplesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -16,6 +18,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
@@ -23,23 +26,29 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import net.norvito.waple.MainActivity;
 import net.norvito.waple.R;
 import net.norvito.waple.SettingActivity;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,15 +58,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-14: alert mode, the background pass (notify / auto-connect), the snackbar prompt, host texts and target. */
+/** Jobs 10-14: alert mode, the background pass (notify / auto-connect), the snackbar prompt, host texts and target; the SDK's location lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
     static final String USER_KEY = "bgtest0123456789abcdef0123456789";
@@ -259,6 +270,105 @@ public class BackgroundServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return retry() != null;
         });
+
+        // a later start reaches the same service: its attempt, too, is waited out before the next retry
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(retry().operation);
+        services.get(0).onStartCommand(new Intent(app, WapleServiceEx.class), 0, 2);
+        runUntil(() -> WifiConnector.getInstance().isRunning());
+        long started = SystemClock.uptimeMillis();
+        runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return retry() != null;
+        });
+        assertTrue(SystemClock.uptimeMillis() - started >= 20000);
+    }
+
+    @Test
+    public void laterStartsOfTheSameServiceRunWholePasses() throws Exception {
+        // a pass with nothing usable: its upload ends, and it lets its locks go
+        scan(ShadowScanResult.newInstance("Street", OPEN, "[ESS]", -60, 2462));
+        WapleSdkManager.getInstance().setAutoConnect(app, false);
+        runUntil(() -> !services.isEmpty() && shadowOf(services.get(0)).isStoppedBySelf());
+        assertNotNull(retry());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+        // the next start reaches the same service; "CornerBooks" is new: the pass waits for its upload's answer
+        scan(ShadowScanResult.newInstance("CornerBooks", UNKNOWN, "[WPA2-PSK-CCMP][ESS]", -40, 2437));
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(retry().operation);
+        services.get(0).onStartCommand(new Intent(app, WapleServiceEx.class), 0, 2);
+        runUntil(() -> retry() != null);
+        assertTrue(WapleDataStore.isExistsDB(app, UNKNOWN));
+    }
+
+    @Test
+    public void serviceWithoutServerKeyDropsItsActivityReceiver() throws Exception {
+        WapleDatabase.getInstance(app).delete("AUTH_KEY", null, null);  // before the first key exchange
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        f.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(app));
+        int before = receivers.size();
+        ServiceController<WapleServiceEx> service = Robolectric.buildService(WapleServiceEx.class).create();
+        assertEquals(before + 1, receivers.size());
+        service.destroy();
+        assertEquals(before, receivers.size());
+    }
+
+    Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The older service's history holds one list per scan batch, with each SSID once, for its "in 70% of batches" rule. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void oldServiceKeepsOneListPerScanBatch() throws Exception {
+        WapleDataStore.putData(UNKNOWN, Base64.encodeToString(WapleSDKJniManager.encrypt("corner1234".getBytes(), app), 0));
+        WapleService s = Robolectric.buildService(WapleService.class).create().get();
+        ScanResult cafe = ShadowScanResult.newInstance("Cafe", KNOWN, "[WPA2-PSK-CCMP][ESS]", -50, 2412);
+        ScanResult books = ShadowScanResult.newInstance("CornerBooks", UNKNOWN, "[WPA2-PSK-CCMP][ESS]", -40, 2437);
+        ((List<List<ScanResult>>) field(s, "scanBatches")).addAll(Arrays.asList(Arrays.asList(cafe), Arrays.asList(cafe, books)));
+        Method collect = WapleService.class.getDeclaredMethod("collectScanResults");
+        collect.setAccessible(true);
+        collect.invoke(s);
+
+        List<List<String>> slots = new ArrayList<>();
+        for (List<WifiNetwork> batch : (List<List<WifiNetwork>>) field(s, "entryHistory")) {
+            List<String> ssids = new ArrayList<>();
+            for (WifiNetwork n : batch) ssids.add(n.mInternalResult.SSID);
+            slots.add(ssids);
+        }
+        assertEquals(Arrays.asList(Arrays.asList("Cafe"), Arrays.asList("CornerBooks", "Cafe")), slots);
+    }
+
+    @Test
+    public void oldServiceLetsItsLocksGoWhenTheAppIsRunning() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SharedPrefs.putbooleanSharedPreference(app, WapleSdkConstants.RUNNING, true);
+        ServiceController<WapleService> service = Robolectric.buildService(WapleService.class).create();
+        // one run, its minute-long pauses between the three scans cut short
+        Thread worker = new Thread(() -> service.get().onHandleIntent(new Intent()));
+        worker.start();
+        while (worker.isAlive()) {
+            for (StackTraceElement e : worker.getStackTrace()) if (e.getMethodName().startsWith("sleep")) worker.interrupt();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void locationLookupsShareOneListener() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationTracker.getBestCurrentLocation(app);
+        LocationTracker.getDistanceFromLastLocation(app, new LatLng(37.5665, 126.978));
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test
