@@ -41,6 +41,7 @@ public class LocationTracker extends Observable {
 	 */
 	private static LocationTracker instance = new LocationTracker();
 	private static Location lastLocation;
+	private static LocationListener locListener;
 
 	private LocationTracker() {
 		// DO NOTHING.
@@ -97,35 +98,6 @@ public class LocationTracker extends Observable {
 	}
 
 	/**
-	 * One listener for every call: requesting updates again with it replaces the earlier request
-	 * instead of adding another listener.
-	 */
-	private static final LocationListener locListener = new LocationListener() {
-		@Override
-		public void onLocationChanged(Location location) {
-			// Updates from the listener change getLocation() silently; only setLocation()
-			// triggers observers.
-			lastLocation = location;
-			// Observers are not notified for this location.
-		}
-		
-		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras) {
-			// DO NOTHING
-		}
-		
-		@Override
-		public void onProviderEnabled(String provider) {
-			// DO NOTHING
-		}
-		
-		@Override
-		public void onProviderDisabled(String provider) {
-			// DO NOTHING
-		}
-	};
-
-	/**
 	 * Get device`s current location.
 	 * When no provider is enabled, the last known location is used.<br>
 	 * If there are no values anywhere, a DEFAULT location is returned.<br>
@@ -136,6 +108,31 @@ public class LocationTracker extends Observable {
 	public static Location getBestCurrentLocation(Context context) {
 		try {
 			LocationManager locMan = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			// One listener for every call, so a repeated request for a provider replaces the earlier one.
+			if (locListener == null) locListener = new LocationListener() {
+				@Override
+				public void onLocationChanged(Location location) {
+					// Updates from the listener change getLocation() silently; only setLocation()
+					// triggers observers.
+					lastLocation = location;
+					// Observers are not notified for this location.
+				}
+				
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras) {
+					// DO NOTHING
+				}
+				
+				@Override
+				public void onProviderEnabled(String provider) {
+					// DO NOTHING
+				}
+				
+				@Override
+				public void onProviderDisabled(String provider) {
+					// DO NOTHING
+				}
+			};
 
 			boolean isGPSEnabled = locMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean isNetworkEnabled = locMan.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -150,10 +147,9 @@ public class LocationTracker extends Observable {
 					// GPS branch run.
 					lastLocation = locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
-				// GPS is asked only when the network step left lastLocation null. Because
-				// lastLocation is static, a value from an earlier call also skips GPS when the
-				// network provider is disabled.
-				if (isGPSEnabled && lastLocation == null
+				// GPS is asked when the network provider is disabled or the network step left
+				// lastLocation null.
+				if (isGPSEnabled && (!isNetworkEnabled || lastLocation == null)
 						&& (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)){
 					locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 60 * 1000, 10, locListener);
