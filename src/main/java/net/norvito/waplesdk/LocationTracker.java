@@ -41,6 +41,7 @@ public class LocationTracker extends Observable {
 	 */
 	private static LocationTracker instance = new LocationTracker();
 	private static Location lastLocation;
+	private static LocationListener locListener;
 
 	private LocationTracker() {
 		// DO NOTHING.
@@ -107,7 +108,8 @@ public class LocationTracker extends Observable {
 	public static Location getBestCurrentLocation(Context context) {
 		try {
 			LocationManager locMan = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			LocationListener locListener = new LocationListener() {
+			// One listener for every call, so a repeated request for a provider replaces the earlier one.
+			if (locListener == null) locListener = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					// Updates from the listener change getLocation() silently; only setLocation()
@@ -145,10 +147,9 @@ public class LocationTracker extends Observable {
 					// GPS branch run.
 					lastLocation = locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
-				// GPS is asked only when the network step left lastLocation null. Because
-				// lastLocation is static, a value from an earlier call also skips GPS when the
-				// network provider is disabled.
-				if (isGPSEnabled && lastLocation == null
+				// GPS is asked when the network provider is disabled or the network step left
+				// lastLocation null.
+				if (isGPSEnabled && (!isNetworkEnabled || lastLocation == null)
 						&& (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 						|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)){
 					locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60 * 60 * 1000, 10, locListener);
