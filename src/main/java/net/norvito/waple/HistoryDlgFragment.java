@@ -41,8 +41,8 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
     private CircularProgressBar mCircularProgressBar;
 
     /**
-     * The context is kept in a field, not the arguments bundle; an instance made any other way has
-     * a null mContext.
+     * The context is kept in a field, not the arguments bundle; an instance the system recreates
+     * takes the application context in onCreate.
      */
     public static HistoryDlgFragment newInstance(Context _context){
         HistoryDlgFragment dlgFragment = new HistoryDlgFragment();
@@ -53,6 +53,8 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(mContext == null)
+            mContext = getActivity().getApplicationContext();
         // The request starts before the view exists; its callbacks use mCircularProgressBar, set
         // in onCreateView.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogFragment_Theme);
@@ -93,6 +95,7 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    WapleToastMakerProxy.getInstance(mContext).showToast(mContext.getString(R.string.unknown_err));
                 }
 
                 mHistoryListAdapter.notifyDataSetChanged();

@@ -39,8 +39,9 @@ public class KnownOrOpenDlgFragment extends DialogFragment implements View.OnCli
 	}
 	
 	/**
-	 * The flags are fixed here from the scan result. Only the scan goes into the arguments, so
-	 * only mResult can be restored in onCreateView after the fragment is recreated.
+	 * The flags are fixed here from the scan result. Only the scan goes into the arguments; after
+	 * the fragment is recreated, onCreateView restores mResult, the context and the open flag, and
+	 * with no handler left OK only closes the dialog.
 	 */
 	public static KnownOrOpenDlgFragment newInsatnce(Context ctx,IDialogInteraction handler,WifiManager manager,ScanResult scan) {
 		KnownOrOpenDlgFragment f = new KnownOrOpenDlgFragment();
@@ -87,8 +88,11 @@ public class KnownOrOpenDlgFragment extends DialogFragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootview = inflater.inflate(R.layout.dlg_connectfailed, container, false);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		if(mResult==null)
+		if(mResult==null) {
 			mResult = getArguments().getParcelable("key");
+			mContext = getActivity().getApplicationContext();
+			mIsOpenNetwork = WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(mResult));
+		}
 		
 		((TextView)rootview.findViewById(R.id.dlg_new_2)).setText(String.format("'%s'%s", 
 				mResult.SSID,getResources().getString(R.string.dlg_wifiinfo_fail_knownornot)));

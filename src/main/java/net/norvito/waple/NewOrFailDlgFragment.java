@@ -43,7 +43,7 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 	
 	/**
 	 * Same setup as KnownOrOpenDlgFragment. Flags are fixed at creation, and only the scan result
-	 * survives recreation through the arguments.
+	 * survives recreation through the arguments; onCreateView then takes the context again.
 	 */
 	public static NewOrFailDlgFragment newInsatnce(Context ctx,IDialogInteraction handler,WifiManager manager,ScanResult scan) {
 		NewOrFailDlgFragment f = new NewOrFailDlgFragment();
@@ -84,8 +84,10 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootview = inflater.inflate(R.layout.dlg_new, container, false);
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		if(mResult==null)
+		if(mResult==null) {
 			mResult = getArguments().getParcelable("key");
+			mContext = getActivity().getApplicationContext();
+		}
 		
 		((TextView)rootview.findViewById(2131427569)).setText(mResult.SSID);
 		mCheckbox = ((CheckBox)rootview.findViewById(2131427572));

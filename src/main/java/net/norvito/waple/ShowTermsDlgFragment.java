@@ -20,8 +20,10 @@ public class ShowTermsDlgFragment extends DialogFragment implements View.OnClick
 	{
 		ShowTermsDlgFragment frag = new ShowTermsDlgFragment();
 		frag.mContext = context;
-		frag.mTitle = strTitle;
-		frag.mContent = strContent;
+		Bundle args = new Bundle();
+		args.putString("title", strTitle);
+		args.putString("content", strContent);
+		frag.setArguments(args);
 		
         return frag;
     }
@@ -31,6 +33,8 @@ public class ShowTermsDlgFragment extends DialogFragment implements View.OnClick
 	{
         View v = inflater.inflate(R.layout.dialog_term, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        mTitle = getArguments().getString("title");
+        mContent = getArguments().getString("content");
 
         ((TextView)v.findViewById(R.id.title)).setText(mTitle);
         ((TextView)v.findViewById(R.id.content)).setText(mContent);

@@ -66,6 +66,8 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.AppTheme);
+        if(mContext == null)
+            mContext = getActivity().getApplicationContext();
 
         FacebookSdk.sdkInitialize(mContext);
 
@@ -151,11 +153,11 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                         }
                                     });
                                 } else if (response.getInt("status") == -10) {
-                                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_KAKAO_STORY_POST", true);
+                                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_FACEBOOK_POST", true);
                                 } else {
                                     WapleToastMakerProxy.getInstance(mContext)
                                             .showToast(String.format("%s \nErrcode : %d",
-                                                    StampDlgFragment.this.getString(R.string.error_facebook_post),
+                                                    mContext.getString(R.string.error_facebook_post),
                                                     response.getInt("status")));
                                 }
                             } catch (JSONException e) {
@@ -276,11 +278,11 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                         }
                                     });
                                 } else if (response.getInt("status") == -10) {
-                                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_KAKAO_STORY_POST", true);
+                                    SharedPrefs.putbooleanSharedPreference(mContext, "SP_MARKET_REVIEW", true);
                                 } else {
                                     WapleToastMakerProxy.getInstance(mContext)
                                             .showToast(String.format("%s \nErrcode : %d",
-                                                    StampDlgFragment.this.getString(R.string.error_facebook_post),
+                                                    mContext.getString(R.string.error_facebook_post),
                                                     response.getInt("status")));
                                 }
                             } catch (JSONException e) {

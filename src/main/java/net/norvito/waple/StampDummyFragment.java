@@ -32,6 +32,8 @@ public class StampDummyFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, R.style.AppTheme);
+        if(mContext == null)
+            mContext = getActivity().getApplicationContext();
     }
 
     private class SvcSpinnerAdapter extends ArrayAdapter<String> {

@@ -5,11 +5,13 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.util.Locale;
 
@@ -37,7 +39,7 @@ public class WifiInfoResendIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        mHandler = new Handler();
+        mHandler = new Handler(Looper.getMainLooper());
 
         final String bssid = intent.getStringExtra("bssid");
         final String ssid = intent.getStringExtra("ssid");
@@ -68,7 +70,8 @@ public class WifiInfoResendIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AsyncHttpClient client = new AsyncHttpClient();
+        // The reply is awaited here: the worker thread's looper quits once onHandleIntent returns.
+        AsyncHttpClient client = new SyncHttpClient();
         client.post(getString(R.string.waple_server_url) + "younf?", params, new JsonHttpResponseHandler(){
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -230,56 +230,60 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
             if(jsonArray.length() > 0) { //Wifi 데이터가 있으면
 
                 SecretDBProxy.getInstance(mContext).beginTransaction(); //DB 트랜잭션 시작
-                for(int i = 0; i < jsonArray.length(); i++) {
-                    String bssid = jsonArray.getJSONObject(i).getString("bssid");
-                    String ssid = jsonArray.getJSONObject(i).getString("ssid");
-                    String apkey = jsonArray.getJSONObject(i).getString("apkey");
+                try { //빠진 필드로 예외가 나도 트랜잭션은 닫는다
+                    for(int i = 0; i < jsonArray.length(); i++) {
+                        String bssid = jsonArray.getJSONObject(i).getString("bssid");
+                        String ssid = jsonArray.getJSONObject(i).getString("ssid");
+                        String apkey = jsonArray.getJSONObject(i).getString("apkey");
 
-                    String strJsonAddress = "";
-                    if (!jsonArray.getJSONObject(i).isNull("address"))
-                        strJsonAddress = jsonArray.getJSONObject(i).getString("address");
+                        String strJsonAddress = "";
+                        if (!jsonArray.getJSONObject(i).isNull("address"))
+                            strJsonAddress = jsonArray.getJSONObject(i).getString("address");
 
-                    double strJsonLatitude = 0;
-                    if (!jsonArray.getJSONObject(i).isNull("lat"))
-                        strJsonLatitude = jsonArray.getJSONObject(i).getDouble("lat");
+                        double strJsonLatitude = 0;
+                        if (!jsonArray.getJSONObject(i).isNull("lat"))
+                            strJsonLatitude = jsonArray.getJSONObject(i).getDouble("lat");
 
-                    double strJsonLongitude = 0;
-                    if (!jsonArray.getJSONObject(i).isNull("lng"))
-                        strJsonLongitude = jsonArray.getJSONObject(i).getDouble("lng");
+                        double strJsonLongitude = 0;
+                        if (!jsonArray.getJSONObject(i).isNull("lng"))
+                            strJsonLongitude = jsonArray.getJSONObject(i).getDouble("lng");
 
-                    String strJsonFoursquare = "";
-                    if (!jsonArray.getJSONObject(i).isNull("foursquareId"))
-                        strJsonFoursquare = jsonArray.getJSONObject(i).getString("foursquareId");
+                        String strJsonFoursquare = "";
+                        if (!jsonArray.getJSONObject(i).isNull("foursquareId"))
+                            strJsonFoursquare = jsonArray.getJSONObject(i).getString("foursquareId");
 
-                    int iJsonStatus = -1;
-                    if(jsonArray.getJSONObject(i).has("status")) {
-                        iJsonStatus = jsonArray.getJSONObject(i).getInt("status");
+                        int iJsonStatus = -1;
+                        if(jsonArray.getJSONObject(i).has("status")) {
+                            iJsonStatus = jsonArray.getJSONObject(i).getInt("status");
+                        }
+
+                        String strJsonPlaceName = "";
+                        if(!jsonArray.getJSONObject(i).isNull("shop_name"))
+                            strJsonPlaceName = jsonArray.getJSONObject(i).getString("shop_name");
+
+                        boolean bPremium = false;
+                        int iJsonType = jsonArray.getJSONObject(i).getInt("type");
+                        if (iJsonType == 2 || iJsonType == 3)
+                            bPremium = true;
+
+                        boolean bOpen = false;
+                        if (iJsonType == 1 || iJsonType == 3)
+                            bOpen = true;
+
+                        int iJsonShopIdx = -1;
+                        if(!jsonArray.getJSONObject(i).isNull("shop_idx"))
+                            iJsonShopIdx = jsonArray.getJSONObject(i).getInt("shop_idx");
+
+                        if(!jsonArray.getJSONObject(i).isNull("wifi_idx"))
+                            jsonArray.getJSONObject(i).getInt("wifi_idx");
+
+                        WapleDataFactory.putData(mContext, bssid, ssid, strJsonAddress, apkey, strJsonLatitude, strJsonLongitude, strJsonFoursquare, iJsonStatus, strJsonPlaceName, bPremium, bOpen, iJsonShopIdx);
                     }
-
-                    String strJsonPlaceName = "";
-                    if(!jsonArray.getJSONObject(i).isNull("shop_name"))
-                        strJsonPlaceName = jsonArray.getJSONObject(i).getString("shop_name");
-
-                    boolean bPremium = false;
-                    int iJsonType = jsonArray.getJSONObject(i).getInt("type");
-                    if (iJsonType == 2 || iJsonType == 3)
-                        bPremium = true;
-
-                    boolean bOpen = false;
-                    if (iJsonType == 1 || iJsonType == 3)
-                        bOpen = true;
-
-                    int iJsonShopIdx = -1;
-                    if(!jsonArray.getJSONObject(i).isNull("shop_idx"))
-                        iJsonShopIdx = jsonArray.getJSONObject(i).getInt("shop_idx");
-
-                    if(!jsonArray.getJSONObject(i).isNull("wifi_idx"))
-                        jsonArray.getJSONObject(i).getInt("wifi_idx");
-
-                    WapleDataFactory.putData(mContext, bssid, ssid, strJsonAddress, apkey, strJsonLatitude, strJsonLongitude, strJsonFoursquare, iJsonStatus, strJsonPlaceName, bPremium, bOpen, iJsonShopIdx);
+                    SecretDBProxy.getInstance(mContext).setTransactionSuccessful();
                 }
-                SecretDBProxy.getInstance(mContext).setTransactionSuccessful();
-                SecretDBProxy.getInstance(mContext).endTransaction();
+                finally {
+                    SecretDBProxy.getInstance(mContext).endTransaction();
+                }
                 WapleDataFactory.Clear(); //Buffer Memory Clear
                 processWifiScanResults(ProcessMode.STANDALONE); //Process WiFi Scan 1
             }
@@ -301,7 +305,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void OnDialogFinish(Object objs) { //wifi 선택후 확인 버튼 눌렀을때
         if(objs instanceof DlgIntent) {
-            nPos = 1;
+            nPos = -1;
 
             DlgIntent intent = (DlgIntent)objs;
             mSelectedResult = (ScanResult)intent.datas.getParcelableExtra("DATA");
@@ -653,7 +657,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                                         if (nStatus == 0) { //0: success
                                             //스탬프 적용
 
-                                            if(getFragmentManager().findFragmentByTag("Waple.stamp") == null) {//during no fragment
+                                            if(isAdded() && getFragmentManager().findFragmentByTag("Waple.stamp") == null) {//during no fragment; 화면을 떠났으면 띄우지 않는다
                                                 String language = SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE");//Stamp Art Applied
                                                 if(language.equalsIgnoreCase("kr")
                                                         || language.equalsIgnoreCase("my")) {
@@ -661,11 +665,11 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                                                 }
                                             }
 
-                                            Toast.makeText(mContext, getString(R.string.toast_youngf_success), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mContext, mContext.getString(R.string.toast_youngf_success), Toast.LENGTH_SHORT).show();
                                         } else if (nStatus == -12 || nStatus == -13) {
-                                            Toast.makeText(mContext, getString(R.string.toast_youngf_already), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mContext, mContext.getString(R.string.toast_youngf_already), Toast.LENGTH_SHORT).show();
                                         } else if (nStatus == -1 || nStatus == -400 || nStatus == -500) { //자주쓰이는 코드만
-                                            Toast.makeText(mContext, getString(R.string.toast_youngf_failed), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(mContext, mContext.getString(R.string.toast_youngf_failed), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -694,7 +698,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
             }.execute();
         }
         else { //PW 공유 아닌 경우 그래도 저장 할거는 한다. 단 이미 저장된 결과가 있으면 말고..
-            if(WapleDataFactory.isLocationExists(mContext, mSelectedResult.BSSID) == false) {
+            if(WapleDataFactory.isLocationExists(mContext, mSelectedResult.BSSID) == false && LocationUtil.getLocation() != null) { //위치를 모르면 올릴 것도 없다
                 JSONObject obj = new JSONObject();
 
                 try {
@@ -734,6 +738,9 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         public void onReceive(Context context, Intent intent) {
             synchronized (mScanResultReceiver) {
+                if(WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) //목록을 먼저 다시 만들어야 아래에서 찾은 위치가 맞다
+                    processWifiScanResults(ProcessMode.STANDALONE);
+
                 if(mSelectedResult != null) { //사용자가 연결 중인 와이파이가 있으면
                     for(int i = 0; i < mScanResult.size(); i++) { //접속 하기 위해 누른 BSSID를 찾기 위해 루프
                         if(mScanResult.get(i).mbReal && mScanResult.get(i).mInternalResult.BSSID.equals(mSelectedResult.BSSID)) { // BSSID가 같으면 nPos에 저장
@@ -754,8 +761,6 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         break;
 
                     case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                        processWifiScanResults(ProcessMode.STANDALONE);
-
                         NetworkInfo networkInfo = intent.getParcelableExtra(
                                 WifiManager.EXTRA_NETWORK_INFO);
                         NetworkInfo.DetailedState state = networkInfo.getDetailedState();
