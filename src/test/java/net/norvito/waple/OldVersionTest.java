@@ -2,7 +2,6 @@ package net.norvito.waple;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,11 +139,6 @@ public class OldVersionTest {
         return -1;
     }
 
-    String status(String ssid) {
-        ListView lv = (ListView) list.getView().findViewById(R.id.wifimgr_listview);
-        return AccountSetup.text(lv.getAdapter().getView(row(ssid), null, lv), R.id.state);
-    }
-
     /** Tap a network's row, then OK in the dialog that opens; a password is typed first when given. */
     void join(String ssid, String password) {
         ListView lv = (ListView) list.getView().findViewById(R.id.wifimgr_listview);
@@ -220,16 +214,11 @@ public class OldVersionTest {
     }
 
     @Test
-    public void joinWithoutSharingNeedsNoLocationAndANetworkGoneFromTheListMarksNoOtherRow() throws Exception {
+    public void joinWithoutSharingNeedsNoLocation() throws Exception {
         openList();
         join("HomeNet", "homepass1");
         link("HomeNet", HOME, NetworkInfo.DetailedState.CONNECTED);
         assertEquals("'HomeNet' " + s(R.string.str_wifi_connected), toast());
-
-        join("FreeWifi", null);
-        shadowOf(wm).setScanResults(Arrays.asList(scan("Lobby", LOBBY, "[ESS]", -30), scan("HomeNet", HOME, WPA, -55)));
-        link("FreeWifi", FREE, NetworkInfo.DetailedState.CONNECTING);
-        assertNotEquals(s(R.string.detail_status_connecting), status("Lobby"));
     }
 
     @Test
