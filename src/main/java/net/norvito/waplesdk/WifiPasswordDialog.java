@@ -29,8 +29,7 @@ public class WifiPasswordDialog extends DialogFragment {
 
     /**
      * The listener is kept only in a field, not in the arguments. A fragment the system recreates
-     * through the no-arg constructor therefore has a null listener, and the positive button then
-     * shows the error toast.
+     * through the no-arg constructor takes it from its parent fragment in onCreate.
      */
     public static WifiPasswordDialog getInstance(DialogCallback _listener) {
         WifiPasswordDialog dlg = new WifiPasswordDialog();
@@ -158,6 +157,8 @@ public class WifiPasswordDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null)
+            listener = (DialogCallback) getParentFragment();
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.net_norvito_waplesdk_CustomDialog);
     }
 

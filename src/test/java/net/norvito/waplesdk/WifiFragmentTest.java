@@ -449,9 +449,21 @@ public class WifiFragmentTest {
     }
 
     @Test
-    public void connectDialogStillConnectsAfterTheScreenTurns() throws Exception {
+    public void connectDialogsStillConnectAfterTheScreenTurns() throws Exception {
         ActivityController<WapleActivity> c = Robolectric.buildActivity(WapleActivity.class).setup();
         fragment = (WifiFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        scanned();
+        tap("HomeNet");
+        c.recreate();
+        fragment = (WifiFragment) c.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        DialogFragment pw = dialog();
+        assertTrue(pw instanceof WifiPasswordDialog);
+        ((EditText) pw.getView().findViewById(R.id.net_norvito_waplesdk_Pw_Edit)).setText("homepass1");
+        press(pw, R.id.net_norvito_waplesdk_Positive_ripple);
+        assertEquals(s(R.string.net_norvito_waplesdk_wait_connected), toast());
+
+        WifiConnector.getInstance().disable();
+        ShadowToast.reset();
         scanned();
         tap("FreeWifi");
         c.recreate();
