@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -94,14 +93,6 @@ public class OldVersionTest {
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     String s(int id) {
@@ -191,7 +182,7 @@ public class OldVersionTest {
         WapleServer.route("dareho", r -> "{\"status\":-3}");
         view("stamp").findViewById(R.id.market_btn).performClick();
         ((DialogFragment) fm().findFragmentByTag("stamp")).dismiss();
-        waitFor(() -> toast().startsWith(s(R.string.error_facebook_post)));
+        AccountSetup.waitFor(() -> toast().startsWith(s(R.string.error_facebook_post)));
     }
 
     @Test
@@ -207,10 +198,10 @@ public class OldVersionTest {
         // a stronger open network comes into range: the list rebuilt on the link puts it above FreeWifi
         shadowOf(wm).setScanResults(Arrays.asList(scan("Lobby", LOBBY, "[ESS]", -30), scan("FreeWifi", FREE, "[ESS]", -60), scan("HomeNet", HOME, WPA, -55)));
         link("FreeWifi", FREE, NetworkInfo.DetailedState.CONNECTED);
-        waitFor(() -> asked.getCount() == 0);
+        AccountSetup.waitFor(() -> asked.getCount() == 0);
         host.pause().stop().destroy();
         answer.countDown();
-        waitFor(() -> s(R.string.toast_youngf_success).equals(ShadowToast.getTextOfLatestToast()));
+        AccountSetup.waitFor(() -> s(R.string.toast_youngf_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -238,6 +229,6 @@ public class OldVersionTest {
         ServiceController<WifiInfoResendIntentService> c = Robolectric.buildService(WifiInfoResendIntentService.class, share).create().startCommand(0, 1);
         for (int i = 0; i < 2000 && !shadowOf(c.get()).isStoppedBySelf(); i++) Thread.sleep(5);
         c.destroy();    // as the system does once onHandleIntent has returned: the worker thread's looper quits
-        waitFor(() -> s(R.string.notificationServiceSuccessTextMessage).equals(ShadowToast.getTextOfLatestToast()));
+        AccountSetup.waitFor(() -> s(R.string.notificationServiceSuccessTextMessage).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
