@@ -337,9 +337,9 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                 // SP_AGENCY_HIDE is the inverse of the switch state, as set up in onCreate.
                 boolean remote = SharedPrefs.getbooleanSharedPreference(this, "SP_AGENCY_HIDE");
                 if (!remote) {
-                    ToastHelper.getInstance(this).showToast(getString(R.string.agency_hide));
-                } else {
                     ToastHelper.getInstance(this).showToast(getString(R.string.agency_show));
+                } else {
+                    ToastHelper.getInstance(this).showToast(getString(R.string.agency_hide));
                 }
                 SharedPrefs.putbooleanSharedPreference(this, "SP_AGENCY_HIDE", !remote);
                 break;

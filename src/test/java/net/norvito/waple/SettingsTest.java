@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,8 @@ public class SettingsTest extends AccountSetup {
 
         ((Switch) s.findViewById(R.id.Weak_switch)).toggle();
         ((Switch) s.findViewById(R.id.Agency_swtich)).toggle();
+        // switch off: carrier networks are listed again, and the toast says so
+        assertEquals(s.getString(R.string.agency_show), text(ShadowToast.getLatestToast().getView(), R.id.net_norvito_waplesdk_textView));
         assertTrue(SharedPrefs.getbooleanSharedPreference(c, "SP_WEAK_SIGNAL_ON"));
         assertTrue(SharedPrefs.getbooleanSharedPreference(c, "SP_AGENCY_HIDE"));
 

@@ -90,7 +90,7 @@ public class WifiFragmentTest {
         WapleDatabase.getInstance(app);
         WapleDatabase.updateTable();
         // local data of earlier tests in this process
-        for (String table : new String[]{"WAPLE_DATA", "WAPLE_HISTORY"})
+        for (String table : new String[]{"WAPLE_DATA", "WAPLE_HISTORY", "WAPLE_ADS"})
             WapleDatabase.getInstance(app).delete(table, null, null);
         WapleDataStore.Clear();
         WifiConnector.getInstance().disable();
