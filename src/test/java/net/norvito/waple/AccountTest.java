@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AccountSetup {
-    /** Job 21: the account screen's login item opens the login screen; the Kakao account is stored and the server keeps the user. */
+    /** The account screen's login item opens the login screen; the Kakao account is stored and the server keeps the user. */
     @Test
     public void kakaoLoginFromAccountMenu() throws Exception {
         Session.setLocalAccount(new UserProfile(1001, "Kim", "http://127.0.0.1:18080/kim.png"));
@@ -130,7 +130,7 @@ public class AccountTest extends AccountSetup {
         assertEquals(3, shares.getCount());
     }
 
-    /** Job 22: coins and both history tabs from the server; a share is deleted; rewards screen; logout clears the account. */
+    /** Coins and both history tabs from the server; a share is deleted; rewards screen; logout clears the account. */
     @Test
     public void accountScreen() throws Exception {
         final JSONObject acc = signedIn(c, 250);
@@ -164,7 +164,7 @@ public class AccountTest extends AccountSetup {
         assertTrue(backend.Store.users().has(SharedPrefs.getStringSharedPreference(c, "SP_USERKEY")));
     }
 
-    /** Job 23: a KakaoStory post and a KakaoTalk invite each earn bonus coins once, and the balance shows them; the menu offers no store review. */
+    /** A KakaoStory post and a KakaoTalk invite each earn bonus coins once, and the balance shows them; the menu offers no store review. */
     @Test
     public void bonusCoins() throws Exception {
         final JSONObject acc = signedIn(c, 0);

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AccountSetup {
-    /** Job 24 (from the main screen's menu): region from the server's list, both switches, the version check and the cache delete. */
+    /** From the main screen's menu: region from the server's list, both switches, the version check and the cache delete. */
     @Test
     public void settings() throws Exception {
         // the region list as SplashActivity fills it from the server key reply
@@ -80,7 +80,7 @@ public class SettingsTest extends AccountSetup {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game");
     }
 
-    /** Job 25 (from the main screen's menu): notice, event and gifticon screens load the pages the server builds for the country, user key and account. */
+    /** From the main screen's menu: notice, event and gifticon screens load the pages the server builds for the country, user key and account. */
     @Test
     public void webPages() throws Exception {
         signedIn(c, 300);

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 18, 19, 20: shops tab, shop/venue detail, menu, reviews, on the positions and shops of seed.json. */
+/** Shops tab, shop/venue detail, menu, reviews, on the positions and shops of seed.json. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     static final String KEY = "fedcba9876543210fedcba9876543210";

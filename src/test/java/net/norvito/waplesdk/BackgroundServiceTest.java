@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-14: alert mode, the background pass (notify / auto-connect), the snackbar prompt, host texts and target; the SDK's location lookup. */
+/** Alert mode, the background pass (notify / auto-connect), the snackbar prompt, host texts and target; the SDK's location lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
     static final String USER_KEY = "bgtest0123456789abcdef0123456789";

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 15: the usage log reaches the server at the app's start; ad tracking and totals reach the server; a download followed on its progress bar. */
+/** The usage log reaches the server at the app's start; ad tracking and totals reach the server; a download followed on its progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
     static final String USER_KEY = "stats0123456789abcdef0123456789a";

@@ -66,7 +66,7 @@ import java.util.concurrent.Callable;
 import backend.Store;
 import backend.WapleServer;
 
-/** Jobs 3 to 7 and 9: the Wi-Fi tab in WapleActivity, with the device's Wi-Fi played by Robolectric's WifiManager. */
+/** The Wi-Fi tab in WapleActivity, with the device's Wi-Fi played by Robolectric's WifiManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiFragmentTest {
     static final String CAFE = "00:11:22:33:44:01", FREE = "00:11:22:33:44:02", HOME = "00:11:22:33:44:03";
@@ -82,7 +82,7 @@ public class WifiFragmentTest {
     public void setUp() throws Exception {
         WapleServer.start();
         app = RuntimeEnvironment.getApplication();
-        // a registered user and the server's key, as the launch job leaves them
+        // a registered user and the server's key, as the launch leaves them
         Store.users().put("wifitestuserkey1", new JSONObject());
         SharedPrefs.putStringSharedPreference(app, "SP_USERKEY", "wifitestuserkey1");
         JSONObject key = new JSONObject(new Scanner(new URL("http://127.0.0.1:" + WapleServer.PORT + "/auth/server").openStream()).useDelimiter("\\A").next());
@@ -266,7 +266,6 @@ public class WifiFragmentTest {
         press(dialog(), R.id.net_norvito_waplesdk_Positive_ripple);
     }
 
-    // job 3
     @Test
     @Config(qualifiers = "mcc450-mnc05")
     public void listShowsKnownAndOpenFirstHidesCarrierAndWeakNetworks() throws Exception {
@@ -299,7 +298,6 @@ public class WifiFragmentTest {
         assertEquals(Arrays.asList(s(R.string.net_norvito_waplesdk_waple_list_string), s(R.string.net_norvito_waplesdk_dummystring)), screen());
     }
 
-    // job 4
     @Test
     public void pullToRefreshStoresTheServersKeysAndAds() throws Exception {
         open();
@@ -312,7 +310,6 @@ public class WifiFragmentTest {
         assertTrue(row("CafeNet").contains("coffee****"));
     }
 
-    // job 5
     @Test
     public void tapAndConnectShowsRowStatusAndWritesHistory() throws Exception {
         open();
@@ -378,7 +375,6 @@ public class WifiFragmentTest {
         press(pw, R.id.net_norvito_waplesdk_Positive_ripple);
     }
 
-    // job 6
     @Test
     public void sharedKeyGoesToTheServerAndALaterRefreshFindsIt() throws Exception {
         joinHomeNetSharingItsKey();
@@ -399,7 +395,6 @@ public class WifiFragmentTest {
         assertTrue(!Store.data.getJSONObject("wifi").has(HOME));
     }
 
-    // job 7
     @Test
     public void promotionAfterConnectBecomesANotificationOpeningTheShop() throws Exception {
         open();
@@ -432,7 +427,7 @@ public class WifiFragmentTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // job 5: a failed attempt, a turned screen
+    // a failed attempt, a turned screen
     @Test
     public void listFollowsScansAfterAFailedConnect() throws Exception {
         open();
@@ -474,7 +469,6 @@ public class WifiFragmentTest {
         assertTrue(WifiConnector.getInstance().isRunning());
     }
 
-    // job 9
     @Test
     public void showWifiViewOpensTheSdkScreen() throws Exception {
         WapleSdkManager.getInstance().showWifiView(app);
@@ -484,7 +478,7 @@ public class WifiFragmentTest {
         assertTrue(screen.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WifiFragment);
     }
 
-    // job 4: the server's Wi-Fi index is kept; a reply with a row the app can't read is reported and rolled back
+    // the server's Wi-Fi index is kept; a reply with a row the app can't read is reported and rolled back
     @Test
     public void pullToRefreshKeepsTheWifiIndexAndReportsAnUnreadableReply() throws Exception {
         open();
