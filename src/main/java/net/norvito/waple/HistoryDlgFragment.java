@@ -73,23 +73,23 @@ public class HistoryDlgFragment extends DialogFragment implements View.OnClickLi
                 try {
                     String key = SharedPrefs.getStringSharedPreference(mContext, "SP_USERKEY");
                     String decRes = WapleCrypto.decrypt(mContext, key, res.getString("i"));
-                    JSONObject ja = new JSONObject(decRes);
+                    JSONObject reply = new JSONObject(decRes);
 
-                    JSONArray jr = ja.getJSONArray("a");
+                    JSONArray items = reply.getJSONArray("a");
 
                     // An empty reply does not clear the list, so the placeholder row from
                     // onCreateView stays.
-                    if(jr.length() > 0)
+                    if(items.length() > 0)
                         mhistoryList.clear();
 
-                    for(int i=0; i<jr.length(); i++){
-                        int nStatus = jr.getJSONObject(i).getInt("progress");
-                        int nSer = jr.getJSONObject(i).getInt("idx");
-                        String strDate = jr.getJSONObject(i).getString("regdate");
+                    for(int i=0; i<items.length(); i++){
+                        int nStatus = items.getJSONObject(i).getInt("progress");
+                        int nSer = items.getJSONObject(i).getInt("idx");
+                        String strDate = items.getJSONObject(i).getString("regdate");
                         String strReason = null;
                         // A reason is read only for a nonzero progress; status 0 leaves it null.
                         if(nStatus != 0)
-                            strReason = jr.getJSONObject(i).getString("msg");
+                            strReason = items.getJSONObject(i).getString("msg");
                         mhistoryList.add(new HistoryData(strDate, String.valueOf(nSer), WapleResourceFactory.getStatusFromCode(mContext, nStatus), strReason));
                     }
 

@@ -15,6 +15,8 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
+import net.norvito.waplesdk.WapleSdkConstants;
+
 /**
  * 
  * This class is for Managing Location data
@@ -49,7 +51,7 @@ public class LocationUtil extends Observable{
 			} 
 		else {
 			Location location = manager.getLastKnownLocation(provider);
-			return (location == null) ? null : location;
+			return location;
 		}
 		
 		
@@ -148,8 +150,8 @@ public class LocationUtil extends Observable{
 			else 
 				mLocation = new Location(getBestProviderString(ctx));
 			 
-			mLocation.setLatitude(37.5523242); //default location in Seoul
-		 	mLocation.setLongitude(126.9142598);
+			mLocation.setLatitude(WapleSdkConstants.DEFAULT_LOCATION_LATITUDE); //default location in Seoul
+		 	mLocation.setLongitude(WapleSdkConstants.DEFAULT_LOCATION_LONGITUDE);
 		 }
 		return mLocation;
 	}

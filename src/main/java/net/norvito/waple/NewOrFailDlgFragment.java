@@ -70,7 +70,6 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 	    super.onDismiss(dialog);
-	    if(mDlgInterface == null);
 	}
 	
 	@Override
@@ -89,17 +88,17 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 			mContext = getActivity().getApplicationContext();
 		}
 		
-		((TextView)rootview.findViewById(2131427569)).setText(mResult.SSID);
-		mCheckbox = ((CheckBox)rootview.findViewById(2131427572));
+		((TextView)rootview.findViewById(R.id.dlg_new_ssid)).setText(mResult.SSID);
+		mCheckbox = ((CheckBox)rootview.findViewById(R.id.dlg_new_share_check));
 		mCheckbox.setOnCheckedChangeListener(this);
-		mPwEditText = ((MoimPwEditText)rootview.findViewById(2131427571));
+		mPwEditText = ((MoimPwEditText)rootview.findViewById(R.id.dlg_new_pw_edit));
 		// The text starts out visible until the checkbox is first toggled.
 		mPwEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		
 		// Open networks hide the password field, the checkbox and one more view. The
 		// empty-password check in onClick is then skipped.
 		if(mIsOpenNetwork) {
-			rootview.findViewById(2131427570).setVisibility(View.GONE);
+			rootview.findViewById(R.id.dlg_new_pw_label).setVisibility(View.GONE);
 			mPwEditText.setVisibility(View.GONE);
 			mCheckbox.setVisibility(View.GONE);
 		}
@@ -159,10 +158,10 @@ public class NewOrFailDlgFragment extends DialogFragment implements View.OnClick
 				// On failure the handler is called a second time with SHARE false and an empty
 				// password. The dialog stays open so the user can retry.
 				if(!bSaved) {	
-					Intent z = new  Intent();
-					z.putExtra("SHARE", false);
-					z.putExtra("PW", "");
-					intent.datas = z;
+					Intent failIntent = new  Intent();
+					failIntent.putExtra("SHARE", false);
+					failIntent.putExtra("PW", "");
+					intent.datas = failIntent;
 					intent.type = CallType.NewOrFail;
 					mDlgInterface.OnDialogFinish(intent);
 					WifiConfiguration wc = WifiUtil.getWifiConfiguration(mManager, mResult.SSID);

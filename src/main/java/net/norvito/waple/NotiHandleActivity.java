@@ -32,7 +32,7 @@ public class NotiHandleActivity extends AppCompatActivity {
 		final String pushIdx = intent.getStringExtra("push_idx");
 
 		// 푸시 인덱스를 pushback URL 로 전송한다.
-		com.android.volley.toolbox.StringRequest httpRequest = new com.android.volley.toolbox.StringRequest(1,
+		com.android.volley.toolbox.StringRequest httpRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
 				WapleSDKJniManager.getPushbackUrl(this),
 				new com.android.volley.Response.Listener<String>() {
 					@Override
@@ -73,13 +73,11 @@ public class NotiHandleActivity extends AppCompatActivity {
 			List<ResolveInfo> list = packageManager.queryIntentActivities(webIntent, 0); 
 
 			for(ResolveInfo info : list) { 
-			    // This holds the activity class name, not the package name; the match below is
-			    // tested against it.
-			    final String packageName = info.activityInfo.name; 
+			    final String activityName = info.activityInfo.name; 
 			     
 			    // The URL opens in the first resolved activity whose class name contains "Browser"
 			    // or "chrome". If none matches, nothing opens.
-			    if(packageName.contains("Browser") || packageName.contains("chrome")){ 
+			    if(activityName.contains("Browser") || activityName.contains("chrome")){ 
 			         
 			        Intent  launchInet = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName); 
 			        ComponentName com = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);

@@ -7,7 +7,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+
+import net.norvito.waplesdk.WapleSdkConstants;
 
 /**
  * getInstance returns a new object on every call. Settings made on one instance do not carry over
@@ -22,7 +25,7 @@ public class NotificationFactory {
 	/**
 	 * Notifications posted under this ID replace each other. bigTextStyle posts under 444 instead.
 	 */
-	private int mNotifyID = 20141203;
+	private int mNotifyID = WapleSdkConstants.WAPLE_NOTIFICATION_ID;
 	private String mNotificationTickerTitle = ""; //when approaching Notification init time
 	private String mNotificationContentTitle = ""; //main title.. Mandatory!
 	private String mNotificationContentDesc = "";
@@ -51,11 +54,11 @@ public class NotificationFactory {
 	public void notify(String Title,String desc) {
 		mNotificationContentTitle = Title;
 		mNotificationContentDesc = desc;
-		if(Version.SDK <=14) {
+		if(Version.SDK <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			normal_notification();
 			return;
 		}
-		if(Version.SDK>=16) {
+		if(Version.SDK >= Build.VERSION_CODES.JELLY_BEAN) {
 				if(mbBigSize) {
 					if(mbigPicture)
 						bigPicture();

@@ -55,12 +55,12 @@ public class ParallaxScrollView extends ScrollView {
     protected void loadAttributes(Context context, AttributeSet attrs) { 
         // read all the modifiers 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ParallaxScroll); 
-        // The indices are positions in R.styleable.ParallaxScroll. The defaults equal the field
-        // defaults, so a view with no attributes behaves like the one-argument constructor.
-        startFactor = styledAttrs.getFloat(3, 1.9f); 
-        alphaFactor = styledAttrs.getFloat(0, -1f); 
-        xFactor = styledAttrs.getFloat(2, 1.9f); 
-        parallaxChildCount = styledAttrs.getInt(4, 1); 
+        // The defaults equal the field defaults, so a view with no attributes behaves like the
+        // one-argument constructor.
+        startFactor = styledAttrs.getFloat(R.styleable.ParallaxScroll_parallax_start_factor, 1.9f); 
+        alphaFactor = styledAttrs.getFloat(R.styleable.ParallaxScroll_alpha_factor, -1f); 
+        xFactor = styledAttrs.getFloat(R.styleable.ParallaxScroll_parallax_factor, 1.9f); 
+        parallaxChildCount = styledAttrs.getInt(R.styleable.ParallaxScroll_parallax_views_num, 1); 
         styledAttrs.recycle(); 
     } 
  
@@ -95,7 +95,7 @@ public class ParallaxScrollView extends ScrollView {
             if (alphaFactor2 != -1f) { 
                 // With y=100 and alphaFactor 2, child 0 gets 100/200 = 0.5. The divisor then
                 // becomes 1, so child 1 gets 1.0.
-                mover.setAlpha(y <= 0 ? 1 : (float) 100 / (y * alphaFactor2)); 
+                mover.setAlpha(y <= 0 ? 1 : 100 / (y * alphaFactor2)); 
                 alphaFactor2 /= alphaFactor; 
             } 
 			mover.commitAnimations(); 

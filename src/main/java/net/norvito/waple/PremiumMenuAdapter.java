@@ -26,12 +26,12 @@ public class PremiumMenuAdapter extends BaseExpandableListAdapter {
     private ViewHolder viewHolder = null;
 
 	
-	public PremiumMenuAdapter(Context context, ArrayList<Menu> menu_list, ArrayList<ArrayList<MenuChild>> menu_hash) {
+	public PremiumMenuAdapter(Context context, ArrayList<Menu> menu_list, ArrayList<ArrayList<MenuChild>> menu_arr) {
 		super();
 		inflater = LayoutInflater.from(context);
 	
 		this.menu_list = menu_list;
-		this.menu_arr = menu_hash;
+		this.menu_arr = menu_arr;
 		
 		this.context = context;
 	}
@@ -119,7 +119,7 @@ public class PremiumMenuAdapter extends BaseExpandableListAdapter {
 		viewHolder.bottom.setVisibility(View.INVISIBLE);
 		
 		// "name#price"
-		String str = (String)getChild(groupPosition, childPosition);
+		String str = getChild(groupPosition, childPosition);
 		// Trailing empty parts are dropped by split, so "Coffee#" gives a single element: the name
 		// is set and the price cleared.
 		String [] price_array = str.split("#");

@@ -33,8 +33,8 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_terms);
 		
-		for( int a : arrBtn )
-			findViewById(a).setOnClickListener(this);
+		for( int btnId : arrBtn )
+			findViewById(btnId).setOnClickListener(this);
 		// 서버에서 미리 termscontents를 받아와서 파싱한다.
 		final AsyncHttpClient client = new AsyncHttpClient();
 		// Terms are requested up front so that a later button tap can show them right away. The
@@ -82,8 +82,8 @@ public class TermsActivity extends FragmentActivity implements View.OnClickListe
 	private void parseTerms(String input)
 	{
 		try {
-			JSONArray getJsonArray = (new JSONObject(input)).getJSONArray("info");
-			JSONObject job = getJsonArray.getJSONObject(0);
+			JSONArray infoArray = (new JSONObject(input)).getJSONArray("info");
+			JSONObject job = infoArray.getJSONObject(0);
 			termsContents = new String[job.length()];
 			for( int i=0; i < job.length(); i++ )
 			{

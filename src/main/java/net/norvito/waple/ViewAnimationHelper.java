@@ -21,7 +21,7 @@ public abstract class ViewAnimationHelper {
 	/**
 	 * Evaluated once, when the class loads.
 	 */
-	public static boolean isAPI11 = Build.VERSION.SDK_INT >= 11;
+	public static boolean isAPI11 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	protected int offset = 0;
 	protected List<Animation> animations = new ArrayList<Animation>();
 	protected WeakReference<View> viewRef;

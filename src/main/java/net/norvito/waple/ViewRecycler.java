@@ -76,7 +76,7 @@ public class ViewRecycler {
         final View[] activeViewArray = activeViews;
         final int[] activeViewTypesArray =
                 activeViewTypes;
-        final boolean hasListener = viewTypeCount > 1;
+        final boolean multipleScraps = viewTypeCount > 1;
         SparseArray<View> scrapViews = defaultScrapViews;
 
         for (int i = activeViewArray.length - 1; i >= 0; i--) {
@@ -94,7 +94,7 @@ public class ViewRecycler {
                     continue;
                 }
 
-                if (hasListener) {
+                if (multipleScraps) {
                     // whichScrap must be below the type count, since it indexes the pools
                     // directly.
                     scrapViews = typedScrapViews[whichScrap];
