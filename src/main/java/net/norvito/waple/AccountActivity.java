@@ -601,7 +601,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             }
             // The fields go into the URL query. The reply is {"i": data}, and data decrypts with
             // the user key to JSON whose "a" is the coin count.
-            com.android.volley.toolbox.StringRequest getCoinRequest = new com.android.volley.toolbox.StringRequest(0, UrlUtils.makeParamUrl(WapleSDKJniManager.getCoinUrl(getApplicationContext()), params), new com.android.volley.Response.Listener<String>() {
+            com.android.volley.toolbox.StringRequest getCoinRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, UrlUtils.makeParamUrl(WapleSDKJniManager.getCoinUrl(getApplicationContext()), params), new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String result) {
                     try {
@@ -1040,7 +1040,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
     private void requestLogout() {
 
         final AccountDao.AccountInfo info = AccountDao.getInstance().getAccount(getApplicationContext());
-        com.android.volley.toolbox.StringRequest postLogoutRequest = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getLogoutUrl(getApplicationContext()), new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest postLogoutRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getLogoutUrl(getApplicationContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 try {
@@ -1118,7 +1118,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
     final void sendExtraCoinEvent(final int eventType) {
         // Reports a one-off reward event. eventType is the handler message code: 10 invite, 11
         // story, 12 review.
-        com.android.volley.toolbox.StringRequest postExtraCoinRequest = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getExtraCoinUrl(getApplicationContext()), new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest postExtraCoinRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getExtraCoinUrl(getApplicationContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
 

@@ -126,8 +126,7 @@ public class DetailActivity extends DraggerActivity {
         } else {
             com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
             final String premiumStaticUrl = WapleSDKJniManager.getPremiumStaticUrl(this);
-            // method 1 = POST
-            com.android.volley.toolbox.StringRequest statisticPostRequest = new com.android.volley.toolbox.StringRequest(1, premiumStaticUrl,
+            com.android.volley.toolbox.StringRequest statisticPostRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, premiumStaticUrl,
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -232,12 +231,12 @@ public class DetailActivity extends DraggerActivity {
         telephone = intent.getStringExtra("tel");
 
         switch (callType) {
-            // Reports the push id back with method 1 (POST); the result is ignored.
+            // Reports the push id back with a POST; the result is ignored.
             case 5: {
                 com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
                 final String url = WapleSDKJniManager.getPushbackUrl(this);
                 final String push_idx = intent.getStringExtra("push_idx");
-                com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url,
+                com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                         new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -537,7 +536,7 @@ public class DetailActivity extends DraggerActivity {
 
         com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
         final String url = WapleSDKJniManager.getSCOMSUrl(this);
-        com.android.volley.toolbox.StringRequest getPremiumNotify = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest getPremiumNotify = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -742,9 +741,8 @@ public class DetailActivity extends DraggerActivity {
             // venueId goes into the path unchanged.
             String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getFoursquareUrl(this) + venueId + "?", params1);
 
-            // method 0 = GET
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                    0, url,new com.android.volley.Response.Listener<String>() {
+                    com.android.volley.Request.Method.GET, url,new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     foursquareLoaded = true;
@@ -771,7 +769,7 @@ public class DetailActivity extends DraggerActivity {
             url = UrlUtils.makeParamUrl(WapleSDKJniManager.getUserTextGetUrl(this), params2);
 
             request = new com.android.volley.toolbox.StringRequest(
-                    0, url, new com.android.volley.Response.Listener<String>() {
+                    com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     reviewsLoaded = true;
@@ -799,7 +797,7 @@ public class DetailActivity extends DraggerActivity {
             String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getUserTextGetUrl(this), params);
 
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                    0, url,  new com.android.volley.Response.Listener<String>() {
+                    com.android.volley.Request.Method.GET, url,  new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     reviewsLoaded = true;
@@ -845,7 +843,7 @@ public class DetailActivity extends DraggerActivity {
             String url = UrlUtils.makeParamUrl(WapleSDKJniManager.getFoursquareUrl(this) + venueId + "?", params1);
 
             com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
-                    0, url,new com.android.volley.Response.Listener<String>() {
+                    com.android.volley.Request.Method.GET, url,new com.android.volley.Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -892,7 +890,7 @@ public class DetailActivity extends DraggerActivity {
 
         com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
         final String url = WapleSDKJniManager.getSDINUrl(this);
-        com.android.volley.toolbox.StringRequest getShopDetail = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest getShopDetail = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

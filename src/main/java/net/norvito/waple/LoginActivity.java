@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements
         SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "GP");
 
         // login
-        com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(1,
+        com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                 WapleSDKJniManager.getLoginUrl(getApplicationContext()),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity implements
                 // "KA" marks a Kakao login, as "GP" marks a Google one.
                 SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN", "KA");
 
-                com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(1,
+                com.android.volley.toolbox.StringRequest loginRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST,
                         WapleSDKJniManager.getLoginUrl(getApplicationContext()),
                         new com.android.volley.Response.Listener<String>() {
                             @Override

@@ -82,8 +82,7 @@ public class RewardHistoryFragment extends Fragment implements Observer {
     }
 
     private void loadRewards(){
-        // method 1 is POST
-        com.android.volley.toolbox.StringRequest reward_request = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getRewardUrl(getContext()), new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest reward_request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getRewardUrl(getContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -129,7 +129,7 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
 
         // Fetches the latest version as JSON with a "version" field. On error nothing happens, and
         // Update_msg and Newver_txt keep their layout text.
-        RequestManager.getRequestQueue().add(new com.android.volley.toolbox.StringRequest(0, WapleSDKJniManager.getVersionCheckUrl(SettingActivity.this),
+        RequestManager.getRequestQueue().add(new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, WapleSDKJniManager.getVersionCheckUrl(SettingActivity.this),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String string) {

@@ -74,8 +74,7 @@ public class ShareHistoryFragment extends Fragment implements Observer {
 
     private void loadShares(){
         // Rows are rebuilt only when the response arrives.
-        // method 1 is POST
-        com.android.volley.toolbox.StringRequest request_get_my_share = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getSharehistoryUrl(getContext()), new com.android.volley.Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request_get_my_share = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getSharehistoryUrl(getContext()), new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -209,7 +208,7 @@ public class ShareHistoryFragment extends Fragment implements Observer {
                                             }
                                         }
 
-                                        com.android.volley.toolbox.StringRequest wifi_delte_request = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getDeleteUrl(getActivity()), new com.android.volley.Response.Listener<String>() {
+                                        com.android.volley.toolbox.StringRequest wifi_delte_request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getDeleteUrl(getActivity()), new com.android.volley.Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
                                                 // A response arriving after the fragment stops being

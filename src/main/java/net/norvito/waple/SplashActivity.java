@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 com.android.volley.RequestQueue requestQueue = RequestManager.getRequestQueue();
 
-                com.android.volley.toolbox.StringRequest hr = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getAuthUrl(SplashActivity.this),
+                com.android.volley.toolbox.StringRequest hr = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getAuthUrl(SplashActivity.this),
                         new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
         // Sent regardless of the key exchange, so both requests are in flight together.
         com.android.volley.RequestQueue requestQueue = RequestManager.getRequestQueue();
 
-        com.android.volley.toolbox.StringRequest hr2 = new com.android.volley.toolbox.StringRequest(0, WapleSDKJniManager.getAuth2Url(SplashActivity.this),
+        com.android.volley.toolbox.StringRequest hr2 = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, WapleSDKJniManager.getAuth2Url(SplashActivity.this),
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -391,7 +391,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
             }
 
             com.android.volley.RequestQueue wapleQueue = RequestManager.getRequestQueue();
-            com.android.volley.toolbox.StringRequest mWapleReq = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getWapleDataforSvc(getApplicationContext()),
+            com.android.volley.toolbox.StringRequest mWapleReq = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getWapleDataforSvc(getApplicationContext()),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -66,7 +66,7 @@ public class WifiStats extends Observable {
         if (instance == null) instance = new WifiStats();
         context = c;
 
-        com.android.volley.toolbox.StringRequest post = new com.android.volley.toolbox.StringRequest(1, WapleSDKJniManager.getTotalCountUrl(context),
+        com.android.volley.toolbox.StringRequest post = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WapleSDKJniManager.getTotalCountUrl(context),
                 new com.android.volley.Response.Listener<String>() {
 
                     @Override
