@@ -3,6 +3,7 @@ package net.norvito.waple;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -207,11 +208,11 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             public void onClick(View view) {
                 toggleFabMenu((ImageButton) findViewById(R.id.fabMenu), fabContainer);
 
-                String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                String waple_login = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
                 // An empty login value means no account is signed in, and the login screen is
                 // offered instead of the invite. The offer appears only when KakaoTalk is
                 // installed, because the invite needs it.
-                if (waple_id.isEmpty()) {
+                if (waple_login.isEmpty()) {
                     //카카오톡인지 체크
                     if(CommonUtils.isPackageInstalled(getApplicationContext(), "com.kakao.talk")) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(AccountActivity.this).
@@ -265,8 +266,8 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
             public void onClick(View view) {
                 toggleFabMenu((ImageButton) findViewById(R.id.fabMenu), fabContainer);
 
-                String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
-                if (waple_id.isEmpty()) {
+                String waple_login = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                if (waple_login.isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountActivity.this).
                             setMessage(getString(R.string.confirm_review)).
                             setTitle(getString(R.string.login_title)).
@@ -461,7 +462,7 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 public void onAnimationEnd(Animation animation) {
                     // Cleared only when the fade ends, so the overlay stays dark and keeps taking
                     // touches until then.
-                    findViewById(R.id.fab_container).setBackgroundColor(0);
+                    findViewById(R.id.fab_container).setBackgroundColor(Color.TRANSPARENT);
                     findViewById(R.id.fab_container).setClickable(false);
 
                     // Only VISIBLE buttons become INVISIBLE. GONE ones stay GONE and out of the
@@ -500,10 +501,10 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
         // items are added.
         if (SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr")) {
             // Inflate the menu; this adds items to the action bar if it is present.
-            String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+            String waple_login = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
             // An empty login shows the login item, otherwise the logout item. Each change of login
             // state calls invalidateOptionsMenu to rebuild it.
-            if (waple_id.isEmpty()) {
+            if (waple_login.isEmpty()) {
                 getMenuInflater().inflate(R.menu.menu_account_login, menu);
             } else {
                 getMenuInflater().inflate(R.menu.menu_account, menu);
@@ -526,12 +527,12 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
                 startActivityForResult(intent, 9866);
                 return true;
             case R.id.menu_logout:
-                String waple_id = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
+                String waple_login = SharedPrefs.getStringSharedPreference(getApplicationContext(), "SP_WAPLE_LOGIN");
                 // Logout follows the provider code stored in SP_WAPLE_LOGIN, "KA" or "GP". Any
                 // other value does nothing but still consumes the click.
-                if (waple_id.equalsIgnoreCase("KA")) {
+                if (waple_login.equalsIgnoreCase("KA")) {
                     showKakaoLogoutDialog();
-                } else if (waple_id.equalsIgnoreCase("GP")) {
+                } else if (waple_login.equalsIgnoreCase("GP")) {
                     showGoogleLogoutDialog();
                 }
                 return true;
@@ -672,11 +673,11 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      * Animates translationY from 0 to the given offset, which moves the button back over the menu
      * button; hideFabItems uses it. The duration is the platform's medium animation time.
      */
-    private com.nineoldandroids.animation.Animator createSlideInAnimator(final View view, float fromYDelta) {
+    private com.nineoldandroids.animation.Animator createSlideInAnimator(final View view, float toYDelta) {
         final com.nineoldandroids.animation.Animator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(
                 view,
                 "translationY",
-                0, fromYDelta);
+                0, toYDelta);
         animator.setDuration(
                 getResources().getInteger(
                         android.R.integer.config_mediumAnimTime
@@ -757,10 +758,10 @@ public class AccountActivity extends AppCompatActivity implements GoogleApiClien
      */
     public static String getExtension(String uri) {
         int dot = uri.lastIndexOf(".");
-        int hih = uri.lastIndexOf("?");
+        int queryStart = uri.lastIndexOf("?");
         String ext = null;
         if (dot > 0 && dot < uri.length() - 1) {
-            ext = uri.substring(dot, hih < 0 ? uri.length() : hih).toLowerCase(Locale.getDefault());
+            ext = uri.substring(dot, queryStart < 0 ? uri.length() : queryStart).toLowerCase(Locale.getDefault());
         }
         return ext;
     }

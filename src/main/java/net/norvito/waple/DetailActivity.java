@@ -536,7 +536,7 @@ public class DetailActivity extends DraggerActivity {
 
         com.android.volley.RequestQueue queue = RequestManager.getRequestQueue();
         final String url = WapleSDKJniManager.getSCOMSUrl(this);
-        com.android.volley.toolbox.StringRequest getPremiumNotify = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
+        com.android.volley.toolbox.StringRequest getPremiumReviews = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -548,21 +548,21 @@ public class DetailActivity extends DraggerActivity {
                                 String result = WapleCrypto.decrypt(DetailActivity.this, UserKeyHolder.getUserKey(DetailActivity.this), obj.getString("i"));
                                 JSONObject resultObj = new JSONObject(result);
 
-                                JSONArray tmpArray = resultObj.getJSONArray("a");
-                                int len = tmpArray.length();
+                                JSONArray reviewArray = resultObj.getJSONArray("a");
+                                int len = reviewArray.length();
                                 // At most five entries are shown, in the order the server sends
                                 // them.
                                 len = Math.min(5, len);
 
                                 for (int i = 0; i < len; i++) {
-                                    JSONObject tmpObj = tmpArray.getJSONObject(i);
+                                    JSONObject review = reviewArray.getJSONObject(i);
 
                                     View item_view = View.inflate(DetailActivity.this, R.layout.content_item, null);
                                     TextView talkText = (TextView)item_view.findViewById(R.id.Usermsg_txt);
                                     TextView timeText = (TextView)item_view.findViewById(R.id.Timestamp_txt);
-                                    talkText.setText(tmpObj.getString("talk"));
+                                    talkText.setText(review.getString("talk"));
                                     // Dashes become dots, so yyyy-MM-dd is shown as yyyy.MM.dd.
-                                    timeText.setText(tmpObj.getString("regdate").replaceAll("-","."));
+                                    timeText.setText(review.getString("regdate").replaceAll("-","."));
                                     reviewLayout.addView(item_view);
                                 }
 
@@ -612,7 +612,7 @@ public class DetailActivity extends DraggerActivity {
             }
         };
 
-        queue.add(getPremiumNotify);
+        queue.add(getPremiumReviews);
     }
 
     /**
@@ -988,11 +988,11 @@ public class DetailActivity extends DraggerActivity {
                                             .into(new BitmapImageViewTarget(adImage) {
                                                 @Override
                                                 protected void setResource(Bitmap resource) {
-                                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                                    RoundedBitmapDrawable roundedBitmapDrawable =
                                                             RoundedBitmapDrawableFactory.create(DetailActivity.this.getResources(), resource);
                                                     // Rounds the ad image corners by 3 dp.
-                                                    circularBitmapDrawable.setCornerRadius(CommonUtils.dpToPx(DetailActivity.this, 3));
-                                                    adImage.setImageDrawable(circularBitmapDrawable);
+                                                    roundedBitmapDrawable.setCornerRadius(CommonUtils.dpToPx(DetailActivity.this, 3));
+                                                    adImage.setImageDrawable(roundedBitmapDrawable);
                                                 }
                                             });
                                 }

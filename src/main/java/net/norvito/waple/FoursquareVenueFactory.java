@@ -126,16 +126,12 @@ public class FoursquareVenueFactory {
      */
     public static DetailVenue getFoursquareDetailVenue(String res){
         detailVenue.mImgs.clear();
-        JSONObject json = null;
         try {
             // A JSONException anywhere ends parsing, and the venue is returned with whatever was
             // set before it.
-            json = new JSONObject(res);
-
-            JSONObject response = json;
+            JSONObject response = new JSONObject(res);
             if(response.has("response")){
                 if(response.getJSONObject("response").has("venue")) {
-                    response.getJSONObject("response").getJSONObject("venue");
                     if(response.getJSONObject("response").getJSONObject("venue").has("name"))
                         detailVenue.mName = response.getJSONObject("response").getJSONObject("venue").getString("name");
                     if(response.getJSONObject("response").getJSONObject("venue").has("contact") &&

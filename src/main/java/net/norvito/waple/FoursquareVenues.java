@@ -39,10 +39,10 @@ public class FoursquareVenues {
 			      // will not parse leaves the previous results in place.
 			      parsedVenues.clear();
 			      if(jobj.has("response") && jobj.getJSONObject("response").has("groups")){
-			    	  JSONArray venuearray=jobj.getJSONObject("response").getJSONArray("groups");
-			    	  for(int i=0;i<venuearray.length();i++){
-			    		  if(venuearray.getJSONObject(i).has("items")){
-			    			  JSONArray itemsarray=venuearray.getJSONObject(i).getJSONArray("items");
+			    	  JSONArray groupsArray=jobj.getJSONObject("response").getJSONArray("groups");
+			    	  for(int i=0;i<groupsArray.length();i++){
+			    		  if(groupsArray.getJSONObject(i).has("items")){
+			    			  JSONArray itemsarray=groupsArray.getJSONObject(i).getJSONArray("items");
 			    			  for(int j=0;j<itemsarray.length();j++){
 			    				  ShopInfo info=new ShopInfo();
 			    				  
@@ -133,9 +133,7 @@ public class FoursquareVenues {
 		
 		try {
 			JSONObject jsonObject=new JSONObject(jsonString);
-			JSONObject venueObject;
 			if(jsonObject.has("response") && jsonObject.getJSONObject("response").has("venue")){
-				venueObject=jsonObject.getJSONObject("response").getJSONObject("venue");			
 				if(jsonObject.getJSONObject("response").getJSONObject("venue").has("name")){
 					detailVenue.mName=jsonObject.getJSONObject("response").getJSONObject("venue").getString("name");
 				}	
@@ -143,7 +141,7 @@ public class FoursquareVenues {
 						&& jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").has("formattedPhone")){
 					detailVenue.mTel=jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("contact").getString("formattedPhone");
 				}	
-				// Coordinates, phone, category and photos are read only when the location has an
+				// Coordinates, category and photos are read only when the location has an
 				// address. Tips are read either way.
 				if(jsonObject.getJSONObject("response").getJSONObject("venue").has("location") 
 						&& jsonObject.getJSONObject("response").getJSONObject("venue").getJSONObject("location").has("address")){

@@ -134,8 +134,7 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 						params.put("b", key_B);
 
 						try {
-							String temp = key_A.substring(0, 16);
-							params.put("c", WapleCrypto.encrypt(PermissionNotiActivity.this, temp, CommonUtils.generateUUID().replace("-", "")));
+							params.put("c", WapleCrypto.encrypt(PermissionNotiActivity.this, key_A.substring(0, 16), CommonUtils.generateUUID().replace("-", "")));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -164,8 +163,8 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 
 				try {
 					JSONObject jsonObject = new JSONObject(response);
-					String a = jsonObject.getString("m");
-					String b = jsonObject.getString("e");
+					String modulus = jsonObject.getString("m");
+					String exponent = jsonObject.getString("e");
 					SvcRegionMgr.parseSvcRegion(jsonObject);
 
 					SQLiteDatabase db = WapleDatabase.getInstance(PermissionNotiActivity.this);
@@ -183,9 +182,9 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 						String sdbe = scursor.getString(scole);
 
 						// Apply the server key every time; store it only when it differs from the saved one
-						WapleCrypto.setPublicKey(a, b);
-						if (a.equals(sdbm) == false || b.equals(sdbe) == false) {
-							WapleDatabase.getInstance(PermissionNotiActivity.this).execSQL(String.format("update auth_key set m = %s, e = %s", DatabaseUtils.sqlEscapeString(a), DatabaseUtils.sqlEscapeString(b)));
+						WapleCrypto.setPublicKey(modulus, exponent);
+						if (modulus.equals(sdbm) == false || exponent.equals(sdbe) == false) {
+							WapleDatabase.getInstance(PermissionNotiActivity.this).execSQL(String.format("update auth_key set m = %s, e = %s", DatabaseUtils.sqlEscapeString(modulus), DatabaseUtils.sqlEscapeString(exponent)));
 						}
 					} finally {
 						scursor.close();
@@ -209,8 +208,7 @@ public class PermissionNotiActivity extends AppCompatActivity implements Activit
 		}) {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
-				Map<String, String> params = super.getParams();
-				return params;
+				return super.getParams();
 			}
 		};
 

@@ -149,10 +149,10 @@ public class ReviewActivity extends DraggerActivity implements View.OnClickListe
 						JSONObject jsonObject = new JSONObject(response);
 						String data = WapleCrypto.decrypt(ReviewActivity.this, UserKeyHolder.getUserKey(getApplicationContext()), jsonObject.getString("i"));
 						JSONObject jsonObject_info = new JSONObject(data);
-						JSONArray return_val = jsonObject_info.getJSONArray("a");
+						JSONArray reviews = jsonObject_info.getJSONArray("a");
 
-						for (int i = 0; i < return_val.length(); i++) {
-							JSONObject jsonObject_obj = return_val.getJSONObject(i);
+						for (int i = 0; i < reviews.length(); i++) {
+							JSONObject jsonObject_obj = reviews.getJSONObject(i);
 							HistoryEntry entry = new HistoryEntry();
 
 							entry.regdate = jsonObject_obj.getString("regdate").replaceAll("-", ".");

@@ -76,8 +76,8 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
 
                 // Removes the prompt offset. For example, spinner position 3 stores the ISO of
                 // list entry 2.
-                int iso = position - 1;
-                SharedPrefs.putStringSharedPreference(SettingActivity.this, "SP_STAMP_LANGUAGE", SvcRegionMgr.mSvcRegionList.get(iso).mCountryIso);
+                int regionIndex = position - 1;
+                SharedPrefs.putStringSharedPreference(SettingActivity.this, "SP_STAMP_LANGUAGE", SvcRegionMgr.mSvcRegionList.get(regionIndex).mCountryIso);
                 return true;
             }
         });
@@ -143,7 +143,6 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                             String[] curVerCode = pi.versionName.split("\\.");
-                            int verCode = pi.versionCode;
 
                             ((TextView) findViewById(R.id.Newver_txt)).setText(jsonObject.getString("version"));
 
@@ -335,13 +334,13 @@ public class SettingActivity extends DraggerActivity implements Switch.OnChecked
                 break;
             case R.id.Agency_swtich:
                 // SP_AGENCY_HIDE is the inverse of the switch state, as set up in onCreate.
-                boolean remote = SharedPrefs.getbooleanSharedPreference(this, "SP_AGENCY_HIDE");
-                if (!remote) {
+                boolean agencyHidden = SharedPrefs.getbooleanSharedPreference(this, "SP_AGENCY_HIDE");
+                if (!agencyHidden) {
                     ToastHelper.getInstance(this).showToast(getString(R.string.agency_show));
                 } else {
                     ToastHelper.getInstance(this).showToast(getString(R.string.agency_hide));
                 }
-                SharedPrefs.putbooleanSharedPreference(this, "SP_AGENCY_HIDE", !remote);
+                SharedPrefs.putbooleanSharedPreference(this, "SP_AGENCY_HIDE", !agencyHidden);
                 break;
         }
     }

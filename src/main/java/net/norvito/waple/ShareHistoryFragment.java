@@ -57,8 +57,8 @@ public class ShareHistoryFragment extends Fragment implements Observer {
 
         mListView.setAdapter(adapter);
 
-        View new_btn = v.findViewById(R.id.textView25);
-        new_btn.setSelected(true);
+        View headerText = v.findViewById(R.id.textView25);
+        headerText.setSelected(true);
 
         loadShares();
 

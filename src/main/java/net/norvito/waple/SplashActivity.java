@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -50,19 +49,19 @@ public class SplashActivity extends AppCompatActivity {
 
         // From API 23 on, permissions are granted at runtime. If any of the three is missing,
         // PermissionNotiActivity takes over, and no request is started here.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissionList = new String[] {
                     android.Manifest.permission.ACCESS_COARSE_LOCATION,
                     android.Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.GET_ACCOUNTS
             };
-            List<String> messageList = new ArrayList<>();
+            List<String> missingPermissions = new ArrayList<>();
             for (int i = 0; i < permissionList.length; i++) {
                 if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(this, permissionList[i])) {
-                    messageList.add(permissionList[i]);
+                    missingPermissions.add(permissionList[i]);
                 }
             }
-            if(messageList.size() > 0) {
+            if(missingPermissions.size() > 0) {
                 startActivity(new Intent(SplashActivity.this, PermissionNotiActivity.class));
                 finish();
             } else {
@@ -147,7 +146,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 };
 
-                hr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, (float) 1.0));
+                hr.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, 1f));
                 requestQueue.add(hr);
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                 e.printStackTrace();
@@ -219,7 +218,7 @@ public class SplashActivity extends AppCompatActivity {
         };
 
 
-        hr2.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 0, (float) 1.0));
+        hr2.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 0, 1f));
         requestQueue.add(hr2);
     }
 
@@ -227,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
         // continue only after both key requests have finished
         if (authLoaded && userKeyLoaded) {
 
-            SQLiteDatabase wapleDatabase = WapleDatabase.getInstance(SplashActivity.this);
+            WapleDatabase.getInstance(SplashActivity.this);
             // getInstance runs before the static updateTable, so the database instance exists
             // first.
             WapleDatabase.updateTable();

@@ -223,15 +223,15 @@ public class WapleDataFactory {
 	}
 	
 	/**
-	 * Fills coordinates only on rows for this BSSID that have neither yet. The argument named ssid
-	 * is matched against BSSID. Entries already cached in mWapleMap are not changed.
+	 * Fills coordinates only on rows for this BSSID that have neither yet. Entries already cached
+	 * in mWapleMap are not changed.
 	 */
-	public static synchronized void updateLocation(Context context, String ssid, Location loc)
+	public static synchronized void updateLocation(Context context, String bssid, Location loc)
 	{
 		ContentValues cv = new ContentValues();
 		cv.put("lat", loc.getLatitude());
 		cv.put("lng", loc.getLongitude());
-		if( SecretDBProxy.getInstance(context).update("WAPLE_DATA", cv, "BSSID=? and LAT is null and LNG is null", new String[] { ssid }) == -1 )
+		if( SecretDBProxy.getInstance(context).update("WAPLE_DATA", cv, "BSSID=? and LAT is null and LNG is null", new String[] { bssid }) == -1 )
 			WapleToastMakerProxy.getInstance(context).showToast(context.getResources().getString(R.string.msg_waple_location_broken));
 	}
 
