@@ -35,12 +35,12 @@ public class AccountDao {
             cursor.moveToNext();
             int idxName = cursor.getColumnIndex("NAME");
             int idxId = cursor.getColumnIndex("ID");
-            int idxLogo = cursor.getColumnIndex("PROFILE");
+            int idxProfile = cursor.getColumnIndex("PROFILE");
 
             AccountInfo info = new AccountInfo();
             info.name =  cursor.getString(idxName);
             info.accountId = cursor.getString(idxId);
-            info.profileUrl = cursor.getString(idxLogo);
+            info.profileUrl = cursor.getString(idxProfile);
 
             if(!cursor.isClosed()) {
                 cursor.close();

@@ -31,7 +31,7 @@ public class MenuActivity extends DraggerActivity {
         Intent intent = getIntent();
 
         String totalMenuStr = intent.getStringExtra("total_menu");
-        // "total_menu" must be present. Format: "prefix#Group/name?count/name?count#Group...". For
+        // "total_menu" must be present. Format: "prefix#Group/name?price/name?price#Group...". For
         // example, "x#A/a?1200/b?5#B" gives group A with a = "1,200" and b = "5" (grouping depends
         // on the locale), and group B with no children.
         String[] totalMenuArray = totalMenuStr.split("#");

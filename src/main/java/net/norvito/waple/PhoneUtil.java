@@ -39,15 +39,13 @@ public class PhoneUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(time);
-		String result = String.format("%04d.%02d.%02d", calendar.get(Calendar.YEAR),
+		return String.format("%04d.%02d.%02d", calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-		return result;
 	}
 	
 	public static int dpToPx(Context context, float dps) {
 		// The cast truncates. 1.5 dp at density 1.5 is 2.25 px and is returned as 2.
-		final int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, context.getResources().getDisplayMetrics());
-		return p;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, context.getResources().getDisplayMetrics());
 	}
 	
 	public static void hideInputMethod(Context context, EditText editText) {

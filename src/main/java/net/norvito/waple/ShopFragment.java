@@ -336,9 +336,7 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// context is a Context whenever it is non-null, so this assigns only while context is
-		// still null.
-		if (!(context instanceof Context))
+		if (context == null)
 			context = activity.getApplicationContext();
 	}
 
@@ -579,7 +577,7 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 	 * Always returns "", so the caller clears the text first. The address is filled in
 	 * asynchronously. update() treats empty text as "not yet resolved" and geocodes again.
 	 */
-	private String showAddress(double latitude, double longitude, final TextView mGpsText) {
+	private String showAddress(double latitude, double longitude, final TextView addressText) {
 
 		Response.Listener<String> resListener = new Response.Listener<String>() {
 			@Override
@@ -590,8 +588,8 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 
 					// Uses only the first result. An empty array throws, is caught, and leaves the
 					// text empty, so the next update retries.
-					mGpsText.setText(results.getJSONObject(0).getString("formatted_address"));
-					mGpsText.setSelected(true);
+					addressText.setText(results.getJSONObject(0).getString("formatted_address"));
+					addressText.setSelected(true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -602,7 +600,7 @@ public class ShopFragment extends Fragment implements AdapterView.OnItemClickLis
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// A non-empty failure text stops update() from geocoding again.
-				mGpsText.setText(context.getString(R.string.realtime_fail));
+				addressText.setText(context.getString(R.string.realtime_fail));
 			}
 		};
 

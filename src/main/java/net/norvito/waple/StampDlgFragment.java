@@ -180,7 +180,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                 @Override
                 public void onError(FacebookException error) {
                     WapleToastMakerProxy.getInstance(mContext)
-                            .showToast(StampDlgFragment.this.getString(2131558513) + error.toString());
+                            .showToast(StampDlgFragment.this.getString(R.string.error_facebook_share) + error.toString());
                 }
             });
 
@@ -328,7 +328,7 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
             if (nStampCount > 10)
                 nStampCount = 10;
 
-            boolean mbInprogress = false, bAvailable = false;
+            boolean bInProgress = false, bAvailable = false;
             if (jsonObj.getInt("c") == 0)
                 bAvailable = true;
 
@@ -339,10 +339,10 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
 
                 if (nStatus == 1) {
                     mOverlay.setText(R.string.gift_step_se);
-                    mbInprogress = true;
+                    bInProgress = true;
                 } else if (!bAvailable) {
                     mOverlay.setText(R.string.gift_step_re);
-                    mbInprogress = true;
+                    bInProgress = true;
                 } else {
                     if (SharedPrefs.getbooleanSharedPreference(mContext, "SP_CHECKING")) {
                         Animation mAnimation = new AlphaAnimation(1, 0);
@@ -365,11 +365,11 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
 
             if(SharedPrefs.getStringSharedPreference(mContext, "SP_STAMP_LANGUAGE").equalsIgnoreCase("kr"))
             {
-                for (int rerx = 0; rerx < nStampCount; rerx++) {
-                    if (rerx == 4 && nStampCount < 10) {
-                        if (!mbInprogress) {
-                            ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_live);
-                            mRootView.findViewById(arrStamps[rerx]).setOnClickListener(new View.OnClickListener() {
+                for (int i = 0; i < nStampCount; i++) {
+                    if (i == 4 && nStampCount < 10) {
+                        if (!bInProgress) {
+                            ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_live);
+                            mRootView.findViewById(arrStamps[i]).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     EnterHPDlgFragment.newInstance(mContext, 1).show(StampDlgFragment.this.getFragmentManager().beginTransaction(), "Waple.enterhp");
@@ -377,12 +377,12 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                 }
                             });
                         } else {
-                            ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_die);
+                            ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_die);
                         }
-                    } else if (rerx == 9) {
-                        if (!mbInprogress) {
-                            ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_free);
-                            mRootView.findViewById(arrStamps[rerx]).setOnClickListener(new View.OnClickListener() {
+                    } else if (i == 9) {
+                        if (!bInProgress) {
+                            ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_free);
+                            mRootView.findViewById(arrStamps[i]).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     EnterHPDlgFragment.newInstance(mContext, 2).show(StampDlgFragment.this.getFragmentManager().beginTransaction(), "Waple.enterhp");
@@ -390,20 +390,20 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                 }
                             });
                         } else {
-                            ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_die);
+                            ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_die);
                         }
                     } else {
-                        ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_die);
+                        ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_die);
                     }
                 }
             }
             else
             {
-                for (int rerx = 0; rerx < nStampCount; rerx++) {
-                    if (rerx == 9) {
-                        if (!mbInprogress) {
-                            ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_free);
-                            mRootView.findViewById(arrStamps[rerx]).setOnClickListener(new View.OnClickListener() {
+                for (int i = 0; i < nStampCount; i++) {
+                    if (i == 9) {
+                        if (!bInProgress) {
+                            ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_free);
+                            mRootView.findViewById(arrStamps[i]).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     EnterHPDlgFragment.newInstance(mContext, 2).show(StampDlgFragment.this.getFragmentManager().beginTransaction(), "Waple.enterhp");
@@ -411,10 +411,10 @@ public class StampDlgFragment extends DialogFragment implements View.OnClickList
                                 }
                             });
                         } else {
-                            ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_die);
+                            ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_die);
                         }
                     } else {
-                        ((ImageView) mRootView.findViewById(arrStamps[rerx])).setImageResource(R.drawable.stamp_select_die);
+                        ((ImageView) mRootView.findViewById(arrStamps[i])).setImageResource(R.drawable.stamp_select_die);
                     }
                 }
             }

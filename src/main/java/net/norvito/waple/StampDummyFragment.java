@@ -84,8 +84,8 @@ public class StampDummyFragment extends DialogFragment {
         });
 
         mData.add(getString(R.string.country));
-        for(int rerx = 0;rerx < SvcRegionMgr.mSvcRegionList.size();rerx++)
-            mData.add(SvcRegionMgr.mSvcRegionList.get(rerx).mCountry);
+        for(int i = 0;i < SvcRegionMgr.mSvcRegionList.size();i++)
+            mData.add(SvcRegionMgr.mSvcRegionList.get(i).mCountry);
 
         mSpinner = (Spinner) v.findViewById(R.id.lang_spinner);
         SvcSpinnerAdapter dataAdapter = new SvcSpinnerAdapter(mContext, android.R.layout.simple_spinner_dropdown_item, mData);

@@ -34,14 +34,14 @@ public class SvcRegionMgr {
 		if( mSvcRegionList.size() != 0 )
 			mSvcRegionList.clear();
 		
-		JSONArray testarray = null;
+		JSONArray countryArray = null;
 		// If an entry lacks a key partway through, the entries parsed before it stay in the list
 		// and the rest are skipped.
 		try {
-			testarray = response.getJSONArray("country");
-			for( int i=0; i < testarray.length(); i++ ){
-				mSvcRegionList.add(new SvcRegionData(testarray.getJSONObject(i).getString("country"),
-						testarray.getJSONObject(i).getString("language")));				
+			countryArray = response.getJSONArray("country");
+			for( int i=0; i < countryArray.length(); i++ ){
+				mSvcRegionList.add(new SvcRegionData(countryArray.getJSONObject(i).getString("country"),
+						countryArray.getJSONObject(i).getString("language")));				
 			}
 
 		} catch (JSONException e) {

@@ -26,10 +26,10 @@ public class WapleDlgFragFactory {
 	 * AdHoc 여부 및, 접속 관련 여부를 체크해 DialogFragment를 여는 함수
 	 * @param target 다이얼로그를 여는 액티비티의 컨텍스트
 	 * @param cb 다이얼로그 콜백
-	 * @param fm FragmentTransaction 객체
+	 * @param ft FragmentTransaction 객체
 	 * @param result 선택된 ScanResult 객체
 	 * */
-	public static void showDlgFragment(final Context target, IDialogInteraction cb,  FragmentTransaction fm, ScanResult result){
+	public static void showDlgFragment(final Context target, IDialogInteraction cb,  FragmentTransaction ft, ScanResult result){
 				
 		if( isAdHoc(result) )
 		{
@@ -44,7 +44,7 @@ public class WapleDlgFragFactory {
 			{
 				if( WifiUtil.isConnected(wm, result) ) {
 					WifiUtil.setSelectedWifi(new WifiNetwork(target, wm, result, true));
-					CurrentWifiDialog.getInstance().show(fm, "Waple.current");
+					CurrentWifiDialog.getInstance().show(ft, "Waple.current");
 				}
 				else
 				{
@@ -52,20 +52,20 @@ public class WapleDlgFragFactory {
 					// AP with no stored key gets NewOrFailDlgFragment, and every other AP gets
 					// KnownOrOpenDlgFragment.
 					if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
-						NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.newfail");
+						NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(ft, "Waple.newfail");
 					else							//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 있거나, 오픈 네트워크인 경우
-						KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.knownopen");
+						KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(ft, "Waple.knownopen");
 				}
 			}
 			else if( WifiUtil.isConnected(wm, result) ) {	//지금 Wi-Fi AP에 연결되어 있는 경우
 				WifiUtil.setSelectedWifi(new WifiNetwork(target, wm, result, true));
-				CurrentWifiDialog.getInstance().show(fm, "Waple.current");
+				CurrentWifiDialog.getInstance().show(ft, "Waple.current");
 			}
 			else{
 				if( !WapleDataFactory.isExistsDB(target, result.BSSID) && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(result)) )					//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 없고, 오픈 네트워크가 아닐 경우
-					NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.newfail");
+					NewOrFailDlgFragment.newInsatnce(target, cb, wm, result).show(ft, "Waple.newfail");
 				else							//검색된 Wi-Fi AP SSID를 데이터베이스에서 찾을 수 있거나, 오픈 네트워크인 경우
-					KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(fm, "Waple.knownopen");				
+					KnownOrOpenDlgFragment.newInsatnce(target, cb, wm, result).show(ft, "Waple.knownopen");				
 			}
 		}		
 	}

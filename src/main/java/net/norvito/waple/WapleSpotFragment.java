@@ -192,8 +192,8 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 		public WapleSpotRenderer() {
 			super(mContext, mMap, mClusterManager);
 
-			View incomeView = View.inflate(mContext, R.layout.waple_cluster_marker, null);
-			mClusterIconGenerator.setContentView(incomeView);
+			View clusterView = View.inflate(mContext, R.layout.waple_cluster_marker, null);
+			mClusterIconGenerator.setContentView(clusterView);
 			mClusterIconGenerator.setBackground(null);
 
 			mImageView = new ImageView(mContext);
@@ -629,9 +629,9 @@ public class WapleSpotFragment extends Fragment implements GoogleMap.OnCameraCha
 		LocationUtil.removeObserverObj(this);
 	}
 
-	private synchronized void updateFromServerData(String mObj) {
+	private synchronized void updateFromServerData(String jsonData) {
 		try {
-			JSONObject result = new JSONObject(mObj);
+			JSONObject result = new JSONObject(jsonData);
 			String strDecrypted = WapleCrypto.decrypt(mContext, SharedPrefs.getStringSharedPreference (mContext, "SP_USERKEY"), result.getString("i"));
 			JSONArray jsonArr = new JSONObject(strDecrypted).getJSONArray("a");
 

@@ -240,13 +240,13 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         if (!jsonArray.getJSONObject(i).isNull("address"))
                             strJsonAddress = jsonArray.getJSONObject(i).getString("address");
 
-                        double strJsonLatitude = 0;
+                        double dJsonLatitude = 0;
                         if (!jsonArray.getJSONObject(i).isNull("lat"))
-                            strJsonLatitude = jsonArray.getJSONObject(i).getDouble("lat");
+                            dJsonLatitude = jsonArray.getJSONObject(i).getDouble("lat");
 
-                        double strJsonLongitude = 0;
+                        double dJsonLongitude = 0;
                         if (!jsonArray.getJSONObject(i).isNull("lng"))
-                            strJsonLongitude = jsonArray.getJSONObject(i).getDouble("lng");
+                            dJsonLongitude = jsonArray.getJSONObject(i).getDouble("lng");
 
                         String strJsonFoursquare = "";
                         if (!jsonArray.getJSONObject(i).isNull("foursquareId"))
@@ -277,7 +277,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         if(!jsonArray.getJSONObject(i).isNull("wifi_idx"))
                             jsonArray.getJSONObject(i).getInt("wifi_idx");
 
-                        WapleDataFactory.putData(mContext, bssid, ssid, strJsonAddress, apkey, strJsonLatitude, strJsonLongitude, strJsonFoursquare, iJsonStatus, strJsonPlaceName, bPremium, bOpen, iJsonShopIdx);
+                        WapleDataFactory.putData(mContext, bssid, ssid, strJsonAddress, apkey, dJsonLatitude, dJsonLongitude, strJsonFoursquare, iJsonStatus, strJsonPlaceName, bPremium, bOpen, iJsonShopIdx);
                     }
                     SecretDBProxy.getInstance(mContext).setTransactionSuccessful();
                 }
@@ -345,7 +345,7 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
     }
 
 
-    private void processWifiScanResults(ProcessMode nAssociate) {
+    private void processWifiScanResults(ProcessMode mode) {
         //근처에 있는 AP가 갱신될때 호출
         mScanResult.clear();
         mHashScanResult.clear();
@@ -405,20 +405,20 @@ public class WifiMgrFragment extends Fragment implements AdapterView.OnItemClick
                         }
                     }
 
-                    WifiNetwork sd = new WifiNetwork(mContext, mWifiManager, sr, bConnected);
+                    WifiNetwork network = new WifiNetwork(mContext, mWifiManager, sr, bConnected);
 
                     if(!mHashScanResult.containsKey(sr.SSID)) {
-                        mScanResult.add(sd); //리스트 뷰에 셋팅될 ScanResult 리스트에 스캔 결과 등록
-                        mHashScanResult.put(sr.SSID, sd);
+                        mScanResult.add(network); //리스트 뷰에 셋팅될 ScanResult 리스트에 스캔 결과 등록
+                        mHashScanResult.put(sr.SSID, network);
                     }
 
-                    if(nAssociate.equals(ProcessMode.WEB_ASSOCIATE)) {//WEB_ASSOCIATE이면 WEB 정보 해석
+                    if(mode.equals(ProcessMode.WEB_ASSOCIATE)) {//WEB_ASSOCIATE이면 WEB 정보 해석
                         jsonArray.put(sr.BSSID); //해석할 BSSID List를 JSON에 담는 부분
                     }
                 }
             }
 
-            if(nAssociate.equals(ProcessMode.WEB_ASSOCIATE)) {
+            if(mode.equals(ProcessMode.WEB_ASSOCIATE)) {
                 JSONObject jsonParam = new JSONObject();
 
                 try {
