@@ -333,8 +333,8 @@ public class WapleDataStore {
 
                 for (int i = 0; i < wifiData.length(); i++)
                 {
-                    String ssid = wifiData.getJSONObject(i).getString("bssid");
-                    String password = wifiData.getJSONObject(i).getString("ssid");
+                    String bssid = wifiData.getJSONObject(i).getString("bssid");
+                    String ssid = wifiData.getJSONObject(i).getString("ssid");
                     byte[] encryptedApKey;
                     // 한번 암호화를 더 해준다.
                     encryptedApKey = WapleSDKJniManager.encrypt(wifiData.getJSONObject(i).getString("apkey").getBytes(), context);
@@ -378,7 +378,7 @@ public class WapleDataStore {
                         wifi_idx = wifiData.getJSONObject(i).getInt("wifi_idx");
                     }
 
-                    WapleDataStore.putData(ssid, password, address, apKey, lat, lng, foursquareId, status, shop_name,
+                    WapleDataStore.putData(bssid, ssid, address, apKey, lat, lng, foursquareId, status, shop_name,
                             bPremium, bOpen, shopIdx, wifi_idx);
                 }
                 WapleDatabase.getInstance(context).setTransactionSuccessful();

@@ -638,7 +638,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
 
     @Override
     public void onConnnectionComplete() {
-        final WifiConnector.ConnectionResult2 nResult = WifiConnector.getInstance().getLastSuccessResult();
+        final WifiConnector.ConnectResult nResult = WifiConnector.getInstance().getLastSuccessResult();
         // The SSID is recorded first. connectionDone is set last, so the waiting loop resumes only
         // after the notification is posted.
         HistoryManager.writeHistory(nResult.result.mInternalResult.SSID);

@@ -852,7 +852,7 @@ public class WapleServiceEx extends IntentService implements
     @Override
     public void onConnnectionComplete() {
 
-        WifiConnector.ConnectionResult2 result2 = WifiConnector.getInstance().getLastSuccessResult();
+        WifiConnector.ConnectResult result2 = WifiConnector.getInstance().getLastSuccessResult();
         HistoryManager.writeHistory(result2.result.mInternalResult.SSID);
 
 

@@ -22,7 +22,7 @@ public class WifiConnector {
 	private int tickCount;
 	private WifiManager wifiManager;
 	private WifiNetwork target;
-	private String targetSsid = "";
+	private String targetPassword = "";
 	private Context context;
 	private ConnectionListener listener;
 	private boolean showToast = false;
@@ -44,12 +44,12 @@ public class WifiConnector {
 	/**
 	 * Must be called before enable(), which throws if the context, listener or target is missing.
 	 */
-	public void setTarget(Context context, ConnectionListener listener, WifiNetwork wifiEntry, String targetSsid,
+	public void setTarget(Context context, ConnectionListener listener, WifiNetwork wifiEntry, String password,
 			boolean showToast) {
         this.context = context;
         this.listener = listener;
 		this.target = wifiEntry;
-		this.targetSsid = targetSsid;
+		this.targetPassword = password;
 		this.showToast = showToast;
 	}
 
@@ -152,7 +152,7 @@ public class WifiConnector {
 		}
 		running = false;
 		target = null;
-		targetSsid = "";
+		targetPassword = "";
 		cancelled = true;
 		authError = false;
 		listener = null;
@@ -222,7 +222,7 @@ public class WifiConnector {
 						disable();
 					} else {
 						// try again.
-						WifiUtil.connectWifi(context, target.mInternalResult, targetSsid);
+						WifiUtil.connectWifi(context, target.mInternalResult, targetPassword);
 						--retriesLeft;
 					}
 				}
@@ -257,7 +257,7 @@ public class WifiConnector {
                         disable();
                     } else {
                         // try again.
-                        WifiUtil.connectWifi(context, target.mInternalResult, targetSsid);
+                        WifiUtil.connectWifi(context, target.mInternalResult, targetPassword);
                         --retriesLeft;
                     }
 
@@ -270,19 +270,19 @@ public class WifiConnector {
 		}
 	}
 
-	class ConnectionResult2 {
+	class ConnectResult {
 		WifiNetwork result;
-		String ssid;
+		String password;
 	}
 
 	/**
 	 * disable() clears the target, so after completion or failure this returns a null result and
-	 * an empty ssid.
+	 * an empty password.
 	 */
-	public ConnectionResult2 getLastSuccessResult() {
-		ConnectionResult2 con_res = new ConnectionResult2();
+	public ConnectResult getLastSuccessResult() {
+		ConnectResult con_res = new ConnectResult();
 		con_res.result = target;
-		con_res.ssid = targetSsid;
+		con_res.password = targetPassword;
 		return con_res;
 	}
 

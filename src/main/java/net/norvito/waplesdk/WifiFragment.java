@@ -180,16 +180,16 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onConnnectionComplete() {
-        WifiConnector.ConnectionResult2 conData = WifiConnector.getInstance().getLastSuccessResult();
+        WifiConnector.ConnectResult conData = WifiConnector.getInstance().getLastSuccessResult();
         HistoryManager.writeHistory(conData.result.mInternalResult.SSID);
         // This applies when the BSSID has a stored entry whose first value differs from the key
-        // just used (conData.ssid). The network is then no longer treated as stored data. This
+        // just used (conData.password). The network is then no longer treated as stored data. This
         // matters in shareWifi, where stored secured networks return without uploading, so
         // clearing the flag lets the new key be sent.
-        if (!conData.result.mbOpen && WapleDataStore.getExactDataFromDB(context, conData.result.mInternalResult.BSSID).length > 0 && !conData.ssid.equals(WapleDataStore.getExactDataFromDB(context, conData.result.mInternalResult.BSSID)[0])) {
+        if (!conData.result.mbOpen && WapleDataStore.getExactDataFromDB(context, conData.result.mInternalResult.BSSID).length > 0 && !conData.password.equals(WapleDataStore.getExactDataFromDB(context, conData.result.mInternalResult.BSSID)[0])) {
             conData.result.mbWapleData = false;
         }
-        shareWifi(conData.result, conData.ssid);
+        shareWifi(conData.result, conData.password);
 
         loadWifiList(ConnectMode.STANDALONE);
 
@@ -202,7 +202,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onConnectionFail() {
         loadWifiList(ConnectMode.STANDALONE);
 
-        WifiConnector.ConnectionResult2 conData = WifiConnector.getInstance().getLastSuccessResult();
+        WifiConnector.ConnectResult conData = WifiConnector.getInstance().getLastSuccessResult();
         // The retry dialog appears only when the network in getLastSuccessResult is secured and
         // the fragment is resumed.
         if (isResumed() && !WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(conData.result.mInternalResult)))

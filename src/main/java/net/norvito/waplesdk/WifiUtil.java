@@ -388,7 +388,7 @@ public class WifiUtil {
 	 * Enables Wi-Fi, drops the current link and replaces any saved network for the SSID with a
 	 * fresh configuration pinned to the scanned BSSID.
 	 */
-	public static void connectWifi(Context context, ScanResult target, String ssid) {
+	public static void connectWifi(Context context, ScanResult target, String password) {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled()) {
 			wifiManager.setWifiEnabled(true);
@@ -418,8 +418,7 @@ public class WifiUtil {
 			config.SSID = WifiUtil.convertToQuotedString(target.SSID);
 			config.BSSID = target.BSSID;
 
-			// The third parameter is used as the password or key.
-			ConfigSec.setupSecurity(config, ConfigSec.getScanResultSecurity(target), ssid);
+			ConfigSec.setupSecurity(config, ConfigSec.getScanResultSecurity(target), password);
 
 			int networkId = wifiManager.addNetwork(config);
 
