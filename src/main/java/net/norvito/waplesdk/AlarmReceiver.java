@@ -30,8 +30,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         final String phone = intent.getStringExtra("phone");
         final LatLng location = intent.getParcelableExtra("location");
 
-        // The notification is posted only from this image callback; when loading the thumbnail
-        // fails, no notification is posted.
+        // The notification is posted from this image callback. Volley calls it at once, without the
+        // bitmap unless it is cached, and again once the thumbnail has loaded; a failed load leaves
+        // the notification without its picture.
         RequestManager.getImageLoader().get(thumb, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -54,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         intent.putExtra("name", name);
                         intent.putExtra("address", address);
                         intent.putExtra("tel", phone);
-                        intent.putExtra("calltype", 3);
+                        intent.putExtra("calltype", WapleSdkConstants.WAPLE_TIMEAD_ID);
 
                         intent.putExtra("introduce", introduce);
                         intent.putExtra("url", url);
@@ -65,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     // FLAG_CANCEL_CURRENT replaces any earlier pending intent with this request
                     // code, so a tap carries the latest extras.
-                    pendingIntent = stackBuilder.getPendingIntent(0x268a,
+                    pendingIntent = stackBuilder.getPendingIntent(9866,
                             PendingIntent.FLAG_CANCEL_CURRENT);
                 } else
                     pendingIntent = WapleSdkManager.getInstance().getTargetPendingIntent(context);

@@ -2,9 +2,10 @@ package net.norvito.waplesdk;
 
 import android.annotation.TargetApi;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 
-@TargetApi(13)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 class Api13DisplaySize extends DisplaySizeHelper.DisplaySizeStrategy {
 
 	@Override

@@ -2,9 +2,10 @@ package net.norvito.waplesdk;
 
 import android.annotation.TargetApi;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 class Api17DisplaySize extends DisplaySizeHelper.DisplaySizeStrategy {
 
 	@Override

@@ -12,9 +12,9 @@ class DisplaySizeHelper {
 	private static DisplaySizeStrategy strategy;
 
 	static {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			strategy = new Api17DisplaySize();
-		} else if (Build.VERSION.SDK_INT >= 13) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			strategy = new Api13DisplaySize();
 		} else {
 			strategy = new LegacyDisplaySize();

@@ -169,8 +169,8 @@ public class LocationTracker extends Observable {
 				lastLocation = new Location(getBestProviderString(context));
 			}
 			// Default location when no location information is available.
-			lastLocation.setLatitude(37.5523242);
-			lastLocation.setLongitude(126.9142598);
+			lastLocation.setLatitude(WapleSdkConstants.DEFAULT_LOCATION_LATITUDE);
+			lastLocation.setLongitude(WapleSdkConstants.DEFAULT_LOCATION_LONGITUDE);
 		}
 		return lastLocation;
 

@@ -29,7 +29,7 @@ public class NotificationHelper {
      * Used by the simple and big picture layouts and by deleteNoti. Posting again with the same id
      * replaces the earlier notification.
      */
-    private int notifyId = 20141203;
+    private int notifyId = WapleSdkConstants.WAPLE_NOTIFICATION_ID;
     private String tickerTitle = "";
     private String contentTitle = "";
     private String contentText = "";

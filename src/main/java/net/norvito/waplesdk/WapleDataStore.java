@@ -204,7 +204,7 @@ public class WapleDataStore {
                 else
                     open = false;
                 rawApKey = cursor.getString(apKeyIdx);
-                rawApKey = new String(WapleSDKJniManager.decrypt(android.util.Base64.decode(rawApKey, 0), context));
+                rawApKey = new String(WapleSDKJniManager.decrypt(Base64.decode(rawApKey, Base64.DEFAULT), context));
                 if(rawApKey.equalsIgnoreCase("null"))
                     apKey = "";
                 else
@@ -338,7 +338,7 @@ public class WapleDataStore {
                     byte[] encryptedApKey;
                     // 한번 암호화를 더 해준다.
                     encryptedApKey = WapleSDKJniManager.encrypt(wifiData.getJSONObject(i).getString("apkey").getBytes(), context);
-                    String apKey = Base64.encodeToString(encryptedApKey, 0);
+                    String apKey = Base64.encodeToString(encryptedApKey, Base64.DEFAULT);
                     String address = "";
                     double lat = 0.0f;
                     double lng = 0.0f;

@@ -254,7 +254,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 			if (isWapleServiceRunning(applicationContext)) {
 				// From API 26 (Android 8.0) a service started while the app may be in the
 				// background must be started as a foreground service.
-				if(Build.VERSION.SDK_INT >= 26){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					applicationContext.startForegroundService(new Intent(applicationContext, WapleServiceEx.class));
 				}else{
 					applicationContext.startService(new Intent(
@@ -406,7 +406,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 	        				NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        				// Dismissal removes notification 20141203, clears the candidate and
 	        				// stops listening for further scans.
-	        				nm.cancel(20141203);
+	        				nm.cancel(WapleSdkConstants.WAPLE_NOTIFICATION_ID);
 	        				WapleDataStore.flushCC(context);
 	        				context.unregisterReceiver(scanReceiver);
 	        			}

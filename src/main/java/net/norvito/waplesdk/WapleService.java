@@ -122,7 +122,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         // read as -1. Either way they fall through to a full scan run. Mode 0 only logs a
         // statistic. Mode 1 is the delayed flush posted by scheduleFlush.
         if (intent != null && intent.getIntExtra("WapleServiceMode", -1) == 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 WifiLogger.write(getApplicationContext(), 18);
             } else {
                 WifiLogger.write(getApplicationContext(), 20);
@@ -142,7 +142,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         }
 
         final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 18 && null != locationManager) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && null != locationManager) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 WifiLogger.write(getApplicationContext(), 22);
                 scheduleRetry();
@@ -151,7 +151,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         }
 
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 WifiLogger.write(getApplicationContext(), 23);
             } else {
                 WifiLogger.write(getApplicationContext(), 24);
@@ -328,7 +328,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                             NotificationHelper.getInstance(getApplicationContext()).notify(title, content);
                             SharedPrefs.putStringSharedPreference(getApplicationContext(), "SP_LAST_NOTI", entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID);
                             scheduleFlush();
-                            if (android.os.Build.VERSION.SDK_INT >= 18)
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
                                 WifiLogger.write(getApplicationContext(), 19);
                             else
                                 WifiLogger.write(getApplicationContext(), 21);
@@ -423,7 +423,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                 }
             };
 
-            mWapleReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, 1.0f));
+            mWapleReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestDone = false;
             wapleQueue.add(mWapleReq);
 
@@ -663,7 +663,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
 
         scheduleFlush();
 
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             WifiLogger.write(getApplicationContext(), 19);
         else
             WifiLogger.write(getApplicationContext(), 21);

@@ -832,7 +832,7 @@ public class WapleServiceEx extends IntentService implements
         // An interval of 0 asks for activity updates as fast as the API delivers them.
         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                 googleApiClient,
-                0,
+                WapleSdkConstants.DETECTION_INTERVAL_IN_MILLISECONDS,
                 createActivityPendingIntent()
         ).setResultCallback(this);
     }

@@ -604,7 +604,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                                 resultIntent.putExtra("name", name);
                                                 resultIntent.putExtra("address", address);
                                                 resultIntent.putExtra("tel", phone);
-                                                resultIntent.putExtra("calltype", 4);
+                                                resultIntent.putExtra("calltype", WapleSdkConstants.WAPLE_WIFIAD_ID);
                                                 resultIntent.putExtra("introduce", introduce);
                                                 resultIntent.putExtra("url", url);
                                                 stackBuilder.addNextIntent(resultIntent);

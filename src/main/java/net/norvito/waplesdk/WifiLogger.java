@@ -287,7 +287,7 @@ public class WifiLogger {
 					}
 				};
 
-				req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 3, 1.0f));
+				req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 3, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				queue.add(req);
 			}
 

@@ -236,7 +236,7 @@ public class WifiUtil {
 					urlc.setConnectTimeout(1000);
 					urlc.setReadTimeout(1000);
 					urlc.connect();
-					return (urlc.getResponseCode() == 200);
+					return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 				} catch (IOException e) {
 					Log.i("warning", "Error checking internet connection", e);
 				} finally {
@@ -334,7 +334,7 @@ public class WifiUtil {
 			SystemClock.elapsedRealtime();
 
 			int urlConnetTime = urlConnection.getResponseCode();
-			uplink = urlConnetTime != 204;
+			uplink = urlConnetTime != HttpURLConnection.HTTP_NO_CONTENT;
 
 		} catch (IOException e) {
 			return false;
@@ -401,7 +401,7 @@ public class WifiUtil {
 			if (!wifiManager.removeNetwork(id)) {
 				// On API 23 and up, removal can be refused for a network this app did not create.
 				// The existing configuration is then reused as is.
-				if (ApiLevel.SDK >= 23) {
+				if (ApiLevel.SDK >= ApiLevel.MARSHMALLOW) {
 					WifiLogger.write(context, 30);
 					failRemove = true;
 				} else {
