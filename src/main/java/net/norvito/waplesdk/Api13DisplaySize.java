@@ -9,12 +9,12 @@ import android.view.Display;
 class Api13DisplaySize extends DisplaySizeHelper.DisplaySizeStrategy {
 
 	@Override
-	void getSize2(Display display, Point outSize) {
+	void getSize(Display display, Point outSize) {
 		display.getSize(outSize);
 	}
 
 	@Override
-	void getRealSize2(Display display, Point outSize) {
+	void getRealSize(Display display, Point outSize) {
 		display.getSize(outSize);
 	}
 }

@@ -31,7 +31,7 @@ public class CurrentWifiDialog extends DialogFragment {
 
 		RippleView btnOK = (RippleView) contentView.findViewById(R.id.net_norvito_waplesdk_Positive_ripple);
 
-		((RippleView)btnOK).setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+		btnOK.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 			@Override
 			public void onComplete(RippleView rippleView) {
 				dismissAllowingStateLoss();

@@ -20,11 +20,11 @@ public class DialogRouter
         }
     }
 
-    public static void showDlgFragment(Context context, DialogCallback callback, android.support.v4.app.FragmentTransaction fragmentManager,
+    public static void showDlgFragment(Context context, DialogCallback callback, android.support.v4.app.FragmentTransaction transaction,
                                        WifiNetwork network)
     {
         WifiManager wifiManager;
-        String[] encryptedApKeys;
+        String[] apKeys;
 
         if (isAdhoc(network.mInternalResult))
         {
@@ -36,47 +36,47 @@ public class DialogRouter
         }
 
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        encryptedApKeys = WapleDataStore.getExactDataFromDB(context, network.mInternalResult.BSSID);
+        apKeys = WapleDataStore.getExactDataFromDB(context, network.mInternalResult.BSSID);
 
         // 이미 연결된 AP를 다시 누를 때
         if (WifiUtil.isConnected(wifiManager, network.mInternalResult)
                 && WapleDataStore.isExistsDB(context, network.mInternalResult.BSSID))
         {
-            showCurrentDlg(fragmentManager);
+            showCurrentDlg(transaction);
         }
         // 저장된 키가 있는 AP이거나 오픈AP거나
-        else if ((encryptedApKeys.length > 0 && encryptedApKeys[0] != null
-                && !encryptedApKeys[0].equalsIgnoreCase("null"))
+        else if ((apKeys.length > 0 && apKeys[0] != null
+                && !apKeys[0].equalsIgnoreCase("null"))
                 || WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(network.mInternalResult)))
         {
-            showKnownOrOpenDlg(callback, fragmentManager);
+            showKnownOrOpenDlg(callback, transaction);
         }
         else
         {
-            showNewOrFailDlg(callback, fragmentManager);
+            showNewOrFailDlg(callback, transaction);
         }
     }
 
-    public static void showNewOrFailDlg(DialogCallback callback, android.support.v4.app.FragmentTransaction fragmentManager)
+    public static void showNewOrFailDlg(DialogCallback callback, android.support.v4.app.FragmentTransaction transaction)
     {
         final WifiPasswordDialog dlg;
         dlg = WifiPasswordDialog.getInstance(callback);
-        dlg.show(fragmentManager, "");
+        dlg.show(transaction, "");
     }
 
-    public static void showKnownOrOpenDlg(DialogCallback callback, android.support.v4.app.FragmentTransaction fragmentManager)
+    public static void showKnownOrOpenDlg(DialogCallback callback, android.support.v4.app.FragmentTransaction transaction)
     {
         final WifiConnectDialog dlg;
 
         dlg = WifiConnectDialog.getInstance(callback);
-        dlg.show(fragmentManager, "");
+        dlg.show(transaction, "");
     }
 
-    public static void showCurrentDlg(android.support.v4.app.FragmentTransaction fragmentManager)
+    public static void showCurrentDlg(android.support.v4.app.FragmentTransaction transaction)
     {
         final CurrentWifiDialog dlg;
 
         dlg = CurrentWifiDialog.getInstance();
-        dlg.show(fragmentManager, "");
+        dlg.show(transaction, "");
     }
 }

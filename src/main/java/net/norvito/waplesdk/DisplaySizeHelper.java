@@ -22,11 +22,11 @@ class DisplaySizeHelper {
 	}
 
 	public static void getSize(Display display, Point outSize) {
-		strategy.getSize2(display, outSize);
+		strategy.getSize(display, outSize);
 	}
 
 	public static void getRealSize(Display display, Point outSize) {
-		strategy.getRealSize2(display, outSize);
+		strategy.getRealSize(display, outSize);
 	}
 
 	public static int getWidthFromPercentage(Activity aActivity, Float aPercentage) {
@@ -39,7 +39,7 @@ class DisplaySizeHelper {
 	}
 
 	abstract static class DisplaySizeStrategy {
-		abstract void getSize2(Display display, Point outSize);
-		abstract void getRealSize2(Display display, Point outSize);
+		abstract void getSize(Display display, Point outSize);
+		abstract void getRealSize(Display display, Point outSize);
 	}
 }

@@ -7,14 +7,14 @@ class LegacyDisplaySize extends DisplaySizeHelper.DisplaySizeStrategy {
 
 	@Override
 	@SuppressWarnings("deprecation")
-	void getSize2(Display display, Point outSize) {
+	void getSize(Display display, Point outSize) {
 		outSize.x = display.getWidth();
 		outSize.y = display.getHeight();
 	}
 
 	@Override
 	@SuppressWarnings("deprecation")
-	void getRealSize2(Display display, Point outSize) {
+	void getRealSize(Display display, Point outSize) {
 		outSize.x = display.getWidth();
 		outSize.y = display.getHeight();
 	}

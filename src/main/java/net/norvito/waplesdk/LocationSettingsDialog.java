@@ -31,10 +31,10 @@ public class LocationSettingsDialog extends DialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.net_norvito_waplesdk_timeout_dialog, container, false);
 
-        RippleView retryBtnRipple = (RippleView) view.findViewById(R.id.net_norvito_waplesdk_Positive_ripple);
+        RippleView positiveRipple = (RippleView) view.findViewById(R.id.net_norvito_waplesdk_Positive_ripple);
         // Runs after the ripple animation ends. If the settings screen can't be launched, a
         // generic error toast is shown. The dialog is dismissed in both cases.
-        retryBtnRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
+        positiveRipple.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 try {

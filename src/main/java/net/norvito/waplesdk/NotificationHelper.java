@@ -143,10 +143,10 @@ public class NotificationHelper {
             // below Lollipop the brand drawable is drawn on top. Measuring unspecified and laying
             // out at the measured size gives the view its intrinsic size, so the drawing cache can
             // be captured as a bitmap.
-            Drawable layer1 = context.getPackageManager().getApplicationIcon(context.getApplicationInfo().packageName);
+            Drawable appIcon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo().packageName);
 
             ImageView v = new ImageView(context);
-            v.setBackgroundDrawable(layer1);
+            v.setBackgroundDrawable(appIcon);
 
             if (ApiLevel.SDK < Build.VERSION_CODES.LOLLIPOP) {
                 v.setImageResource(R.drawable.net_norvito_waplesdk_ic_brand_layout);
@@ -191,9 +191,9 @@ public class NotificationHelper {
         mBuilder.setSmallIcon(this.smallIconRes);
         mBuilder.setColor(context.getResources().getColor(R.color.waple_color_0));
         try {
-            Drawable layer1 = context.getPackageManager().getApplicationIcon(context.getApplicationInfo().packageName);
+            Drawable appIcon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo().packageName);
             ImageView v = new ImageView(context);
-            v.setBackgroundDrawable(layer1);
+            v.setBackgroundDrawable(appIcon);
 
             if (ApiLevel.SDK < Build.VERSION_CODES.LOLLIPOP) {
                 v.setImageResource(R.drawable.net_norvito_waplesdk_ic_brand_layout);
@@ -237,9 +237,9 @@ public class NotificationHelper {
         mBuilder.setSmallIcon(this.smallIconRes);
         mBuilder.setColor(context.getResources().getColor(R.color.waple_color_0));
         try {
-            Drawable layer1 = context.getPackageManager().getApplicationIcon(context.getApplicationInfo().packageName);
+            Drawable appIcon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo().packageName);
             ImageView v = new ImageView(context);
-            v.setBackgroundDrawable(layer1);
+            v.setBackgroundDrawable(appIcon);
 
             if (ApiLevel.SDK < Build.VERSION_CODES.LOLLIPOP) {
                 v.setImageResource(R.drawable.net_norvito_waplesdk_ic_brand_layout);

@@ -11,12 +11,12 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent extdIntent = new Intent(context, WapleServiceEx.class);
+        Intent serviceIntent = new Intent(context, WapleServiceEx.class);
 
 
         // With FLAG_NO_CREATE this only checks whether a pending intent with request code 5310
         // exists; if one does, the service is not started here.
-        if (PendingIntent.getService(context, 5310, extdIntent, PendingIntent.FLAG_NO_CREATE) != null)
+        if (PendingIntent.getService(context, 5310, serviceIntent, PendingIntent.FLAG_NO_CREATE) != null)
             return;
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -27,6 +27,6 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             }
         }
 
-        context.getApplicationContext().startService(extdIntent);
+        context.getApplicationContext().startService(serviceIntent);
     }
 }

@@ -9,31 +9,31 @@ import android.preference.PreferenceManager;
  * readers in this process see them at once while the disk write happens later.
  */
 public class SharedPrefs {
-	public synchronized static void putStringSharedPreference(Context ctx, String tag, String params) {
+	public synchronized static void putStringSharedPreference(Context ctx, String tag, String value) {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(tag, params);
+		editor.putString(tag, value);
 		editor.apply();
 	}
 
-	public synchronized static void putbooleanSharedPreference(Context ctx, String tag, boolean params) {
+	public synchronized static void putbooleanSharedPreference(Context ctx, String tag, boolean value) {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(tag, params);
+		editor.putBoolean(tag, value);
 		editor.apply();
 	}
 
-	public synchronized static void putIntSharePreference(Context ctx, String tag, int params) {
+	public synchronized static void putIntSharePreference(Context ctx, String tag, int value) {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(tag, params);
+		editor.putInt(tag, value);
 		editor.apply();
 	}
 
-	public synchronized static void putLongSharedPreference(Context ctx, String tag, long params) {
+	public synchronized static void putLongSharedPreference(Context ctx, String tag, long value) {
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putLong(tag, params);
+		editor.putLong(tag, value);
 		editor.apply();
 	}
 

@@ -20,8 +20,7 @@ public class TimeoutDialog extends android.support.v4.app.DialogFragment {
      * Returns a new dialog on every call; nothing is shared between calls.
      */
     public static TimeoutDialog getInstance() {
-        TimeoutDialog mDialog = new TimeoutDialog();
-        return mDialog;
+        return new TimeoutDialog();
     }
 
     @Override

@@ -101,7 +101,7 @@ public class WapleCrypto {
 			byte[] decypheredText = decCipher.doFinal((Base64.decode(aData.getBytes(), Base64.DEFAULT)));
 
 			retValue = new String(decypheredText);
-		} catch (Exception e3) {
+		} catch (Exception e) {
 		}
 
 		return retValue;

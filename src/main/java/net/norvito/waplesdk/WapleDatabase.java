@@ -37,7 +37,7 @@ public class WapleDatabase {
 				dbVersion = 7;
 			} else {
 				// With 0, updateTable makes no schema change, because createTables already builds
-				// the full schema in this mode.
+				// this mode's tables.
 				dbVersion = 0;
 			}
 		}
@@ -84,12 +84,12 @@ public class WapleDatabase {
 	 * next time.
 	 */
 	public synchronized static void updateTable() {
-		String dbColum = SharedPrefs.getStringSharedPreference(instance.appContext, "SP_DB_VER_NEW");
+		String storedVersion = SharedPrefs.getStringSharedPreference(instance.appContext, "SP_DB_VER_NEW");
 		
 		int version = 0;
 		// No stored value counts as version 0. A non-numeric value throws NumberFormatException.
-		if(dbColum.isEmpty()) version = 0;
-		else version = Integer.parseInt(dbColum);
+		if(storedVersion.isEmpty()) version = 0;
+		else version = Integer.parseInt(storedVersion);
 		
 		if (version >= dbVersion) return;
 		if (WapleSDKJniManager.isPrivateMode(instance.appContext)) {
@@ -152,7 +152,7 @@ public class WapleDatabase {
 			
 		}
 
-		// Written in both modes, even when no step ran.
+		// Reached only in private mode, after the steps above.
 		SharedPrefs.putStringSharedPreference(instance.appContext, "SP_DB_VER_NEW", String.valueOf(dbVersion));
 
 	}
@@ -160,8 +160,7 @@ public class WapleDatabase {
 	public synchronized static void putData(ContentValues data, String tableName) {
 		// replace overwrites a row with the same primary key. A result of -1 means the write
 		// failed and shows a toast.
-		long temp = database.replace(tableName, null, data);
-		if(temp == -1) {
+		if(database.replace(tableName, null, data) == -1) {
 			ToastHelper.getInstance(instance.appContext).showToast(instance.appContext.getResources().getString(R.string.net_norvito_waplesdk_fail_checkdb));
 		}		
 	}
@@ -190,7 +189,7 @@ public class WapleDatabase {
 		}
 
 		// Private mode starts with the older columns and tables, and updateTable adds the rest.
-		// The other mode creates the full schema here at once.
+		// The other mode creates its tables here at once.
 		if ( WapleSDKJniManager.isPrivateMode(appContext)) {
 			database.execSQL("CREATE TABLE IF NOT EXISTS AUTH_KEY "
 					+ "(M TEXT NOT NULL, E TEXT NOT NULL);");

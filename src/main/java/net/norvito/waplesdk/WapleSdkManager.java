@@ -61,7 +61,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 	public void init(Context context) {
 		RequestManager.init(context);
 
-		SQLiteDatabase waple_db = WapleDatabase.getInstance(context);
+		WapleDatabase.getInstance(context);
 		WapleDatabase.updateTable();
 	}
 
@@ -124,12 +124,12 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 		if(cursor.getCount() > 0){
 			cursor.moveToNext();
 			int columnIndex = cursor.getColumnIndex("PI");
-			byte[] bAr = cursor.getBlob(columnIndex);
+			byte[] data = cursor.getBlob(columnIndex);
 			
 			Parcel parcel = Parcel.obtain();
 			// setDataPosition(0) is needed after unmarshall, or createTypedArray would read from
 			// the end of the data.
-			parcel.unmarshall(bAr, 0, bAr.length);
+			parcel.unmarshall(data, 0, data.length);
 			parcel.setDataPosition(0);
 			cursor.close();
 			Intent[] intents = parcel.createTypedArray(Intent.CREATOR);
@@ -143,10 +143,8 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 			
 			// Request code 9866 with FLAG_CANCEL_CURRENT cancels any earlier PendingIntent for
 			// this stack before building a new one.
-			PendingIntent mPendingIntent = stackBuilder.getPendingIntent(
+			return stackBuilder.getPendingIntent(
 	                9866, PendingIntent.FLAG_CANCEL_CURRENT);
-			
-			return mPendingIntent;
 		}else{
 			cursor.close();
 			return null;
@@ -251,7 +249,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 			SharedPrefs.putbooleanSharedPreference(applicationContext,
 					WapleSdkConstants.AUTO_CONNECT, value);
 
-			if (isWapleServiceRunning(applicationContext)) {
+			if (isWapleServiceStopped(applicationContext)) {
 				// From API 26 (Android 8.0) a service started while the app may be in the
 				// background must be started as a foreground service.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -299,7 +297,7 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 	}
 
 	// PendingIntent가 없고 실행 중인 서비스 목록에서도 찾지 못하면 true를 반환한다.
-	private boolean isWapleServiceRunning(Context applicationContext) {
+	private boolean isWapleServiceStopped(Context applicationContext) {
 		// With FLAG_NO_CREATE, request code 5310 only looks up an existing PendingIntent and never
 		// creates one.
 		PendingIntent intent = PendingIntent
@@ -430,11 +428,11 @@ public class WapleSdkManager implements WifiConnector.ConnectionListener {
 						@Override
 						public void onActionClicked(DialogBuilder dialog) {
 							
-							WifiNetwork temp = new WifiNetwork();
-							temp.mInternalResult = scanResult;
+							WifiNetwork candidate = new WifiNetwork();
+							candidate.mInternalResult = scanResult;
 							// Open networks connect with an empty password. Secured ones use the
 							// first stored key for the BSSID.
-							WifiConnector.getInstance().setTarget(context, WapleSdkManager.this, temp,
+							WifiConnector.getInstance().setTarget(context, WapleSdkManager.this, candidate,
 									WifiUtil.ConfigSec.isOpenNetwork(WifiUtil.ConfigSec.getScanResultSecurity(scanResult))
 									? ""
 									: WapleDataStore.getExactDataFromDB(context, scanResult.BSSID)[0], false);

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.security.PublicKey;
 
 import net.norvito.waple.R;
 
@@ -76,7 +75,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
     public void onCreate() {
         super.onCreate();
 
-        // Settings are loaded before any other SDK component is initialised.
+        // The user key is loaded before any other SDK component is initialised.
         UserKeyHolder.preLoad(getApplicationContext());
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -94,15 +93,15 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         // If the auth_key table lacks either column or holds no rows, the server key stays unset.
         if (WapleCrypto.getServerSidePublicKey() == null) {
             Cursor c = WapleDatabase.getInstance(this).rawQuery("select M, E from auth_key", null);
-            int colMOdx = c.getColumnIndex("M");
-            int colEOdx = c.getColumnIndex("E");
-            if (colMOdx == -1 || colEOdx == -1 || c.getCount() == 0) {
+            int colMIdx = c.getColumnIndex("M");
+            int colEIdx = c.getColumnIndex("E");
+            if (colMIdx == -1 || colEIdx == -1 || c.getCount() == 0) {
                 return;
             }
 
             c.moveToFirst();
-            String keyM = c.getString(colMOdx);
-            String keyE = c.getString(colEOdx);
+            String keyM = c.getString(colMIdx);
+            String keyE = c.getString(colEIdx);
 
             if (!c.isClosed()) {
                 c.close();
@@ -183,8 +182,8 @@ public class WapleService extends IntentService implements WifiConnector.Connect
         int numScan = 0;
 
         ScanCollector.getInstance().clear();
-        // Connect history is cleared at the start of every scan run. onConnnectionComplete writes
-        // it again after a successful connection.
+        // Every scan run starts by forgetting the saved networks of the connect history, except the
+        // current one. onConnnectionComplete adds to the history after a successful connection.
         HistoryManager.deleteHistory(getApplicationContext());
 
         // Three reads spaced 60,000 ms apart block this worker thread for about three minutes.
@@ -261,7 +260,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                     }
                 }
 
-                boolean targetSelected = bestIndex != -1 ? true : false; // if there is a best one.
+                boolean targetSelected = bestIndex != -1; // if there is a best one.
 
                 if (targetSelected) {
                     if (SharedPrefs.getbooleanSharedPreference(getApplicationContext(), WapleSdkConstants.AUTO_CONNECT)) {    // auto connect.
@@ -312,15 +311,15 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                             String ticker = null;
                             String title = null;
                             String content = null;
-                            WapleSdkManager.NotiMessage aType = WapleSdkManager.getInstance().getNotiMessage(getApplicationContext(), 1);
-                            if (null == aType) {
+                            WapleSdkManager.NotiMessage notiMessage = WapleSdkManager.getInstance().getNotiMessage(getApplicationContext(), 1);
+                            if (null == notiMessage) {
                                 ticker = entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID + this.getResources().getString(R.string.net_norvito_waplesdk_usable_suffix);
                                 title = entryHistory.get(entryHistory.size() - 1).get(bestIndex).mInternalResult.SSID + this.getResources().getString(R.string.net_norvito_waplesdk_usable_suffix);
                                 content = this.getResources().getString(R.string.net_norvito_waplesdk_usable_content);
                             } else {
-                                ticker = aType.ticker;
-                                title = aType.title;
-                                content = aType.content;
+                                ticker = notiMessage.ticker;
+                                title = notiMessage.title;
+                                content = notiMessage.content;
                             }
 
                             NotificationHelper.getInstance(getApplicationContext()).setPendingIntent(WapleSdkManager.getInstance().getTargetPendingIntent(getApplicationContext()));
@@ -400,7 +399,7 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                         }
                     }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError arg0) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     requestDone = true;
                 }
             }) {
@@ -408,14 +407,10 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
 
-                    PublicKey szM = WapleCrypto.getServerSidePublicKey();
-
-                    String rsak = WapleCrypto.rsaEncrypt(getApplicationContext(), szM, UserKeyHolder.getUserKey(getApplicationContext()));
-                    params.put("a", rsak);
+                    params.put("a", WapleCrypto.rsaEncrypt(getApplicationContext(), WapleCrypto.getServerSidePublicKey(), UserKeyHolder.getUserKey(getApplicationContext())));
 
                     try {
-                        String aesk = WapleCrypto.encrypt(getApplicationContext(), UserKeyHolder.getUserKey(getApplicationContext()), payload.toString());
-                        params.put("b", aesk);
+                        params.put("b", WapleCrypto.encrypt(getApplicationContext(), UserKeyHolder.getUserKey(getApplicationContext()), payload.toString()));
                     } catch (Exception e) {
                     }
 
@@ -593,12 +588,12 @@ public class WapleService extends IntentService implements WifiConnector.Connect
                 String actionVal = intent.getAction();
                 switch (actionVal) {
                     case WifiManager.NETWORK_STATE_CHANGED_ACTION: {
-                        NetworkInfo o = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                        if (o == null) {
+                        NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                        if (info == null) {
                             return;
                         }
 
-                        if (o.getDetailedState() == DetailedState.CONNECTED) {
+                        if (info.getDetailedState() == DetailedState.CONNECTED) {
                         }
                         return;
                     }

@@ -429,8 +429,8 @@ public class WapleServiceEx extends IntentService implements
                     // Open networks are joined with an empty password. Otherwise element 0 of the
                     // DB row for that BSSID is used.
                     if(candidates.get(0).mbOpen == false) {
-                        String[] ssid_pw = WapleDataStore.getExactDataFromDB(getApplicationContext(), candidates.get(0).mInternalResult.BSSID);
-                        password = ssid_pw[0];
+                        String[] apKeys = WapleDataStore.getExactDataFromDB(getApplicationContext(), candidates.get(0).mInternalResult.BSSID);
+                        password = apKeys[0];
                     }
 
                     connectFinished = false;
@@ -583,11 +583,11 @@ public class WapleServiceEx extends IntentService implements
         JSONArray ja = new JSONArray();
 
         Iterator<ScanResult> iter = ScanCollector.getInstance().getCollectedList().iterator();
-        ScanResult bssid = null;
+        ScanResult scanResult = null;
         while(iter.hasNext()) {
-            bssid = iter.next();
-            if(WapleDataStore.isExistsDB(getApplicationContext(), bssid.BSSID) == false) {
-                ja.put(bssid.BSSID);
+            scanResult = iter.next();
+            if(WapleDataStore.isExistsDB(getApplicationContext(), scanResult.BSSID) == false) {
+                ja.put(scanResult.BSSID);
             }
         }
 
@@ -601,7 +601,6 @@ public class WapleServiceEx extends IntentService implements
             } catch (JSONException e) {}
 
             RequestQueue queue = RequestManager.getRequestQueue();
-            final JSONObject jo2 = jo;
             StringRequest backupRequest = new StringRequest(Request.Method.POST,
                     WapleSDKJniManager.getWapleDataforSvc(getApplicationContext()), new Response.Listener<String>() {
 
@@ -633,7 +632,7 @@ public class WapleServiceEx extends IntentService implements
                                 WapleCrypto.encrypt(getApplicationContext(),
                                         UserKeyHolder
                                                 .getUserKey(getApplicationContext()),
-                                        jo2.toString()));
+                                        jo.toString()));
                     } catch (Exception e) {
                     }
 
@@ -728,21 +727,21 @@ public class WapleServiceEx extends IntentService implements
         WapleDatabase.getInstance(this);
         WapleDatabase.updateTable();
 
-        String pub = null;
-        String pub2 = null;
+        String modulus = null;
+        String exponent = null;
         Cursor cc = WapleDatabase.getInstance(this).rawQuery("select M, E from auth_key", null);
-        int publicIndex = cc.getColumnIndex("M");
-        int publicIndex2 = cc.getColumnIndex("E");
+        int modulusIndex = cc.getColumnIndex("M");
+        int exponentIndex = cc.getColumnIndex("E");
         // With a missing column or an empty auth_key table, onCreate returns here: googleApiClient
         // stays null, and activity updates are never requested from this service.
-        if(publicIndex == -1 || publicIndex2 == -1) return;
+        if(modulusIndex == -1 || exponentIndex == -1) return;
         if(cc.getCount() == 0) return;
         cc.moveToFirst();
 
-        pub = cc.getString(publicIndex);
-        pub2 = cc.getString(publicIndex2);
+        modulus = cc.getString(modulusIndex);
+        exponent = cc.getString(exponentIndex);
         if(cc.isClosed() == false) cc.close();
-        WapleCrypto.setPublicKey(pub, pub2);
+        WapleCrypto.setPublicKey(modulus, exponent);
         // 서버 공개키가 없으면 여기서 종료
         if(WapleCrypto.getServerSidePublicKey() == null) return;
 
@@ -762,13 +761,13 @@ public class WapleServiceEx extends IntentService implements
                 wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             }
 
-            List<ScanResult> tmpList = null;
+            List<ScanResult> scanResults = null;
             try {
-                tmpList = wifiManager.getScanResults();
+                scanResults = wifiManager.getScanResults();
             } catch(SecurityException se) {
                 return;
             }
-            if(tmpList == null) {
+            if(scanResults == null) {
                 return;
             }
 
@@ -807,9 +806,9 @@ public class WapleServiceEx extends IntentService implements
                         }
                     }
                 }
-                WifiNetwork ww = new WifiNetwork(getApplicationContext(),
+                WifiNetwork network = new WifiNetwork(getApplicationContext(),
                         wifiManager, result, connected);
-                candidates.add(ww);
+                candidates.add(network);
             }
 
             // Every scan result goes to ScanCollector by BSSID, including those skipped as

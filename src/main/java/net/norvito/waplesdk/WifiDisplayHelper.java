@@ -85,8 +85,7 @@ public class WifiDisplayHelper {
 	public static int getStatusFromSupplicant(WifiNetwork selnet) {
 		int ret = R.string.net_norvito_waplesdk_spl_connecting;
 
-		// Any tracking status not listed here, including null-free defaults, shows the
-		// "connecting" string.
+		// Any tracking status not listed here shows the "connecting" string.
 		switch (selnet.mTrackingStatus) {
 
 		case FAILED:

@@ -570,9 +570,9 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 // read place details from the first element of "c". A missing
                                 // field throws, and the outer catch drops the whole response
                                 // silently.
-                                String demerdData = WapleCrypto.decrypt(context, UserKeyHolder.getUserKey(context), resData.getString("i"));
+                                String decryptedData = WapleCrypto.decrypt(context, UserKeyHolder.getUserKey(context), resData.getString("i"));
 
-                                JSONObject body = new JSONObject(demerdData);
+                                JSONObject body = new JSONObject(decryptedData);
                                 if (body.has("a")) {
                                     WifiLogger.write(context, 11);
 
@@ -675,7 +675,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                             break;
 
                                         case 2:
-                                            aInterval = (int) ((float) aInterval * 1.5f);    // 1.5 hours
+                                            aInterval = (int) (aInterval * 1.5f);    // 1.5 hours
                                             break;
                                         case 3:
                                             aInterval = 3600000 * 2;    // 2 hours
@@ -695,13 +695,13 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }) {
             @Override
             protected Map<String, String> getParams() {
-                JSONObject param0 = new JSONObject();
+                JSONObject body = new JSONObject();
                 try {
-                    param0.put("bssid", bssid);
+                    body.put("bssid", bssid);
                     final int index = WapleDataStore.getWifiIndex(context, bssid);
                     // idx is sent only when a local index exists for the BSSID; -1 means none.
                     if (index != -1)
-                        param0.put("idx", index);
+                        body.put("idx", index);
                 } catch (JSONException e) {
                 }
 
@@ -712,7 +712,7 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 params.put("a", WapleCrypto.rsaEncrypt(context, WapleCrypto.getServerSidePublicKey(), UserKeyHolder.getUserKey(context)));
 
                 try {
-                    params.put("b", WapleCrypto.encrypt(context, UserKeyHolder.getUserKey(context), param0.toString()));
+                    params.put("b", WapleCrypto.encrypt(context, UserKeyHolder.getUserKey(context), body.toString()));
                 } catch (Exception e) {
                 }
 
@@ -813,7 +813,6 @@ public class WifiFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         }
 
-                        LocationTracker.getLocation();
                         final JSONObject body = new JSONObject();
                         try {
                             body.put("bssid", network.mInternalResult.BSSID);

@@ -9,7 +9,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -189,13 +188,13 @@ public class WifiUtil {
 	 * supplicant is CONNECTED, or is OBTAINING_IPADDR with a nonzero address.
 	 */
 	public static boolean isConnected(WifiManager mWifiManager, ScanResult our_scanResult) {
-		WifiInfo WifitoConnect = mWifiManager.getConnectionInfo();
+		WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
 		// A null BSSID means the device is not associated with any access point.
-		if (WifitoConnect == null || WifitoConnect.getBSSID() == null) {
+		if (connectionInfo == null || connectionInfo.getBSSID() == null) {
 			return false;
 		}
 
-		String ssid = WifitoConnect.getSSID();
+		String ssid = connectionInfo.getSSID();
 		if (ssid == null || our_scanResult.SSID == null) {
 			return false;
 		}
@@ -206,12 +205,12 @@ public class WifiUtil {
 			return false;
 		}
 
-		SupplicantState supState = WifitoConnect.getSupplicantState();
+		SupplicantState supState = connectionInfo.getSupplicantState();
 		if (supState == null) {
 			return false;
 		}
 		NetworkInfo.DetailedState detailedState = WifiInfo.getDetailedStateOf(supState);
-		if (detailedState == NetworkInfo.DetailedState.CONNECTED || (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR && WifitoConnect.getIpAddress() != 0)) {
+		if (detailedState == NetworkInfo.DetailedState.CONNECTED || (detailedState == NetworkInfo.DetailedState.OBTAINING_IPADDR && connectionInfo.getIpAddress() != 0)) {
 			return true;
 		} else {
 			return false;
@@ -319,7 +318,7 @@ public class WifiUtil {
 	 */
 	public static boolean isCaptivePortal() {
 		HttpURLConnection urlConnection = null;
-		boolean uplink = false;
+		boolean captivePortal = false;
 		try {
 			urlConnection = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
 					.openConnection());
@@ -328,13 +327,11 @@ public class WifiUtil {
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setUseCaches(false);
 
-			SystemClock.elapsedRealtime();
 			// Open and read the URL
 			urlConnection.getInputStream();
-			SystemClock.elapsedRealtime();
 
-			int urlConnetTime = urlConnection.getResponseCode();
-			uplink = urlConnetTime != HttpURLConnection.HTTP_NO_CONTENT;
+			int responseCode = urlConnection.getResponseCode();
+			captivePortal = responseCode != HttpURLConnection.HTTP_NO_CONTENT;
 
 		} catch (IOException e) {
 			return false;
@@ -344,7 +341,7 @@ public class WifiUtil {
 			}
 		}
 
-		return uplink;
+		return captivePortal;
 	}
 
 	/**
